@@ -1,0 +1,6 @@
+package org.dratedor.gui;
+
+public abstract interface PBMCustomGui {
+    abstract public boolean isCustomColor();
+    abstract public boolean isCustomFont();
+}

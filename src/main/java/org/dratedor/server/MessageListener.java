@@ -1,0 +1,5 @@
+package org.dratedor.server;
+
+public interface MessageListener {
+	public void messageChanged(MessageEvent evt) throws MailTransferException;
+    }

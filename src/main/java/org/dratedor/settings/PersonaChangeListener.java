@@ -1,0 +1,12 @@
+package org.dratedor.settings;
+
+/**
+ * Listener interface for PersonaChange events.
+ */
+public interface PersonaChangeListener
+{
+	/**
+	 * Called after persona settings are saved successfully.
+	 */
+	public void personaChanged() ;
+} // end interface PersonaChangeListener
