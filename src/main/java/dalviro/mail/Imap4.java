@@ -183,8 +183,9 @@ public class Imap4 extends RemoteInboundMailDriver
 			BufferedReader in = null;
 			try
 			{
+				// ISO-8859-1 keeps every byte as one char, so fetched message text is not altered.
 				in = new BufferedReader(new InputStreamReader
-										(socket.getInputStream()), bufsize);
+										(socket.getInputStream(), "ISO-8859-1"), bufsize);
 			}
 			catch(IOException e)
 			{

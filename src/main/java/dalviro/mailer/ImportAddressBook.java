@@ -461,10 +461,10 @@ public class ImportAddressBook extends PBMDialog implements ActionListener, KeyL
             }
             while (jumpOneRecord(false));
 
-            // A finished import-all closes the dialog; thread is still set here, so close asks
-            // whether to stop before disposing.
-            close();
+            // A finished import-all closes the dialog; thread is cleared first, so close does not
+            // ask whether to stop an import that has ended.
             thread = null;
+            close();
             return;
          }
 

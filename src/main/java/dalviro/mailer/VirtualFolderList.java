@@ -534,11 +534,11 @@ implements FocusListener, KeyListener {
 	    if (acct.trim().length() > 0) {
 		jstreet.getInstance().getMenus().setupAccountMenu();
 		// A choice holding a path separator is used as a full path; otherwise it is taken relative
-		// to the account directory.
+		// to the directory of the accounts, as in jstreet.changeAccount.
 		if (acct.indexOf(File.separator) >= 0) {
 		    act = acct;
 		} else {
-		    act = jstreet.getAccountDir()+File.separator+acct;
+		    act = jstreet.getInstance().getAccountsDirectory()+File.separator+acct;
 		}
 		f = new File(act+File.separator+jstreet.INBOX);
 		// The target inbox is created when it does not exist yet.

@@ -5,10 +5,13 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.TextArea;
+import java.io.File;
 import java.io.IOException;
 import java.util.Hashtable;
 
 import org.apache.log4j.Logger;
+import org.dratedor.InstallValidation;
+import org.dratedor.MailerFrame;
 
 /**
 This toolkit adds a spell checker to a Java applet/application.
@@ -41,6 +44,9 @@ implements SyreVoChecker, SyreVoMessageInt, SyreVoProgressInt
   {
 
   private static Logger log = Logger.getLogger(SyreVoToolkit.class.getName()) ;
+
+  private static final String INDEX_FILE = "SNDSPELL.JDX";
+  private static final String DICTIONARY_FILE = "dict.txt";
 
   private SpellIndex index;
   private String[] suggestions;
@@ -96,7 +102,7 @@ implements SyreVoChecker, SyreVoMessageInt, SyreVoProgressInt
     {
     // Defaults: progress dialog on, upper-case handling on, progress updated roughly every 27
     // words.
-    index = new SpellIndex();
+    index = new SpellIndex(dataFile(INDEX_FILE).getPath());
     ignoreWords = new Hashtable();
     validWords = new Hashtable();
     addFrequentWords();
@@ -108,6 +114,29 @@ implements SyreVoChecker, SyreVoMessageInt, SyreVoProgressInt
     // The update fires when the counter's value before the increment exceeds 25, so with a
     // frequency of 25 the progress bar moves once every 27 loop passes.
     progressFreq = 25;
+    // The first use builds the index from the word list that ships in the jar.
+    if (!index.isIndexReady() && installDictionary())
+      buildIndex();
+    }
+
+  /**
+   * SNDSPELL.JDX and dict.txt are kept in the program's data directory, or in the working
+   * directory when there is none.
+   */
+  private static File dataFile(String name)
+    {
+    String dir = MailerFrame.SystemDirectory;
+    return dir == null ? new File(name) : new File(dir, name);
+    }
+
+  /**
+   * Copies the jar's dict.txt into place unless it is there already.
+   * @return whether the word list is there
+   */
+  private static boolean installDictionary()
+    {
+    File dict = dataFile(DICTIONARY_FILE);
+    return dict.exists() || InstallValidation.copyJarFile(DICTIONARY_FILE, dict);
     }
 
   /**
@@ -158,10 +187,11 @@ implements SyreVoChecker, SyreVoMessageInt, SyreVoProgressInt
 
   // builds the index from the default dictionary file
   public final void buildIndex()
-    {buildIndex("dict.txt");}
+    {buildIndex(dataFile(DICTIONARY_FILE).getPath());}
 
   /**
-   * The index is built from the named file. The no-argument form uses "dict.txt".
+   * The index is built from the named file. The no-argument form uses dict.txt in the data
+   * directory.
    */
   public final void buildIndex(java.lang.String dictFile)
     {

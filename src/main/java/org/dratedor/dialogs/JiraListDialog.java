@@ -38,7 +38,9 @@ import org.dratedor.util.StringUtil;
  * description with its comments appended, and lets the user pick one or view it in a browser.
  */
 public final class JiraListDialog extends StandardDialog implements ItemListener
-{ private static final String queryOpen =
+{ /** Base address of the issue tracker; the system property dratedor.issues.url points it elsewhere. */
+  private static final String ISSUES_URL = System.getProperty("dratedor.issues.url", "https://www.issues.example");
+  private static final String queryOpen =
   		"?maxResults=50&fields=id,description,summary&jql=Status%20in%20(Open,'In%20Progress')";
 
   /**
@@ -246,7 +248,7 @@ public final class JiraListDialog extends StandardDialog implements ItemListener
       { dispose();
         // Any button that is neither OK nor Cancel (the View button) opens the selected issue's
         // browse page in the browser.
-        jstreet.getInstance().runBrowser("https://www.issues.example/jira/browse/" + summaries.get(selected).key);
+        jstreet.getInstance().runBrowser(ISSUES_URL + "/jira/browse/" + summaries.get(selected).key);
       } // end if there is something selected
     } // end if neither
   }  // end actionPerformed
@@ -333,7 +335,7 @@ public final class JiraListDialog extends StandardDialog implements ItemListener
       query += ("&startAt=" + startAt);
     BufferedReader in = null;
     try
-    { URL url = new URL("https://www.issues.example/jira/rest/api/2/search" + query);
+    { URL url = new URL(ISSUES_URL + "/jira/rest/api/2/search" + query);
       HttpURLConnection connection = (HttpURLConnection) url.openConnection();
       connection.setRequestProperty("Content-Type", "application/json");
       connection.setRequestMethod("GET");
@@ -458,9 +460,9 @@ public final class JiraListDialog extends StandardDialog implements ItemListener
       try
       { URL url = null;
         if (startWith > 0)
-          url = new URL("https://www.issues.example" + query + "?startAt=" + startWith);
+          url = new URL(ISSUES_URL + query + "?startAt=" + startWith);
         else
-          url = new URL("https://www.issues.example" + query);
+          url = new URL(ISSUES_URL + query);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setRequestMethod("GET");

@@ -177,7 +177,7 @@ public class MimeInputStream extends FilterInputStream {
         if (state == EOF) return null;
         findEol();
         len = eol - off;
-        if (state == EOP || (state == EOM && len == 0)) {
+        if (state == EOP || state == EOF || (state == EOM && len == 0)) {
             return null;
         }
         if (eol > 0 && buf[eol - 1] == '\r') len--;

@@ -226,9 +226,9 @@ public class JavaMailDriver extends RemoteInboundMailDriver
     private void setupListener()
     {
         jstreet app = jstreet.getInstance();
-        ServerDriver driver = app.getServerDriver();
-        // Registration is skipped when the application has no server driver yet, so configuration
-        // changes then never reach this driver.
+        ServerDriver driver = app == null ? null : app.getServerDriver();
+        // Registration is skipped when there is no main window or it has no server driver yet, so
+        // configuration changes then never reach this driver.
         if (driver != null)
             driver.addMessageListener(this);
     }

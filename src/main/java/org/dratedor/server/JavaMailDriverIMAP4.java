@@ -209,7 +209,9 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 									//mam read-write
 									folder.open(Folder.READ_WRITE);
 								}
-								Message msg = folder.getMessage(messageNr);
+								// Looked up by UID: the folder was closed since listing, and an expunge
+								// after an earlier delete shifts the message numbers.
+								Message msg = ((IMAPFolder) folder).getMessageByUID(Long.parseLong(id));
 								msg.setFlag(Flags.Flag.DELETED, true);
 								setDeleted();
 								if (msgUidl != null) {
@@ -267,7 +269,9 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 											delete();
 											break;
 										}
-										JavaMailIMAPInbox.this.sendEvent(((IMAPMessage) (srvMsg)).getMimeStream(), messageNr, msgSize, 1);
+										// Looked up again by UID, as in delete: numbers shift after an expunge.
+										Message current = ((IMAPFolder) srvMsg.getFolder()).getMessageByUID(Long.parseLong(id));
+										JavaMailIMAPInbox.this.sendEvent(((IMAPMessage) current).getMimeStream(), messageNr, msgSize, 1);
 										// Only a full retrieval (action 1) deletes, and only when
 										// the state asks for it. Other actions mark the message
 										// read.

@@ -74,9 +74,9 @@ public class JavaMailSMTPDriver extends OutgoingDriver {
 
 			state = _state == null ? state() : _state;
 			if (state.isSecure()) {
-				// Both transport constructors connect at once. The secure one also passes the
-				// state name.
-				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state(), state.getName());
+				// Both transport constructors connect at once. The secure one is named after the
+				// protocol, so it reads the mail.pbmsmtps.* session properties.
+				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state(), _mailTransport.getURLName().getProtocol());
 			} else {
 				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state());
 			}

@@ -17,8 +17,9 @@ public class JavaMailSMTPTransport extends com.sun.mail.smtp.SMTPTransport {
 	private static Logger log = Logger.getLogger(JavaMailSMTPTransport.class.getName());
 
 	public JavaMailSMTPTransport(Session session, URLName server) {
-		// SSL is chosen from the protocol name: only pbmsmtps is secure.
-		super(session, server, "JavaMailSMTPTransport", "pbmsmtps".equals(server.getProtocol()));
+		// SSL is chosen from the protocol name: only pbmsmtps is secure. The protocol is also the
+		// name under which the mail.PROTOCOL.* session properties (port, auth, ssl.trust) are read.
+		super(session, server, server.getProtocol(), "pbmsmtps".equals(server.getProtocol()));
 	}
 
 	/**
@@ -26,7 +27,7 @@ public class JavaMailSMTPTransport extends com.sun.mail.smtp.SMTPTransport {
 	 * unconnected.
 	 */
 	public JavaMailSMTPTransport(Session session, URLName server, DriverState state) {
-		super(session, server);
+		super(session, server, server.getProtocol(), false);
 		try {
 			if (state.getUser() != null) {
 				connect(state.getHost(), state.getPort(), state.getUser(), state.getPassword());

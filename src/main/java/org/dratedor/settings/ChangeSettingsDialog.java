@@ -26,11 +26,15 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.TextEvent;
 import java.awt.event.TextListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
+import java.beans.VetoableChangeListener;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -76,6 +80,8 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	private boolean inSetup;
 	private StringBuffer errorMessages;
 	private Dimension dialogDimension;
+	private Vector<PropertyChangeListener> changeListeners = new Vector<PropertyChangeListener>();
+	private Vector<VetoableChangeListener> validationListeners = new Vector<VetoableChangeListener>();
 	static final private int splitterSize = 250;
 	private static final Integer integerZero = 0;
 	
@@ -889,6 +895,48 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 			if (isCanceled()) {
 				cancelSettings();
 			}
+		}
+	}
+
+	/**
+	 * Default close handling for subclasses: a cancelled (or window-closed) dialog is disposed.
+	 */
+	public void actionPerformed() {
+		if (isCanceled()) {
+			dispose();
+		}
+	}
+
+	/** Registers a panel to be told of every setting change. */
+	public void addChangeListener(PropertyChangeListener listener) {
+		changeListeners.addElement(listener);
+	}
+
+	/** Registers a panel that may veto any setting change. */
+	public void addValidationListener(VetoableChangeListener listener) {
+		validationListeners.addElement(listener);
+	}
+
+	/**
+	 * Tells every registered panel that the attribute changed. Unlike PropertyChangeSupport, the
+	 * event is sent even when the old and new values are equal.
+	 */
+	public void propertyChange(String attribute, Object oldValue, Object newValue) {
+		PropertyChangeEvent evt = new PropertyChangeEvent(this, attribute, oldValue, newValue);
+		for (PropertyChangeListener listener : new Vector<PropertyChangeListener>(changeListeners)) {
+			listener.propertyChange(evt);
+		}
+	}
+
+	/**
+	 * Asks every registered panel to validate the change; the first veto is thrown to the
+	 * caller. The event is sent even when the old and new values are equal, so a commit always
+	 * validates.
+	 */
+	public void vetoChange(String attribute, Object oldValue, Object newValue) throws PropertyVetoException {
+		PropertyChangeEvent evt = new PropertyChangeEvent(this, attribute, oldValue, newValue);
+		for (VetoableChangeListener listener : new Vector<VetoableChangeListener>(validationListeners)) {
+			listener.vetoableChange(evt);
 		}
 	}
 

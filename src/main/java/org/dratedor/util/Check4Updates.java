@@ -39,8 +39,8 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
 
   private static Logger log = Logger.getLogger(Check4Updates.class.getName());
 
-  public static final String PBM_UPDATE_URL = "https://www.mailclient.example/";
-  public static final String PBM_DOWNLOAD_URL = "https://www.mailclient.example/DratedorMailer.zip";
+  public static final String PBM_UPDATE_URL = System.getProperty("dratedor.update.url", "https://www.mailclient.example/");
+  public static final String PBM_DOWNLOAD_URL = System.getProperty("dratedor.download.url", "https://www.mailclient.example/DratedorMailer.zip");
 
   public static enum UpdateStatus {
     UPDATE_CURRENT,

@@ -28,7 +28,7 @@ import org.apache.log4j.Hierarchy;
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;
 import org.apache.log4j.spi.DefaultRepositorySelector;
-import org.dratedor.log.RootLogger;
+import org.apache.log4j.spi.RootLogger;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
@@ -37,7 +37,7 @@ public final class FXAppExample
     implements Runnable, Initializable
 {
     public final String PBM_UPDATE_URL =
-        "http://updates.example/pbmbuildnumber2.txt";
+        System.getProperty("dratedor.fxupdate.url", "http://updates.example/pbmbuildnumber2.txt");
     private final long SLEEP_TIME = 2000L;
     private final long NEVER = -1;
     private final long EVERY_5 = 1000 * 60 * 5;
