@@ -525,13 +525,16 @@ public class BrataZo_2 extends PBMFrame implements TextListener, KeyListener, Ac
      */
     public void load() {
         // With no application directory, help files are read from a "doc" directory beside the
-        // code location, as a file URL, instead of from the class path.
+        // code location, as a file URL, when there is one; otherwise from the class path, where
+        // the pages ship.
         if (dalviro.mailer.jstreet.getApplicationDirectory() == null ||
             dalviro.mailer.jstreet.getApplicationDirectory().length() == 0) {
-            loadPath = dalviro.mailer.jstreet.class.getProtectionDomain().getCodeSource().getLocation().toString();
-            loadPath += "../" + HELP_DIR + "/";
-            loadPath = loadPath.replace("file:", "file://");
-            loadPathUrl = loadPath;
+            String docPath = dalviro.mailer.jstreet.class.getProtectionDomain().getCodeSource().getLocation().toString();
+            docPath += "../" + HELP_DIR + "/";
+            if (new File(java.net.URI.create(docPath).getPath()).isDirectory()) {
+                loadPath = docPath.replace("file:", "file://");
+                loadPathUrl = loadPath;
+            }
         }
         init();
         // The contents and index load only when a help directory was given, but the paths are

@@ -4,6 +4,7 @@ import java.awt.AWTEventMulticaster;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Image;
@@ -595,8 +596,9 @@ public class InnoBar extends Panel implements MouseListener, MouseMotionListener
         if (bubbleHelpEnabled) {
             if (b != null && b.buttonTag != null) {
                 // ToolTip puts the pop-up at where.y less the bar height and the pop-up height
-                // (plus 6) for an InnoBar.
-                int popupHeight = getFontMetrics(FontManager.getInstance().getFont(14)).getHeight() + 6;
+                // (plus 6) for an InnoBar; MsgPopUp's height is 17 without a font.
+                Font font = FontManager.getInstance().getFont(FontManager.TOOLTIPS);
+                int popupHeight = (font == null) ? 17 : getFontMetrics(font).getHeight() + 6;
                 toolTip.setWhere(new Point(b.buttonx1, 2 * getHeight() + popupHeight - 4));
                 toolTip.setToolTip(this, b.buttonTag);
             } else {

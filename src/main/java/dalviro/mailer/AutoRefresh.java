@@ -6,13 +6,16 @@ import org.dratedor.util.Util;
 
 /**
  * Automatic mail retrieval for the main window (when Popper is not open): while the account's
- * auto retrieve setting is on, it fetches mail every "auto minutes" minutes, and once at start
- * when "retrieve at startup" is set. The countdown follows PopperAccount's: one-second ticks
- * under a lock, so that restartTimer (after a manual retrieval) and a changed interval take
- * effect at once.
+ * auto retrieve setting is on, it fetches mail every "auto minutes" minutes (10 while none are
+ * set), and once at start when "retrieve at startup" is set. The countdown follows
+ * PopperAccount's: one-second ticks under a lock, so that restartTimer (after a manual
+ * retrieval) and a changed interval take effect at once.
  */
 public class AutoRefresh extends Thread {
     private static Logger log = Logger.getLogger(AutoRefresh.class.getName());
+
+    /** The interval while the account names none. */
+    private static final int DEFAULT_MINUTES = 10;
 
     private jstreet app;
 
@@ -23,7 +26,7 @@ public class AutoRefresh extends Thread {
     private int countdown;
 
     /** The interval in minutes, from the account settings. */
-    private int minutes;
+    private int minutes = DEFAULT_MINUTES;
 
     /** Auto retrieve is switched on. */
     private volatile boolean active;
@@ -40,7 +43,7 @@ public class AutoRefresh extends Thread {
     public void run() {
         long counter = 1L;
         AccountSettings profile = jstreet.profile;
-        if (profile != null && profile.isAutoAtStartup() && active) {
+        if (profile != null && profile.isAutoAtStartup()) {
             // Give the main window a moment to settle, as Popper does.
             Util.Sleep(2500L);
             retrieve(counter++);
@@ -69,8 +72,8 @@ public class AutoRefresh extends Thread {
     public void updateState() {
         AccountSettings profile = jstreet.profile;
         if (profile != null) {
-            minutes = profile.getAutoMinutes();
-            active = profile.isAutoRetrieve() && minutes > 0;
+            minutes = (profile.getAutoMinutes() > 0) ? profile.getAutoMinutes() : DEFAULT_MINUTES;
+            active = profile.isAutoRetrieve();
         }
     }
 
@@ -88,7 +91,7 @@ public class AutoRefresh extends Thread {
      */
     public void toggleAutoRetrieve() {
         AccountSettings profile = jstreet.profile;
-        active = !active && minutes > 0;
+        active = !active;
         if (profile != null) {
             profile.setAutoRetrieve(active);
         }
@@ -100,7 +103,7 @@ public class AutoRefresh extends Thread {
      */
     public void restartTimer() {
         synchronized (refreshSemaphore) {
-            countdown = Math.max(minutes, 1) * 60;
+            countdown = minutes * 60;
         }
     }
 

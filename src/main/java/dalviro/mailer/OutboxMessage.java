@@ -404,11 +404,12 @@ public class OutboxMessage {
 
             if (doPgp) {
                 Pgp pgp = new Pgp(profile, app);
-                // Drafts, and accounts without the Autocrypt header option, are only encrypted,
-                // never signed, and no recipients are passed. Only a real send with that option
-                // signs and encrypts for toaddr.
-                if( !draft && profile.getPgpAutocryptHeader()) {
-                    pgp.setAutocryptHeader(hdr);
+                // Drafts are only encrypted (to the account's own key), never signed, and no
+                // recipients are passed. A real send signs and encrypts for toaddr, and carries
+                // the Autocrypt header when the account has that option.
+                if( !draft ) {
+                    if( profile.getPgpAutocryptHeader() )
+                        pgp.setAutocryptHeader(hdr);
                     buffer = pgp.signEncryptMail(getFrame(), buffer.toString(), 
                             pgpSign, pgpEncrypt, hdr.getReplyTo(), toaddr);
                 }

@@ -50,8 +50,9 @@ public class SyreVoCheck extends Dialog implements ActionListener, ItemListener 
      * The user's answer for the word shown; null while waiting for it.
      */
     private String answer;
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private boolean finished;
+    private final Object lock = new Object();
 
     public SyreVoCheck(Frame parent, SyreVoToolkit tk) {
         super(parent, ResourceManager.current().getString("syrevo.title"), true);
@@ -129,6 +130,7 @@ public class SyreVoCheck extends Dialog implements ActionListener, ItemListener 
     }
 
     public void actionPerformed(ActionEvent e) {
+        setActionsEnabled(false);
         answer(e.getSource() == suggestionList ? REPLACE : e.getActionCommand());
     }
 
@@ -139,51 +141,51 @@ public class SyreVoCheck extends Dialog implements ActionListener, ItemListener 
         }
     }
 
-    private synchronized void answer(String cmd) {
-        if (finished) {
-            dispose();
-            return;
-        }
-        setActionsEnabled(false);
-        answer = cmd;
-        cancelled |= CANCEL.equals(cmd);
-        notifyAll();
-    }
-
-    private synchronized String waitForAnswer() {
-        while (answer == null && !cancelled) {
-            try {
-                wait();
-            } catch (InterruptedException e) {
-                cancelled = true;
+    private void answer(String cmd) {
+        synchronized (lock) {
+            if (!finished) {
+                answer = cmd;
+                cancelled |= CANCEL.equals(cmd);
+                lock.notifyAll();
+                return;
             }
         }
-        String cmd = cancelled ? CANCEL : answer;
-        answer = null;
-        return cmd;
+        dispose();
+    }
+
+    private String waitForAnswer() {
+        synchronized (lock) {
+            while (answer == null && !cancelled) {
+                try {
+                    lock.wait();
+                } catch (InterruptedException e) {
+                    cancelled = true;
+                }
+            }
+            String cmd = cancelled ? CANCEL : answer;
+            answer = null;
+            return cmd;
+        }
     }
 
     /**
      * After the last word (or a cancel) the dialog says the check is over; a cancel closes it.
      */
-    private synchronized void finish() {
-        finished = true;
-        if (cancelled) {
-            EventQueue.invokeLater(new Runnable() {
-                public void run() {
-                    dispose();
-                }
-            });
-            return;
+    private void finish() {
+        synchronized (lock) {
+            finished = true;
         }
         EventQueue.invokeLater(new Runnable() {
             public void run() {
+                if (cancelled) {
+                    dispose();
+                    return;
+                }
                 wordLabel.setText(rm.getString("syrevo.done"));
                 changeTo.setText("");
                 suggestionList.removeAll();
                 setActionsEnabled(false);
                 cancel.setLabel(rm.getString("close"));
-                cancel.setEnabled(true);
             }
         });
     }

@@ -36,6 +36,7 @@ public class SyreVoProgress extends Dialog implements Runnable {
      * Set once the check is over, which may happen before run() gets to show the dialog.
      */
     private boolean closed;
+    private final Object lock = new Object();
 
     public SyreVoProgress(Frame parent, String title, int max, int x, int y, SyreVoProgressInt cb) {
         super(parent, title, false);
@@ -75,33 +76,39 @@ public class SyreVoProgress extends Dialog implements Runnable {
         pack();
     }
 
-    public synchronized void run() {
-        if (closed) {
-            return;
+    public void run() {
+        synchronized (lock) {
+            if (closed) {
+                return;
+            }
+            if (x == 0 && y == 0) {
+                Gui.centerDialog(this, (Frame) getOwner());
+            } else {
+                setLocation(x, y);
+            }
+            setVisible(true);
         }
-        if (x == 0 && y == 0) {
-            Gui.centerDialog(this, (Frame) getOwner());
-        } else {
-            setLocation(x, y);
-        }
-        setVisible(true);
     }
 
     /**
      * Moves the bar; at the maximum the check is over and the dialog closes.
      */
-    public synchronized void setProgress(int percent) {
+    public void setProgress(int percent) {
         value = percent;
         bar.repaint();
         if (percent >= max) {
-            closed = true;
+            synchronized (lock) {
+                closed = true;
+            }
             cb.setProgPos(getLocation());
             dispose();
         }
     }
 
-    private synchronized void close() {
-        closed = true;
+    private void close() {
+        synchronized (lock) {
+            closed = true;
+        }
         cb.setStopped(true);
         cb.setProgPos(getLocation());
         dispose();

@@ -148,8 +148,10 @@ public class ClientServer implements Runnable {
         }
         try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             client.setSoTimeout(ANSWER_TIMEOUT);
+            // Connected, so a port nobody listens on fails at once rather than after the timeout.
+            client.connect(InetAddress.getLoopbackAddress(), port);
             byte[] request = (REQUEST + mailto).getBytes(StandardCharsets.UTF_8);
-            client.send(new DatagramPacket(request, request.length, InetAddress.getLoopbackAddress(), port));
+            client.send(new DatagramPacket(request, request.length));
             byte[] buf = new byte[64];
             DatagramPacket packet = new DatagramPacket(buf, buf.length);
             client.receive(packet);

@@ -69,7 +69,8 @@ public class TokenizeFile {
 
     public boolean hasMoreTokens() throws IOException {
         if( in == null ) {
-            return lineCounter < lines.size();
+            // The words left in buf from the last line still count.
+            return lineCounter < lines.size() || buf != null;
         }
         // Raw mode stops reading new lines once maxReadSize bytes have been taken (0 means no
         // limit), but a line already in buf is still finished because of the trailing "|| buf !=
