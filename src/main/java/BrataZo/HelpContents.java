@@ -23,6 +23,7 @@ import javax.swing.text.html.parser.ParserDelegator;
 import dalviro.mailer.FolderList;
 
 import org.apache.log4j.Logger;
+import org.dratedor.font.FontManager;
 import org.dratedor.gui.INode;
 import org.dratedor.gui.Node;
 import org.dratedor.gui.TabPanel;
@@ -82,9 +83,9 @@ public class HelpContents extends Panel implements ItemListener, ActionListener 
         tree = new Tree(FolderList.getTreeImage());
         tree.setShowIcons(false);
         tree.setRootVisible(false);
+        tree.setFont(FontManager.getInstance().getFont(FontManager.HELP));
         tree.addItemListener(this);
         root = new Topic(null, "", null);
-        tree.setRootNode(root);
         ScrollPane pane = new ScrollPane();
         pane.add(tree);
         tabs.add(pane, rm.getString("contents"));

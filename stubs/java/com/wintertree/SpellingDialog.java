@@ -1,3 +1,5 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree;
 
 import com.wintertree.ssce.FileTextLexicon;
@@ -31,9 +33,8 @@ import java.util.function.ToIntBiFunction;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the commercial spelling engine's dialog (com.wintertree, not in any public
- * registry). A modal dialog that walks through the words of a text area or of a string and stops
- * at each word the session reports: it shows the word with suggestions and offers Ignore, Ignore
+ * The engine's spelling dialog: a modal dialog that walks through the words of a text area or
+ * of a string and stops at each word the session reports: it shows the word with suggestions and offers Ignore, Ignore
  * All, Add (to the first user lexicon), Change, Change All and Cancel. Changes go straight into the
  * text; automatic changes of the lexicons are made without asking. In a text area, lines starting
  * with the quote marker and the line starting with the reply prefix are skipped. When there is

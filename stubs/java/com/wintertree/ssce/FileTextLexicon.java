@@ -1,3 +1,5 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree.ssce;
 
 import java.io.File;
@@ -15,8 +17,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a
- * lexicon kept in a text file, loaded whole and written back at once after each change.
+ * A lexicon kept in a text file, loaded whole and written back at once after each change.
  * <p>
  * The file is UTF-8 with one entry a line: a word, which is accepted, or a word, a tab, an action
  * letter, a tab and another word. Lines starting with '#' are comments and are kept. The actions

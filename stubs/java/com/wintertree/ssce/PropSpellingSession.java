@@ -1,3 +1,5 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree.ssce;
 
 import java.util.ArrayList;
@@ -8,8 +10,7 @@ import java.util.function.ToIntBiFunction;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a
- * spelling session set up from properties. It reads the options IGNORE_ALL_CAPS_WORD_OPT,
+ * A spelling session set up from properties. It reads the options IGNORE_ALL_CAPS_WORD_OPT,
  * IGNORE_CAPPED_WORD_OPT, IGNORE_MIXED_DIGITS_OPT, IGNORE_DOMAIN_NAMES_OPT, STRIP_POSSESSIVES_OPT,
  * CASE_SENSITIVE_OPT, REPORT_DOUBLED_WORD_OPT and SPLIT_HYPHENATED_WORDS_OPT, loads the lexicons
  * named by MainLexicon1, MainLexicon2 and UserLexicon1, 2, ... and ignores the other keys. A

@@ -1,3 +1,5 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree.ssce;
 
 import java.util.ArrayList;
@@ -8,9 +10,8 @@ import java.util.function.ToIntBiFunction;
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): checks
- * single words against the user lexicons and then the main lexicons, and finds suggestions among
- * their words by typographical distance. The options are set by PropSpellingSession.
+ * Checks single words against the user lexicons and then the main lexicons, and finds
+ * suggestions among their words by typographical distance. The options are set by PropSpellingSession.
  */
 public class SpellingSession {
 

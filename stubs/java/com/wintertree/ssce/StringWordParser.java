@@ -1,10 +1,11 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree.ssce;
 
 import org.apache.log4j.Logger;
 
 /**
- * Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a
- * string read word by word, in which the current word can be replaced; toString() gives the text
+ * A string read word by word, in which the current word can be replaced; toString() gives the text
  * with the replacements. A word is a run of letters and digits, joined across an apostrophe, a dot
  * or an at sign between them ("don't", "example.com"), and across a hyphen when asked.
  */

@@ -1,10 +1,11 @@
+// Stand-in for the commercial spelling engine (com.wintertree, not in any public registry): a small
+// working replacement written from its callers; the class comment says what this part does.
 package com.wintertree.util;
 
 import java.util.Arrays;
 
 /**
- * Stand-in for the commercial spelling engine's sort helper (com.wintertree, not in any public
- * registry): sorts words into ascending order, ignoring case.
+ * The engine's sort helper: sorts words into ascending order, ignoring case.
  */
 public class Sort {
 

@@ -874,7 +874,7 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 		}
 		try {
 			EMailAddress[] addr = getValidatedAddresses();
-			if (addr == null || !confirmSend() || !checkSpellingBeforeSend()) {
+			if (addr == null) {
 				return;
 			}
 			if (personaState < 0 || PERSONA_PRIORITY[personaState] < PERSONA_PRIORITY[P_ATEND]) {
@@ -882,6 +882,9 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 				if (p != null) {
 					setPersona(P_ATEND, p.getName(), null);
 				}
+			}
+			if (!confirmSend() || !checkSpellingBeforeSend()) {
+				return;
 			}
 			OutboxMessage msg = buildMessage(addr);
 			msg.sendImmediate = now;
@@ -962,7 +965,10 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 		return addr;
 	}
 
-	/** The account's prompts for an empty subject or text and for the persona. */
+	/**
+	 * The account's prompts for an empty subject or text, and for the persona when the account has
+	 * several and neither the user nor the addressees chose one.
+	 */
 	private boolean confirmSend() {
 		if (profile.isPromptSubject() && subjectField.getText().trim().length() == 0
 				&& !new YesNoDialog(this, rm.getString("compose.no.subject")).isYes()) {
@@ -972,7 +978,8 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 				&& !new YesNoDialog(this, rm.getString("compose.no.body")).isYes()) {
 			return false;
 		}
-		if (profile.isPromptPersona() && persona != null && personaState != P_USERSELECT
+		if (profile.isPromptPersona() && persona != null && profile.getPersonas().length > 1
+				&& PERSONA_PRIORITY[personaState] < PERSONA_PRIORITY[P_ATEND]
 				&& !new YesNoDialog(this, rm.getString("compose.confirm.persona") + persona.getName()).isYes()) {
 			return false;
 		}

@@ -98,9 +98,10 @@ public class EditLexicon extends SettingsPanel
             otherWord = (PBMTextField) otherItem.getInputField();
             
             // The first word is selected so the fields are filled as soon as the panel opens. When
-            // the list is empty, stateChangeWordList finds a null selection and leaves the fields
-            // blank.
-            wordChoices.select( 0 );
+            // the list is empty nothing is selected (selecting index 0 of an empty list makes
+            // getSelectedItem throw), and stateChangeWordList leaves the fields blank.
+            if ( wordList.length > 0 )
+                wordChoices.select( 0 );
             stateChangeWordList();
         }
          
@@ -261,7 +262,8 @@ public class EditLexicon extends SettingsPanel
             for( i=0; i<wordList.length; ++i )
                 wordChoices.addItem( wordList[i] );
     
-            wordChoices.select( 0 );
+            if ( wordList.length > 0 )
+                wordChoices.select( 0 );
             stateChangeWordList();
         }
 
