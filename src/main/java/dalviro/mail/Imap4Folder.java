@@ -448,7 +448,9 @@ public class Imap4Folder extends ServerFolder
     cmd = imap.issueCmd(cmdStr);
     if (cmd.getResult() == 1)
     {
-      folder = new Imap4Folder(imap, this, parentFolder, name);
+      // The path of a folder ends with the separator, as the paths read from LIST do.
+      folder = new Imap4Folder(imap, this,
+          (parentFolder.length() > 0) ? parentFolder + imap.getSeparator() : "", name);
       imap.setText("Folder [" + name + "] was created successfully.");
     }
     else
@@ -660,7 +662,7 @@ public class Imap4Folder extends ServerFolder
     for (int i = 0; i < selection.length; i++)
     {
       sb.append(sep).append(selection[i]);
-      sep = ";";
+      sep = ",";
     }
 
     String name = nfolder.getPathName();

@@ -596,7 +596,10 @@ public class FilterDefinitions {
 				Class paramtypes[] = new Class[1];		// this is the parameter type
 				paramtypes[0] = msg.getClass();
 
-				Class javaClass = Class.forName(runFilter.javaFilterClassName);
+				// User filter classes are also looked up in the FilterClasses directory.
+				java.net.URL[] dirs = { new java.io.File(jstreet.SystemDirectory, jstreet.FILTERCLASSES).toURI().toURL() };
+				Class javaClass = Class.forName(runFilter.javaFilterClassName, true,
+						new java.net.URLClassLoader(dirs, FilterDefinitions.class.getClassLoader()));
 				runFilter.javaFilterObject = javaClass.newInstance();
 
 				runFilter.javaFilterMethod = javaClass.getMethod("getResult", paramtypes);

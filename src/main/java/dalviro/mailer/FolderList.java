@@ -185,6 +185,7 @@ public class FolderList extends BevelPanel {
                 ? findSpecial(jstreet.DRAFTS) : getInbasketFolder();
         if (start != null)
             selectNode(start, null);
+        frame.showStatus("");
     }
 
     private FolderItem remoteItem(File dir) {

@@ -462,9 +462,10 @@ public class ImportAddressBook extends PBMDialog implements ActionListener, KeyL
             while (jumpOneRecord(false));
 
             // A finished import-all closes the dialog; thread is cleared first, so close does not
-            // ask whether to stop an import that has ended.
+            // ask whether to stop an import that has ended. The close runs on the event thread,
+            // because disposing waits for it and it needs this dialog's lock, held here.
             thread = null;
-            close();
+            java.awt.EventQueue.invokeLater(() -> close());
             return;
          }
 

@@ -512,7 +512,12 @@ public class InternetDownload extends PBMDialog implements KeyListener, ActionLi
         enableDialog(false);
         // A new DownloadFile is created for each attempt, and this dialog is passed to it.
         download = new DownloadFile(frameParent, this);
-        download.setHost(serverField.getText().trim());
+        String host = serverField.getText().trim();
+        //  DownloadFile fetches HTTP(S) files by address, so a bare host name gets the
+        //  scheme of the chosen protocol.
+        if (checkFtp.getState() == false && host.indexOf("://") < 0)
+            host = (checkHttps.getState() ? "https://" : "http://") + host;
+        download.setHost(host);
         download.setHostFile(hostfileField.getText().trim());
         download.setLocalFile(localfileField.getText().trim());
         download.setConnectTime(connectTime);

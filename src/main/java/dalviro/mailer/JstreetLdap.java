@@ -463,8 +463,7 @@ public class JstreetLdap
 			new JstreetLdapSearch(
 				frame, Jstreet, toChoice, ld, profile, serv, 
 				rm.getString("search.dir") + serv + "]");
-			// Runs after the JstreetLdapSearch constructor returns.
-			ld.disconnect();
+			// The search window keeps the connection open and disconnects it when it closes.
 			this.dispose();
 		} catch (LDAPException ex) {
 			// The two most common failures get their own message and focus on the field to

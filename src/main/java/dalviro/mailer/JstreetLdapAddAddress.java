@@ -22,6 +22,7 @@ import org.dratedor.gui.PBMDialog;
 import org.dratedor.gui.PBMTextField;
 import org.dratedor.util.ParseAddressBook;
 import org.dratedor.util.ResourceManager;
+import org.dratedor.util.StringUtil;
 
 /**
  * The <code>JstreetLdapAddAddress</code> class is a dialogbox that allows entry of data
@@ -282,7 +283,8 @@ public class JstreetLdapAddAddress extends PBMDialog implements KeyListener, Act
 		int spot = text.indexOf('<');
 		if (spot >= 0)
 		{
-			String name = text.substring(0, spot).trim();
+			// The search lists the name quoted ("Ann Smith" <a@b>); the book keeps it without.
+			String name = StringUtil.unQuote(text.substring(0, spot).trim());
 			nameField.setText(name);
 			text = text.substring(spot + 1);
 			spot = text.indexOf('>');

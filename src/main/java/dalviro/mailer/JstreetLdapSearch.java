@@ -605,7 +605,7 @@ public class JstreetLdapSearch extends PBMDialog
 
     /**
      * Returns true only when the dialog was disposed. A running search is abandoned instead, and
-     * the button is relabelled close.
+     * the button is relabelled close. Closing disconnects from the server.
      */
     public boolean closeWindow() {
         boolean ret_code = false;
@@ -616,6 +616,10 @@ public class JstreetLdapSearch extends PBMDialog
             cancelButton.setLabel( rm.getString( "close"));
         }
         else {
+            try {
+                ldap.disconnect();
+            }
+            catch(LDAPException e) {}
             try {
                 dispose();
                 ret_code = true;

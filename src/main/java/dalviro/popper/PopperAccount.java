@@ -311,8 +311,6 @@ public class PopperAccount implements MessageListener, ItemSelectable {
 			refreshInterval = interval * 60;
 			minuteCounter = 60;
 		}
-		// With an interval of zero or less the loop never runs, so the account refreshes again
-		// immediately.
 		while (refreshInterval > 0 && !thread.getStop()) {
 			// The display updates once per 60 one-second ticks; starting at 60 makes the first
 			// tick redraw it at once.
@@ -623,6 +621,11 @@ public class PopperAccount implements MessageListener, ItemSelectable {
 
 		if (profile != null) {
 			num = profile.getAutoMinutes();
+		}
+		// An account that names no interval is checked every 10 minutes, as AutoRefresh does;
+		// an interval of 0 would refresh it again at once, over and over.
+		if (num <= 0) {
+			num = 10;
 		}
 
 		return num;

@@ -335,6 +335,7 @@ public abstract class MailerFrame extends PBMFrame implements ActionListener, It
         Message msg = getSelected() == 1 ? getSelectedMessage() : null;
         if (msg != null) {
             textarea.load(msg);
+            notelist.refreshCurrentMessage();
         } else {
             clearMessage();
         }

@@ -236,5 +236,7 @@ public class IncomingMail implements MessageListener {
 		} catch (IOException x) {
 			log.error("Filtering " + file + " failed", x);
 		}
+		// The folder tree shows the new unread count.
+		inbox.setLabel();
 	}
 }

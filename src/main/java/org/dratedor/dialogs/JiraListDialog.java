@@ -329,8 +329,8 @@ public final class JiraListDialog extends StandardDialog implements ItemListener
   private void getIssueList()
   { String query = currentQuery;
     // JQL string values need double quotes, but the constant uses single quotes so it can be
-    // written inside a Java string.
-    query = query.replace("'", "\"");
+    // written inside a Java string. The quotes go URL-encoded: a bare '"' is not allowed in a URL.
+    query = query.replace("'", "%22");
     if (startAt > 0)
       query += ("&startAt=" + startAt);
     BufferedReader in = null;

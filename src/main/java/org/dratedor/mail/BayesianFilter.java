@@ -332,7 +332,7 @@ public class BayesianFilter {
     }
     else {
       // Several messages are checked on a background thread without per-message status. List
-      // entries are refreshed one by one only for fewer than 20 messages.
+      // entries are refreshed one by one for fewer than 20 messages, else all at the end.
       new Thread("BayesianFilter.checkMessages thread") {
         @Override
         public void run() {
@@ -346,6 +346,8 @@ public class BayesianFilter {
           }
 
           if (parent != null && folderitem == jstreet.folderlist.getCurrent() && msgs.length >= 20) {
+            for (int i = ADD; i < msgs.length; i++)
+              folderitem.updateMessage(msgs[i]);
           }
 
           if (parent != null)
@@ -796,6 +798,8 @@ public class BayesianFilter {
           }
 
           if (folderitem == jstreet.folderlist.getCurrent() && messages.length >= 20) {
+            for (int i = ADD; i < messages.length; i++)
+              folderitem.updateMessage(messages[i]);
           }
           
           store(parent);
@@ -860,6 +864,8 @@ public class BayesianFilter {
           }
 
           if (folderitem == jstreet.folderlist.getCurrent() && messages.length >= 20) {
+            for (int i = ADD; i < messages.length; i++)
+              folderitem.updateMessage(messages[i]);
           }
           
           store(parent);
@@ -1171,6 +1177,8 @@ public class BayesianFilter {
           }
 
           if (folderitem == jstreet.folderlist.getCurrent() && messages.length >= 20) {
+            for (int i = ADD; i < messages.length; i++)
+              folderitem.updateMessage(messages[i]);
           }
           
           store(parent);

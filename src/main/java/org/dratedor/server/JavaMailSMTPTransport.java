@@ -57,9 +57,10 @@ public class JavaMailSMTPTransport extends com.sun.mail.smtp.SMTPTransport {
 	/**
 	 * Copies the message into the DATA stream in 1 KB chunks and reports progress after each one.
 	 * It returns 250 whenever finishData completes, and an I/O error becomes a
-	 * MailTransferException with no source and code 0.
+	 * MailTransferException with no source and code 0. Synchronized as SMTPTransport.data and
+	 * finishData require.
 	 */
-	public int sendData(MessageWrapper msg) throws MessagingException, MailTransferException {
+	public synchronized int sendData(MessageWrapper msg) throws MessagingException, MailTransferException {
 		OutputStream sout = super.data();
 		ProgressIndicator indicator = msg.getProgressIndicator();
 		indicator.setMessageSize(msg.getLength());
@@ -70,8 +71,16 @@ public class JavaMailSMTPTransport extends com.sun.mail.smtp.SMTPTransport {
 			byte last = 0;
 			byte nextLast = 0; // The last and next-to-last byte
 			//	 in buf
+			boolean bol = true;
 			while ((count = in.read(buf)) > 0) {
-				sout.write(buf, 0, count);
+				// SendItem has dot-stuffed the message and the DATA stream stuffs again, so the
+				// first dot of a line is dropped here.
+				for (int i = 0; i < count; i++) {
+					if (!bol || buf[i] != '.') {
+						sout.write(buf[i]);
+					}
+					bol = buf[i] == '\n';
+				}
 				done += count;
 				indicator.setBytesDone(done);
 				// remember the last two bytes written

@@ -312,7 +312,8 @@ public class NNTPDriver extends RemoteInboundMailDriver implements Cloneable {
 
 		try {
 			sout = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream(), 256));
-			sin = new MimeInputStream(socket.getInputStream(), ".");
+			// Articles come dot-stuffed; the stream undoes it.
+			sin = new MimeInputStream(socket.getInputStream(), ".", true);
 
 			String welcome = getResponse();
 

@@ -39,6 +39,8 @@ public class POP3BeforeSMTPDriver extends SMTPDriver
 	protected boolean sayHello(String myname)
 		{
 		POP3Driver pop3 = new POP3Driver(state(), true);
+		// The state's port is the SMTP one; the POP3 logon goes to the POP3 default port.
+		pop3.state().setPort(state().isSecure() ? pop3.getDefaultPortSecure() : pop3.getDefaultPort());
 		
 		try	{
 			pop3.logon();

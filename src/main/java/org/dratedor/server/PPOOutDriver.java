@@ -1,5 +1,6 @@
 package org.dratedor.server;
 
+import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -131,13 +132,20 @@ public class PPOOutDriver
 			try {
 				InputStream in = evt.getMessage().getInputStream();
 				try {
-					OutputStream out = new FileOutputStream(pfile);
+					OutputStream out = new BufferedOutputStream(new FileOutputStream(pfile));
 					try {
 						int count = 0;
+						boolean bol = true;
 						// Copies in 8 KB blocks; the output file is created even if the stream
-						// turns out empty.
+						// turns out empty. SendItem has dot-stuffed the message for the wire, so
+						// the first dot of a line is dropped: the file holds the message as written.
 						while((count = in.read(buf)) > 0) {
-							out.write(buf, 0, count);
+							for(int i = 0; i < count; i++) {
+								if(!bol || buf[i] != '.') {
+									out.write(buf[i]);
+								}
+								bol = buf[i] == '\n';
+							}
 							done += count;
 						}
 					}

@@ -342,14 +342,14 @@ public class IncomingMainSettings extends MailServerMainSettingsPanel {
 				.getCaptionLabel();
 			port = ((Integer) optionSettings[PORT].getValue()).intValue();
 			pwd = (String) optionSettings[PASSWORD].getValue();
-			// The JavaMail drivers test against a copy built from the unsaved field values, so
-			// driverState is not altered. The internal POP3 driver is given driverState itself.
+			// The POP3 and JavaMail drivers test against a copy built from the unsaved field
+			// values, so driverState is not altered.
 			if (driverState.isPOP3()) {
 				if ("JavaMail POP3".equals(driverState.getType())) {
 					DriverState temp = makeTempCopy(driverState, host, user, pwd, port);
 					tServer = new JavaMailDriver(temp);
 				} else { // internal POP server
-					tServer = new POP3Driver(driverState, true);
+					tServer = new POP3Driver(makeTempCopy(driverState, host, user, pwd, port), true);
 				}
 			} else if ("JavaMail IMAP4".equals(driverState.getType())) {
 				DriverState temp = makeTempCopy(driverState, host, user, pwd, port);
@@ -372,7 +372,7 @@ public class IncomingMainSettings extends MailServerMainSettingsPanel {
 
 	/**
 	 * The debug, SSL, TLS and OAUTH items are all cast from Boolean. This is only reached for the
-	 * JavaMail types, where initPanel has created those items.
+	 * POP3 and IMAP4 types, where initPanel has created those items.
 	 */
 	private DriverState makeTempCopy(DriverState template, String host, String user, String pwd, int port) {
 		DriverState temp = template.copy();

@@ -264,6 +264,11 @@ public final class FXAppExample
             stage.show();
 
         }
+
+        // The update check runs on its own thread (run()), which loads the page on the FX thread.
+        checkThread = new Thread( this, "FXAppExample check" );
+        checkThread.setDaemon( true );
+        checkThread.start();
     }
 
     /**

@@ -12,6 +12,7 @@ import dalviro.mail.Imap4;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Get mail (job 5): the servers stored in the account profile are loaded by ServerDriver and each
- * inbound driver (own POP3, own IMAP4, JavaMail IMAP4) hands every message to the listeners,
+ * inbound driver (own POP3 and IMAP4, JavaMail POP3 and IMAP4, NNTP, PPO) hands every message to the listeners,
  * deleting it or remembering its UIDL as its settings say.
  */
 class GetMailTest {
@@ -52,7 +53,7 @@ class GetMailTest {
 				+ "\r\n\r\n" + body + "\r\n"));
 	}
 
-	private static void add(ServerStorage storage, String type, int port, String user, boolean delete) {
+	private static DriverState add(ServerStorage storage, String type, int port, String user, boolean delete) {
 		DriverState s = new DriverState();
 		s.getHashtable().put(DriverState.TYPE, type);
 		s.setHost("127.0.0.1");
@@ -65,6 +66,22 @@ class GetMailTest {
 		s.setID(storage.createId(true));
 		storage.saveServer(s);
 		storage.getInboundServers().addElement(s.getID());
+		return s;
+	}
+
+	/** Every message the drivers hand on, as text. */
+	private static List<String> listen(ServerDriver driver) {
+		List<String> got = new ArrayList<>();
+		driver.addMessageListener(evt -> {
+			if (evt.getCommand() == MessageEvent.TRANSFER) {
+				try {
+					got.add(new String(evt.getMessage().getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
+				} catch (java.io.IOException x) {
+					throw new RuntimeException(x);
+				}
+			}
+		});
+		return got;
 	}
 
 	@Test
@@ -83,16 +100,7 @@ class GetMailTest {
 
 		ServerDriver driver = new ServerDriver(new LogLabel(), true);
 		driver.load(profile);
-		List<String> got = new ArrayList<>();
-		driver.addMessageListener(evt -> {
-			if (evt.getCommand() == MessageEvent.TRANSFER) {
-				try {
-					got.add(new String(evt.getMessage().getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1));
-				} catch (java.io.IOException x) {
-					throw new RuntimeException(x);
-				}
-			}
-		});
+		List<String> got = listen(driver);
 		driver.getMessages(1, 0);
 
 		assertTrue(driver.downloadSuccessful());
@@ -113,5 +121,53 @@ class GetMailTest {
 		driver.load(profile);
 		driver.getMessages(1, 0);
 		assertEquals(0, got.size());
+	}
+
+	@Test
+	void getMailFromJavaMailPop3NewsAndPpoWithSizeLimit() throws Exception {
+		deliver("dave", "javamail pop3", "fourth");
+		deliver("erin", "too big", "x".repeat(3000));
+		Path ppoDir = Files.createDirectory(dir.resolve("ppo"));
+		Files.writeString(ppoDir.resolve("A1.POP"), "Subject: picked up\r\n\r\n.dot line\r\n");
+		Files.writeString(ppoDir.resolve("B1.TXT"), "Subject: not mail\r\n\r\n");
+		// A news server with articles 1 and 2 in local.test; article 1 was read before.
+		try (LineServer news = new LineServer(0, "200 ready", line -> line.startsWith("GROUP ") ? "211 2 1 2 local.test\r\n"
+				: line.startsWith("ARTICLE ") ? "220 " + line.substring(8) + " <a@b> article\r\nSubject: news "
+					+ line.substring(8) + "\r\n\r\n..dot line\r\n.\r\n" : "205 bye\r\n")) {
+			File file = dir.resolve("Account.Settings").toFile();
+			AccountSettings profile = AccountSettings.getInstance(file);
+			ServerStorage storage = new ServerStorage(profile);
+			add(storage, JavaMailDriver.TYPE, mail.getPop3().getPort(), "dave", true);
+			DriverState big = add(storage, POP3Driver.TYPE, mail.getPop3().getPort(), "erin", false);
+			big.setMaxKiloBytes(1);
+			storage.saveServer(big);
+			DriverState nntp = add(storage, NNTPDriver.TYPE, news.getPort(), "", false);
+			nntp.setNewsgroup("local.test");
+			nntp.setLastArticleRead(1);
+			storage.saveServer(nntp);
+			DriverState ppo = add(storage, PPOInDriver.TYPE, 0, "", false);
+			ppo.setDirectoryPath(ppoDir.toString());
+			storage.saveServer(ppo);
+			storage.save();
+
+			ServerDriver driver = new ServerDriver(new LogLabel(), true);
+			driver.load(profile);
+			List<String> got = listen(driver);
+			driver.getMessages(1, 0);
+
+			assertTrue(driver.downloadSuccessful());
+			assertEquals(4, got.size(), got.toString());
+			assertTrue(got.get(0).contains("Subject: javamail pop3"), got.get(0));
+			// Over the size limit only the headers and a warning come in; the message stays.
+			assertTrue(got.get(1).contains("Subject: too big") && got.get(1).contains("*** Message too large ***")
+				&& !got.get(1).contains("xxx"), got.get(1));
+			assertEquals(1, mail.getReceivedMessages().length);
+			// Only the unread article, its stuffed dot undone; the last article read is kept.
+			assertEquals("To: local.test\nSubject: news 2\n\n.dot line\n", got.get(2));
+			assertEquals("2", new ServerStorage(AccountSettings.getInstance(file)).loadServer("Inbound3").get("LastArticleRead"));
+			// The pick-up directory hands on its *.POP files as they are and empties itself of them.
+			assertEquals("Subject: picked up\n\n.dot line\n", got.get(3));
+			assertEquals(List.of(ppoDir.resolve("B1.TXT")), Files.list(ppoDir).toList());
+		}
 	}
 }
