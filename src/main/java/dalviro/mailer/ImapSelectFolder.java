@@ -4,18 +4,17 @@ import dalviro.mail.Imap4Folder;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
-import java.awt.Label;
 import java.awt.Panel;
 import java.awt.ScrollPane;
 import java.awt.event.ActionEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
+import org.apache.log4j.Logger;
+import org.dratedor.dialogs.StandardDialog;
 import org.dratedor.gui.Gui;
-import org.dratedor.gui.INode;
 import org.dratedor.gui.Node;
 import org.dratedor.gui.Tree;
-import org.dratedor.dialogs.StandardDialog;
 
 /**
  * Modal dialog to choose the IMAP folder that messages of the preview are copied or moved to, as
@@ -23,6 +22,8 @@ import org.dratedor.dialogs.StandardDialog;
  * preview's folder tree; getFolder() gives the chosen folder, or null when cancelled.
  */
 public class ImapSelectFolder extends StandardDialog {
+    private static Logger log = Logger.getLogger(ImapSelectFolder.class.getName());
+
     private ImapTree imapTree;
     private Tree tree;
     private Imap4Folder folder;
@@ -51,14 +52,13 @@ public class ImapSelectFolder extends StandardDialog {
     public ImapSelectFolder(PreviewImapMail frame, ImapTree imapTree) {
         super(true, frame);
         this.imapTree = imapTree;
-        setupDialog(rm.getString("copy2folder"), true);
+        setupDialog(rm.getString("select.afolder"), true);
         Gui.centerDialog(this, frame);
         show();
     }
 
     protected void setupDialog(Panel upperPanel) {
-        upperPanel.setLayout(new BorderLayout(0, 4));
-        upperPanel.add(new Label(rm.getString("select.afolder")), BorderLayout.NORTH);
+        upperPanel.setLayout(new BorderLayout());
         tree = new Tree(FolderList.getTreeImage());
         tree.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
@@ -68,7 +68,7 @@ public class ImapSelectFolder extends StandardDialog {
             }
         });
         ScrollPane pane = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
-        pane.setSize(new Dimension(260, 300));
+        pane.setPreferredSize(new Dimension(260, 300));
         pane.add(tree);
         upperPanel.add(pane, BorderLayout.CENTER);
         Object root = imapTree.getTree().getRootNode();
@@ -100,6 +100,9 @@ public class ImapSelectFolder extends StandardDialog {
         Object[] sel = tree.getSelectedObjects();
         if (sel != null && sel[0] != tree.getRootNode()) {
             folder = ((FolderNode)sel[0]).folder;
+            if (log.isDebugEnabled()) {
+                log.debug("chosen folder " + folder.getPathName());
+            }
             dispose();
         }
     }

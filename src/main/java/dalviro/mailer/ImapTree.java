@@ -23,6 +23,7 @@ import org.dratedor.gui.PBMTextField;
 import org.dratedor.gui.Tree;
 import org.dratedor.server.InboundMailDriver;
 import org.dratedor.server.ServerFolder;
+import org.dratedor.util.ResourceManager;
 
 /**
  * The folder tree of the preview window: a Tree whose root is the driver's root ServerFolder, so
@@ -32,7 +33,7 @@ import org.dratedor.server.ServerFolder;
  */
 public class ImapTree extends Panel implements ItemSelectable {
     private static Logger log = Logger.getLogger(ImapTree.class.getName());
-    private static final org.dratedor.util.ResourceManager rm = org.dratedor.util.ResourceManager.current();
+    private static final ResourceManager rm = ResourceManager.current();
 
     private PreviewImapMail frame;
     private Tree tree;

@@ -370,6 +370,8 @@ implements KeyListener
             {
                index.getIndexItem(i).delete();
             }
+            // The tree label counts the trash's unread messages.
+            folder.setLabel();
          }
 
          parent.notelist.setBatched(false);

@@ -60,7 +60,7 @@ public class Popper extends PBMFrame implements ItemListener, ActionListener {
     private int iconType = -1;
     private Image[] icons = new Image[ICONS.length];
     private Panel table;
-    private Button checkButton, closeButton;
+    private Button closeButton;
     private ArrayList<PopperAccount> accounts = new ArrayList<PopperAccount>();
     private ArrayList<Row> rows = new ArrayList<Row>();
 
@@ -105,9 +105,6 @@ public class Popper extends PBMFrame implements ItemListener, ActionListener {
         add(table, BorderLayout.CENTER);
 
         Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER, 6, 4));
-        checkButton = new PBMButton(rm.getString("popper.check.now"));
-        checkButton.addActionListener(this);
-        buttons.add(checkButton);
         closeButton = new PBMButton(rm.getString("close"));
         closeButton.addActionListener(this);
         buttons.add(closeButton);
@@ -163,8 +160,6 @@ public class Popper extends PBMFrame implements ItemListener, ActionListener {
             if (findRow(name) == null) {
                 Row row = new Row(name);
                 row.account = new PopperAccount(this, row.panel, parent.getAccountsDirectory(), name, row.status);
-                row.check.setState(row.account.isAuto());
-                row.account.setCheck(row.check.getState());
                 row.check.addItemListener(this);
                 row.account.addItemListener(this);
                 rows.add(row);
@@ -225,22 +220,8 @@ public class Popper extends PBMFrame implements ItemListener, ActionListener {
     }
 
     public void actionPerformed(ActionEvent evt) {
-        if (evt.getSource() == closeButton) {
-            jstreet.sysprofile.setPopper(false);
-            Close();
-        } else if (evt.getSource() == checkButton) {
-            new Thread("Popper check now") {
-                public void run() {
-                    for (int i = 0; i < accounts.size(); i++) {
-                        PopperAccount account = accounts.get(i);
-                        if (account.getCheck()) {
-                            account.retrieveMail(0L);
-                            account.updateMessages();
-                        }
-                    }
-                }
-            }.start();
-        }
+        jstreet.sysprofile.setPopper(false);
+        Close();
     }
 
     /**
@@ -330,8 +311,8 @@ public class Popper extends PBMFrame implements ItemListener, ActionListener {
     }
 
     /**
-     * Retrieves an account's mail when its timer runs out, if the account is checked in its row
-     * or, while Popper's auto retrieve is on, set to retrieve automatically.
+     * Retrieves an account's mail when its timer runs out: an account checked in its row always,
+     * one set to retrieve automatically while Popper's auto retrieve is on.
      */
     void refreshAccount(PopperAccount account, long counter) {
         if (account.getCheck() || (isPopperActive() && account.isAuto())) {
