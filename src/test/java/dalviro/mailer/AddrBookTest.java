@@ -100,7 +100,7 @@ public class AddrBookTest {
         ((TextField) field(editor, "emailField")).setText("dave");
         ((TextField) field(editor, "nameField")).setText("Dave Jones");
         onEdt(() -> press(editor, ((Button[]) field(editor, "buttonList"))[0]));
-        waitUntil(() -> entries.getItemCount() == 3);
+        waitUntil(() -> entries.getItemCount() == 3 && saved(book, "dave"));
         assertEquals("dave@example.org", reread(book).lookupTheNickname("dave").email);
 
         // sorting by e-mail address is kept in the book
@@ -207,6 +207,14 @@ public class AddrBookTest {
         AddressBook book = AddressBook.getInstance(sys.resolve(name + "." + jstreet.ADDRBOOKEXT).toString());
         book.save();
         return book;
+    }
+
+    private static boolean saved(AddressBook book, String nick) {
+        try {
+            return reread(book).lookupTheNickname(nick) != null;
+        } catch (Exception x) {
+            return false;
+        }
     }
 
     private static AddressBook reread(AddressBook book) throws Exception {

@@ -198,8 +198,10 @@ public class FontManager {
 				final Component component = comp;
 				final Font f = getFont(palette);
 				// The values are looked up on the calling thread, while the AWT setters run on the
-				// event dispatch thread.
-				EventQueue.invokeLater(new Runnable() {
+				// event dispatch thread. A window not shown yet gets them at once: a TextArea whose
+				// container's font changes after its X11 peer is made revalidates itself in setFont
+				// until the stack overflows, leaving its text locked.
+				Runnable set = new Runnable() {
 					public void run() {
 						// Components that report their own custom colour or font keep it; only the
 						// parts that are not custom are overwritten.
@@ -216,7 +218,11 @@ public class FontManager {
 							component.setForeground(pair.getForeground());
 						}
 					}
-				});
+				};
+				if(component.isDisplayable())
+					EventQueue.invokeLater(set);
+				else
+					set.run();
 			}
 			// Recurses with the palette chosen for this component, so its children inherit it.
 			if(comp instanceof Container)

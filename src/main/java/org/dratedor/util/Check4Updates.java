@@ -62,7 +62,7 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
   private WebEngine engine;
   private long checkInterval;
   private long backupInterval;
-  private Worker.State requestState;
+  private volatile Worker.State requestState;
 
   private volatile boolean backupRunning;
   private volatile boolean backupCancelled;
@@ -249,8 +249,6 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
           engine.getLoadWorker().stateProperty().addListener(new ChangeListener<Worker.State>() {
             @Override
             public void changed(ObservableValue ov, Worker.State oldState, Worker.State newState) {
-              requestState = newState;
-
               if (newState == Worker.State.SUCCEEDED) {
                 log.info("State.SUCCEEDED");
 
@@ -288,6 +286,9 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
               }
 
               forcedCheck = false;
+
+              // Published last: isVersionCurrent() reads the version as soon as it sees the end state
+              requestState = newState;
             }
           });
         }
