@@ -17,6 +17,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.apache.log4j.Logger;
+import org.dratedor.font.FontManager;
 import org.dratedor.MailerFrame;
 import org.dratedor.gui.BevelPanel;
 import org.dratedor.gui.INode;
@@ -63,6 +64,8 @@ public class FolderList extends BevelPanel {
         setLayout(new BorderLayout());
         tree = new Tree(getTreeImage());
         tree.setRootVisible(true);
+        // The tree needs a font before it is in a window (it never is in the batch modes).
+        tree.setFont(FontManager.getInstance().getFont(FontManager.FOLDERLIST));
         tree.addMouseListener(new MouseAdapter() {
             public void mousePressed(MouseEvent evt) {
                 showPopup(evt);

@@ -3,6 +3,7 @@ package dalviro.mailer;
 import dalviro.mail.Imap4Exception;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.Image;
 import java.awt.Label;
 import java.awt.PopupMenu;
@@ -481,15 +482,31 @@ public class ImapList extends SortableColumnList implements ItemListener, Runnab
 					notes.setText(msgs);
 					// An empty folder skips the check dialog and leaves msg as the empty array, so
 					// the list shows no rows.
+					ServerMessage[] cm = null;
 					if (msgs > 0) {
 						ImapMailboxCheck check = new ImapMailboxCheck(Gui.getFrame(this), mailbox, msgs);
-						ServerMessage[] cm = check.getMessages();
-						// A null result keeps the empty array set above, so getRowCount never sees
-						// null.
-						if (cm != null) msg = cm;
+						cm = check.getMessages();
 					}
-
-					refresh();
+					// A null result keeps the empty array set above, so getRowCount never sees
+					// null.
+					final ServerMessage[] rows = (cm != null) ? cm : msg;
+					// The headers are read here, before the rows show, so painting sends no
+					// commands on the session that retrieve, delete and print use meanwhile.
+					for (int i = 0; i < rows.length; i++) {
+						try {
+							rows[i].getHeaders();
+						} catch (IOException | MailTransferException x) {
+							// shown as "--", as getMsgHeaders does
+						}
+					}
+					// The rows and their order change together on the event thread, so a paint
+					// never meets the new messages with the old order.
+					EventQueue.invokeAndWait(new Runnable() {
+						public void run() {
+							msg = rows;
+							refresh();
+						}
+					});
 					text.setText(rm.getString((msg.length > 0) ? "msgs.loaded" : "no.msgs.loaded"));
 				} catch (MailTransferException x) {
 					log.error("run caught "+x, x);

@@ -107,7 +107,7 @@ class OutgoingMessages implements MessageListener, Runnable {
 					app.runExitProgram(jstreet.profile.getBeforeSendExit());
 					sendExitInvoked = true;
 				}
-				if (app.getMenus().getFileSendMenuItem() != null) {
+				if (app.getMenus() != null && app.getMenus().getFileSendMenuItem() != null) {
 					app.getMenus().getFileSendMenuItem().setEnabled(false);
 					app.setLedColour(2, 5);
 				}
@@ -212,9 +212,9 @@ class OutgoingMessages implements MessageListener, Runnable {
 			} catch (IOException x) {
 				log.error("run(3) caught "+x, x);
 			}
-			// Without a send menu item the loop ends after one message and the listener stays
-			// registered.
-			if (app.getMenus().getFileSendMenuItem() == null) {
+			// Without a send menu item (no menus in -mailto mode) the loop ends after one message
+			// and the listener stays registered.
+			if (app.getMenus() == null || app.getMenus().getFileSendMenuItem() == null) {
 				return;
 			}
 		}
@@ -274,7 +274,7 @@ class OutgoingMessages implements MessageListener, Runnable {
 		// Command 3 ends a batch: re-enable sending, run the after-send exit and let the next
 		// batch run the before-send exit again.
 		case 3:
-			if (app.getMenus().getFileSendMenuItem() != null) {
+			if (app.getMenus() != null && app.getMenus().getFileSendMenuItem() != null) {
 				app.getMenus().getFileSendMenuItem().setEnabled(true);
 			}
 			app.runExitProgram(jstreet.profile.getAfterSendExit());

@@ -49,7 +49,6 @@ import org.dratedor.gui.PolarMenuItem;
 import org.dratedor.gui.PolarPopupMenu;
 import org.dratedor.gui.ProgressIndicator;
 import org.dratedor.gui.SplitterPanel;
-import org.dratedor.server.AbstractMailDriver;
 import org.dratedor.server.InboundMailDriver;
 import org.dratedor.server.MailTransferException;
 import org.dratedor.server.MessageEvent;
@@ -535,7 +534,7 @@ public class PreviewImapMail extends PBMFrame implements ItemListener,Runnable,
 				rm.getString("move.selected.2folder"),"moveSelectedToFolder",
 					NoteContainerCmds.Move.getShortcutKey(),
 				rm.getString("copy.selected.2folder"),"copyMessages",null,
-				rm.getString("copy.selected.2clip"),"copyToClipbard",null,
+				rm.getString("copy.selected.2clip"),"copyToClipboard",null,
 				rm.getString("open.browser.using.selected"),"openBrowser",
 						NoteContainerCmds.InternetBrowser.getShortcutKey(),
 				rm.getString("mark.selected.msgs"),"toggleSelectedMarks",null,
@@ -1424,7 +1423,7 @@ public class PreviewImapMail extends PBMFrame implements ItemListener,Runnable,
 					catch(IOException x) {
 						log.error("messageChanged() failed",x);
 						indicator.setMessageFailed();
-						((AbstractMailDriver)evt.getSource()).setStatus(2);
+						((ServerFolder)evt.getSource()).getServer().setStatus(2);
 					}
 				}
 				break;

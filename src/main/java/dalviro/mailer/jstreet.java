@@ -98,6 +98,7 @@ import org.dratedor.util.HeaderRevealState;
 import org.dratedor.util.MailTo;
 import org.dratedor.util.Numbers;
 import org.dratedor.util.PBMTimeZone;
+import org.dratedor.util.Profile;
 import org.dratedor.util.SystemSettings;
 import org.dratedor.util.Util;
 import org.dratedor.util.Version;
@@ -1916,7 +1917,7 @@ public class jstreet extends MailerFrame implements FocusListener {
                 log.debug("itemStateChanged():" + e);
             }
             CheckboxMenuItem item = (CheckboxMenuItem) e.getSource();
-            if (item.getLabel().compareTo(rm.getString("toolbar")) == 0) {
+            if (item.getLabel().trim().compareTo(rm.getString("toolbar")) == 0) {
                 if (toolbar.isVisible()) {
                     toolbar.setToolBarEnabled(false);
                     toolbar.setVisible(false);
@@ -1927,11 +1928,11 @@ public class jstreet extends MailerFrame implements FocusListener {
                     toolbar.Enable();
                 }
                 show();
-            } else if (item.getLabel().equals(rm.getString("word.wrap"))) {
+            } else if (item.getLabel().trim().equals(rm.getString("word.wrap"))) {
                 setFormatState(!textarea.getFormatState());
-            } else if (item.getLabel().equals(rm.getString("decode.messages"))) {
+            } else if (item.getLabel().trim().equals(rm.getString("decode.messages"))) {
                 setDecodeState(!textarea.getDecodeState());
-            } else if (item.getLabel().equals(rm.getString("decode.attachments"))) {
+            } else if (item.getLabel().trim().equals(rm.getString("decode.attachments"))) {
                 setAttachmentState(!textarea.getAttachmentState());
             } else if (item.getActionCommand().startsWith("ACCT")) {
                 // If the current account cannot be let go, the check mark on the chosen account is
@@ -2027,9 +2028,12 @@ public class jstreet extends MailerFrame implements FocusListener {
 
 
     public void startReceiving() {
-        menus.setEnabled(rm.getString("main.file.getMail"), false);
-        menus.setEnabled(rm.getString("main.file.stopGettingMail"), true);
-        menus.setEnabled(rm.getString("main.file.skipcurrentMail"), true);
+        // In get-mail-and-exit mode there are no menus.
+        if (!getMailAndExit) {
+            menus.setEnabled(rm.getString("main.file.getMail"), false);
+            menus.setEnabled(rm.getString("main.file.stopGettingMail"), true);
+            menus.setEnabled(rm.getString("main.file.skipcurrentMail"), true);
+        }
 
         // The before-retrieve exit program runs after the menus have changed.
         runExitProgram(profile.getBeforeRetrieveExit());
@@ -2145,39 +2149,43 @@ public class jstreet extends MailerFrame implements FocusListener {
                         popper.isItSafe(jstreet.this);
                     }
 
-                    try {
-                        profile.readProfile();
-
-                        showStatus(rm.getString("ppo.retrieving.data"));
-                        PPOInDriver ppoin = new PPOInDriver();
-                        DriverState state = ppoin.state();
-                        state.setDirectoryPath( inboxdir.getAbsolutePath() );
-                        state.setExtensions("POP");
-                        ppoin.logon();
+                    // One import at a time: the note list's first load and the account change can
+                    // both start one, and the second must find the spool already emptied.
+                    synchronized (Popper.class) {
                         try {
-                            ServerFolder inbox = ppoin.getInbox();
-                            try {
-                                ServerMessage[] msg = inbox.getMessages();
-                                // Shared with retrieveInboundMail, and created here if no
-                                // retrieval has run yet.
-                                if (incomingMail == null) {
-                                    incomingMail = new IncomingMail(jstreet.this);
-                                }
-                                incomingMail.getMessageList(ppoin, msg, true, 1);
-                            } finally {
+                            profile.readProfile();
 
-                                // The inbox is closed before logoff, and logoff and the status
-                                // reset run even when reading fails.
-                                inbox.close();
+                            showStatus(rm.getString("ppo.retrieving.data"));
+                            PPOInDriver ppoin = new PPOInDriver();
+                            DriverState state = ppoin.state();
+                            state.setDirectoryPath( inboxdir.getAbsolutePath() );
+                            state.setExtensions("POP");
+                            ppoin.logon();
+                            try {
+                                ServerFolder inbox = ppoin.getInbox();
+                                try {
+                                    ServerMessage[] msg = inbox.getMessages();
+                                    // Shared with retrieveInboundMail, and created here if no
+                                    // retrieval has run yet.
+                                    if (incomingMail == null) {
+                                        incomingMail = new IncomingMail(jstreet.this);
+                                    }
+                                    incomingMail.getMessageList(ppoin, msg, true, 1);
+                                } finally {
+
+                                    // The inbox is closed before logoff, and logoff and the status
+                                    // reset run even when reading fails.
+                                    inbox.close();
+                                }
+                            } finally {
+                                ppoin.logoff();
+                                showStatus("");
                             }
-                        } finally {
-                            ppoin.logoff();
-                            showStatus("");
+                        } catch (IOException x) {
+                            log.error("Dratedor.getPopperMail()", x);
+                        } catch (MailTransferException x) {
+                            log.error("Dratedor.getPopperMail()", x);
                         }
-                    } catch (IOException x) {
-                        log.error("Dratedor.getPopperMail()", x);
-                    } catch (MailTransferException x) {
-                        log.error("Dratedor.getPopperMail()", x);
                     }
                 }
             }.start();
@@ -2351,7 +2359,9 @@ public class jstreet extends MailerFrame implements FocusListener {
         }
         try {
             retrieveInboundMail(0L);
-            // After this returns in get-mail mode, startDratedor exits straight away.
+            // After this returns in get-mail mode, startDratedor exits straight away, without
+            // the shutdown that saves the settings (the UIDLs of the messages kept on the server).
+            Profile.doSave();
             Util.Sleep(1000);
         }
         catch (Exception e) {
@@ -2423,7 +2433,8 @@ public class jstreet extends MailerFrame implements FocusListener {
         // Close and batchMailto. The menus change only if a send was marked, and the method always
         // returns true.
         synchronized (sendingOutboundSem) {
-            if (sendingOutbound) {
+            // There are no menus in -mailto mode.
+            if (sendingOutbound && menus != null) {
                 menus.setEnabled(rm.getString("main.file.stopSendingMail"), false);
                 menus.setEnabled(rm.getString("main.file.sendMail"), true);
             }

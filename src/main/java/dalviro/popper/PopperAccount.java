@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 import org.dratedor.dialogs.OKDialog;
 import org.dratedor.gui.LogLabel;
-import org.dratedor.server.AbstractMailDriver;
 import org.dratedor.server.MailTransferException;
 import org.dratedor.server.MessageEvent;
 import org.dratedor.server.MessageListener;
 import org.dratedor.server.ServerDriver;
+import org.dratedor.server.ServerFolder;
 import org.dratedor.util.AccountSettings;
 import org.dratedor.util.FileUtil;
 import org.dratedor.util.RFC822Date;
@@ -589,7 +589,7 @@ public class PopperAccount implements MessageListener, ItemSelectable {
 			} catch (IOException x) {
 				log.error("messageChanged failed!", x);
 				// Try to recover from any errors
-				((AbstractMailDriver) evt.getSource())
+				((ServerFolder) evt.getSource()).getServer()
 						.setStatus(2);
 			}
 			break;

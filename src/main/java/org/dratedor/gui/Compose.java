@@ -24,6 +24,8 @@ import java.awt.Checkbox;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -1588,6 +1590,16 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 	 * auto-saved every minute while it changes.
 	 */
 	public void showWindow() {
+		// Laid out on the event thread only: SplitterPanel.setBounds is synchronized, so a layout
+		// from the -mailto or hand-over thread deadlocks with the event thread's AWT tree lock.
+		if (!EventQueue.isDispatchThread()) {
+			try {
+				EventQueue.invokeAndWait(this::showWindow);
+			} catch (InterruptedException | InvocationTargetException x) {
+				log.error("showWindow failed", x);
+			}
+			return;
+		}
 		if (!prepared) {
 			prepare();
 			savedSnapshot = snapshot();
@@ -1600,7 +1612,8 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 		layoutWindow();
 		updateTitle();
 		show();
-		fitHeader();
+		// after the fonts that show() queued on the event thread
+		EventQueue.invokeLater(this::fitHeader);
 		toFront();
 		(toField.getText().length() == 0 ? (Component) toField : textArea).requestFocus();
 		autoSaveTimer = new Timer("Compose auto-save", true);

@@ -26,6 +26,14 @@ public class PBMFrame extends Frame {
         super.show();
     }
 
+    // Fonts are also applied before the peers are made (pack or show): an X11 TextArea peer loops
+    // in setFont until the stack overflows when its container's font changes after it was made.
+    @Override
+    public void addNotify() {
+        FontManager.updateWindow(this);
+        super.addNotify();
+    }
+
     @Override
     public void update(Graphics g) {
         paint(g);
