@@ -401,7 +401,7 @@ public class JstreetLdap
 		for (int i = 0; i < serverVector.size(); i++)
 		{
 			serv = (JstreetLdapServer) serverVector.elementAt(i);
-			if (serv.equals(server))
+			if (serv.getConnection().getServer().equals(conn.getServer()))
 			{
 				found = true;
 				serv.setConnection(conn);

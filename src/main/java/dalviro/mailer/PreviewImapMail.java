@@ -158,6 +158,18 @@ public class PreviewImapMail extends PBMFrame implements ItemListener,Runnable,
 	public void actionPerformed(ActionEvent evt) {
 		if(evt.getSource()==IDM_PFOLDER_RELOAD)
 			reload(false);
+		else if(evt.getSource()==IDM_PFOLDER_CREATE)
+			createFolder();
+		else if(evt.getSource()==IDM_PFOLDER_CREATE_SUB)
+			createSubFolder();
+		else if(evt.getSource()==IDM_PFOLDER_RENAME)
+			rename();
+		else if(evt.getSource()==IDM_PFOLDER_DELETE)
+			delete();
+		else if(evt.getSource()==IDM_PFOLDER_EXPANDALL)
+			expandAll();
+		else if(evt.getSource()==IDM_PFOLDER_COLLAPSEALL)
+			collapseAll();
 		else if(evt.getSource() == IDM_VFILE_MOVE)
 			moveSelectedToFolder();
 		else if(evt.getSource()==IDM_VFILE_COPY)

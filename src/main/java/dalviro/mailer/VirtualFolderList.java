@@ -457,8 +457,8 @@ implements FocusListener, KeyListener {
 	Message msg;
 		
 	// The address book is created on first use only.
-	if (addrbook == null)
-	    addrbook = AddressBook.defaultAddressBook(profile);
+	if (mailerFrame.addrbook == null)
+	    mailerFrame.addrbook = AddressBook.defaultAddressBook(profile);
 	if (notelist.selected() > 0) {
 	    msg = notelist.getSelectedMessage();
 	    f = msg.getFile();

@@ -123,12 +123,12 @@ public class BayesianFilterTest {
 
             // Message > Bayesian > Bad: 20 or more messages are handled on a thread of their own.
             frame.bayesianBad();
-            FolderIndex saved = null;
-            for (int w = 0; w < 500; w++, Thread.sleep(10)) {
-                saved = new FolderItem(null, account.getPath(), jstreet.INBOX).getFolderIndex();
-                if (saved.getMessageCount() == 25 && saved.getIndexItem(24).isBadCorpus() && corpus.exists())
-                    break;
+            // Reading the index rewrites it, so it is read only once that thread has finished.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getName().equals("BayesianFilter.markAsBad thread"))
+                    t.join(30000);
             }
+            FolderIndex saved = new FolderItem(null, account.getPath(), jstreet.INBOX).getFolderIndex();
             assertEquals(25, saved.getMessageCount());
             for (int i = 0; i < 25; i++)
                 assertTrue(saved.getIndexItem(i).isBadCorpus(), saved.getIndexItem(i).getPopName());
