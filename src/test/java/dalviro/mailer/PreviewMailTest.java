@@ -15,6 +15,7 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -124,18 +125,12 @@ public class PreviewMailTest {
     }
 
     private static void listInbox(PreviewImapMail preview) throws Exception {
+        listInbox(preview, 2);
+    }
+
+    private static void listInbox(PreviewImapMail preview, int count) throws Exception {
         press(waitFor(ImapMailboxCheck.class), "ok");
-        until(() -> listed(preview, 2));
-        // The list reads the headers on the event thread while it paints; reading them there too
-        // keeps the test's own server commands from running into those.
-        EventQueue.invokeAndWait(() -> {
-            try {
-                for (int i = 0; i < preview.notelist.getRowCount(); i++)
-                    preview.notelist.getMessage(i).getHeaders();
-            } catch (Exception x) {
-                throw new AssertionError(x);
-            }
-        });
+        until(() -> listed(preview, count));
     }
 
     @Test
@@ -199,8 +194,21 @@ public class PreviewMailTest {
             return f != null && f.getMessageCount() == 2;
         });
 
+        // One inbox message is moved to Work: copied there, and gone from the inbox once it is left.
+        preview.notelist.deselectAll();
+        preview.notelist.select(0);
+        inBackground(preview::moveSelectedToFolder);
+        select = waitFor(ImapSelectFolder.class);
+        choices = findTree(select);
+        choices.selectNode(child(choices.getRootNode(), "Work"));
+        press(select, "ok");
+        until(() -> greenMail.getManagers().getImapHostManager().getFolder(user, "Work").getMessageCount() == 1
+            && greenMail.getManagers().getImapHostManager().getInbox(user).getNonDeletedMessages().size() == 1);
+
+        // The folder is deleted from the tree's popup menu.
         tree.getTree().selectNode(plans);
-        inBackground(preview::delete);
+        until(() -> greenMail.getManagers().getImapHostManager().getInbox(user).getMessageCount() == 1);
+        inBackground(() -> choose(preview.treePopup, "delete"));
         press(waitFor(YesNoDialog.class), "yes");
         INode work = child(tree.getTree().getRootNode(), "Work");
         until(() -> work.getChildCount() == 0);
@@ -219,6 +227,37 @@ public class PreviewMailTest {
 
         PreviewImapMail preview = openPreview("secret");
         assertEquals(2, preview.notelist.getRowCount());
+    }
+
+    @Test
+    void retrievingWhileTheListScrollsGetsTheWholeMessage() throws Exception {
+        StringBuilder big = new StringBuilder();
+        for (int i = 0; i < 40000; i++)
+            big.append("line ").append(i).append("\r\n");
+        user.deliver(GreenMailUtil.newMimeMessage("From: ann@example.org\r\nTo: joe@example.org\r\nSubject: big\r\n\r\n" + big));
+        for (int i = 0; i < 30; i++)
+            user.deliver(GreenMailUtil.newMimeMessage("From: ann@example.org\r\nTo: joe@example.org\r\nSubject: s" + i + "\r\n\r\nbody\r\n"));
+        startMailer("POP3", greenMail.getPop3().getPort(), "secret");
+        frame.previewMail();
+        PreviewMail chooser = frame.getPreview();
+        inBackground(() -> press(chooser, "ok"));
+        press(waitFor(PreviewImapStartup.class), "ok");
+        PreviewImapMail preview = waitFor(PreviewImapMail.class);
+        listInbox(preview, 33);
+
+        // Retrieve the big message, and meanwhile scroll to the end of the list (End key): the
+        // rows that come into view must not send their own commands into the transfer.
+        EventQueue.invokeAndWait(() -> preview.notelist.select(2));
+        preview.retrieveMessages();
+        EventQueue.invokeAndWait(() -> preview.notelist.keyPressed(new KeyEvent(preview.notelist,
+            KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_END, KeyEvent.CHAR_UNDEFINED)));
+        File inbox = new File(jstreet.getAccountDir(), jstreet.INBOX);
+        until(() -> !preview.previewretr.isAlive());
+        String[] files = inbox.list((d, n) -> n.endsWith(".POP"));
+        assertEquals(1, files.length);
+        String text = Files.readString(new File(inbox, files[0]).toPath());
+        assertTrue(text.contains("Subject: big") && text.contains("line 39999"));
+        assertEquals("s29", preview.notelist.getMsgHeaders(32).getSubject());
     }
 
     // --- driving the windows ---
@@ -275,6 +314,17 @@ public class PreviewMailTest {
         assertNotNull(b, key);
         for (ActionListener l : b.getActionListeners())
             l.actionPerformed(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, b.getActionCommand()));
+    }
+
+    /** Picks the item with this label from a popup menu, as a click does. */
+    private static void choose(java.awt.PopupMenu popup, String key) {
+        String label = " " + ResourceManager.current().getString(key);
+        for (int i = 0; i < popup.getItemCount(); i++) {
+            java.awt.MenuItem item = popup.getItem(i);
+            if (label.equals(item.getLabel()))
+                for (ActionListener l : item.getActionListeners())
+                    l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, item.getActionCommand()));
+        }
     }
 
     private static String pageText(ImapMessageWebKit view) throws Exception {

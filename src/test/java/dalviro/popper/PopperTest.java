@@ -3,6 +3,7 @@ package dalviro.popper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Label;
@@ -81,6 +82,8 @@ public class PopperTest {
     void tearDown() {
         if (frame.getPopper() != null)
             frame.getPopper().Close();
+        // The system settings outlive the test: the next one starts with auto retrieve off.
+        jstreet.sysprofile.setPopperActive(false);
         for (Window w : Window.getWindows())
             w.dispose();
         MailerFrame.Jstreet = null;
@@ -138,5 +141,51 @@ public class PopperTest {
         String row = labels(popper);
         Thread.sleep(1500);
         assertEquals(row, labels(popper));
+    }
+
+    @Test
+    void importsStartedTogetherTakeEachSpooledMessageOnce() throws Exception {
+        frame.load();
+        for (int i = 0; i < 3000 && !MailerFrame.folderlist.isLoaded(); i++) Thread.sleep(10);
+        File spool = Popper.getDir(frame, "test");
+        spool.mkdirs();
+        for (int i = 0; i < 10; i++)
+            Files.writeString(new File(spool, "SPOOL00" + i + ".POP").toPath(),
+                "From: ann@example.org\r\nTo: joe@example.org\r\nSubject: s" + i + "\r\n\r\nbody\r\n");
+        // The note list's first load and an account change can each start an import of the spool.
+        for (int i = 0; i < 4; i++)
+            frame.getPopperMail(spool);
+        File inbox = new File(jstreet.getAccountDir(), jstreet.INBOX);
+        for (int i = 0; i < 3000 && (count(spool) > 0 || importing()); i++) Thread.sleep(10);
+        assertEquals(0, count(spool));
+        assertEquals(10, count(inbox));
+    }
+
+    private static boolean importing() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if ("Get popper mail".equals(t.getName()))
+                return true;
+        return false;
+    }
+
+    @Test
+    void anAccountWhoseSpoolCannotBeWrittenShowsAsFailed() throws Exception {
+        // A file where the spool directory should be: storing the first message fails.
+        File spool = Popper.getDir(frame, "test");
+        spool.getParentFile().mkdirs();
+        Files.writeString(spool.toPath(), "");
+        frame.popperTool();
+        frame.toggleAutoRetrieve();
+        Popper popper = frame.getPopper();
+        for (int i = 0; i < 3000 && !hasRow(popper, Color.red); i++) Thread.sleep(10);
+        assertTrue(hasRow(popper, Color.red));
+    }
+
+    private static boolean hasRow(Container c, Color colour) {
+        for (Component k : c.getComponents()) {
+            if (k instanceof Container && (colour.equals(k.getBackground()) || hasRow((Container) k, colour)))
+                return true;
+        }
+        return false;
     }
 }
