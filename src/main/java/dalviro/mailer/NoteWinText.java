@@ -292,11 +292,22 @@ public class NoteWinText extends NoteWinBase
                 d = text.getSize();
             text.setSize( 0, 0 );
 
-            super.setFont( f );
+            // The X11 text area's hidden pane keeps this panel's font from when its peer was
+            // made; changing it later makes the pane revalidate itself until the stack overflows.
+            if (!isDisplayable())
+            {
+                super.setFont( f );
+            }
             text.setFont( f );
 
             text.setSize( d );
         }
+    }
+
+    @Override
+    public Font getFont()
+    {
+        return text == null ? super.getFont() : text.getFont();
     }
 
     @Override

@@ -134,6 +134,9 @@ class OutgoingMessages implements MessageListener, Runnable {
 						mi_mult.item = mi.item;
 						final SendItem si_mult = new SendItem(app, mi_mult.item);
 						final PipedInputStream pin_mult = new PipedInputStream();
+						// Connected here, before the driver can read: read() on an unconnected pipe
+						// fails the send with "Pipe not connected" when the upload thread starts late.
+						final PipedOutputStream pout_mult = new PipedOutputStream(pin_mult);
 						EMailAddress to = (EMailAddress)multiple.elementAt(k);
 						mi_mult.wrap = new MessageWrapper(pin_mult, addr, to);
 						info.put(mi_mult.wrap, mi_mult);
@@ -158,7 +161,6 @@ class OutgoingMessages implements MessageListener, Runnable {
 						new Thread("OutgoingMessage.run2") {
 							public void run() {
 								try {
-									PipedOutputStream pout_mult = new PipedOutputStream(pin_mult);
 									try {
 										si_mult.uploadMessage(new PrintStream(pout_mult), mi_mult.item);
 									} finally {
@@ -175,6 +177,7 @@ class OutgoingMessages implements MessageListener, Runnable {
 						app.getServerDriver().sendMessage(mi_mult.wrap);
 					}
 					PipedInputStream pin = new PipedInputStream();
+					final PipedOutputStream pout = new PipedOutputStream(pin);
 					mi.wrap = new MessageWrapper(pin, addr, senditem.getToAddresses());
 					// The wrapper is registered before the send so messageChanged can find the
 					// MessageInfo when the driver reports on it.
@@ -190,7 +193,6 @@ class OutgoingMessages implements MessageListener, Runnable {
 					new Thread("OutgoingMessage.run3") {
 						public void run() {
 							try {
-								PipedOutputStream pout = new PipedOutputStream(pin);
 								try {
 									senditem.uploadMessage(new PrintStream(pout), mi.item);
 								} finally {

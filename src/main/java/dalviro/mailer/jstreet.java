@@ -1917,7 +1917,7 @@ public class jstreet extends MailerFrame implements FocusListener {
                 log.debug("itemStateChanged():" + e);
             }
             CheckboxMenuItem item = (CheckboxMenuItem) e.getSource();
-            if (item.getLabel().trim().compareTo(rm.getString("toolbar")) == 0) {
+            if (item.getLabel().compareTo(rm.getString("toolbar")) == 0) {
                 if (toolbar.isVisible()) {
                     toolbar.setToolBarEnabled(false);
                     toolbar.setVisible(false);
@@ -1928,11 +1928,11 @@ public class jstreet extends MailerFrame implements FocusListener {
                     toolbar.Enable();
                 }
                 show();
-            } else if (item.getLabel().trim().equals(rm.getString("word.wrap"))) {
+            } else if (item.getLabel().equals(rm.getString("word.wrap"))) {
                 setFormatState(!textarea.getFormatState());
-            } else if (item.getLabel().trim().equals(rm.getString("decode.messages"))) {
+            } else if (item.getLabel().equals(rm.getString("decode.messages"))) {
                 setDecodeState(!textarea.getDecodeState());
-            } else if (item.getLabel().trim().equals(rm.getString("decode.attachments"))) {
+            } else if (item.getLabel().equals(rm.getString("decode.attachments"))) {
                 setAttachmentState(!textarea.getAttachmentState());
             } else if (item.getActionCommand().startsWith("ACCT")) {
                 // If the current account cannot be let go, the check mark on the chosen account is
@@ -2647,9 +2647,9 @@ public class jstreet extends MailerFrame implements FocusListener {
 
 
     private void openAddressBook(TextComponent toField, AddressChoice choice, SentFolder sentFolder) {
-        // The dialog is kept between calls; once cancelled it is dropped so that the next call
-        // builds a new one.
-        if (addrBookDialog == null) {
+        // The dialog is kept between calls; once cancelled (or its last book deleted) a new one is
+        // built.
+        if (addrBookDialog == null || addrBookDialog.isCanceled()) {
             addrBookDialog = new AddrBook(this, addrbook);
         }
 

@@ -68,12 +68,7 @@ public class MailerUser {
             } catch (InterruptedException x) {
                 return;
             }
-            Thread.getAllStackTraces().forEach((t, stack) -> {
-                out.println(t);
-                for (StackTraceElement e : stack) {
-                    out.println("\tat " + e);
-                }
-            });
+            dumpThreads();
             seen("failed", "no end after " + 2 * TIMEOUT + " ms");
             Runtime.getRuntime().halt(4);
         }, "watchdog");
@@ -306,10 +301,21 @@ public class MailerUser {
                         texts.append(labels(w)).append(';');
                     }
                 }
+                dumpThreads();
                 throw new IllegalStateException("timed out; windows seen: " + windows + "; dialogs: " + texts);
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Every thread's stack, to see where the program hangs. */
+    private static void dumpThreads() {
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            out.println(t + " " + t.getState());
+            for (StackTraceElement e : stack) {
+                out.println("\tat " + e);
+            }
+        });
     }
 
     private static <T extends Window> T waitFor(Class<T> type) throws InterruptedException {
