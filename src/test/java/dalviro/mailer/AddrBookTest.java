@@ -32,6 +32,7 @@ import org.dratedor.gui.TextFieldInt;
 import org.dratedor.mail.EMailAddress;
 import org.dratedor.util.AccountSettings;
 import org.dratedor.util.CommandLineArgs;
+import org.dratedor.util.LDAPSettings;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -195,6 +196,15 @@ public class AddrBookTest {
             assertEquals("example", ann.org);
             assertEquals(1, ((List) field(win, "addrList")).getItemCount());
             onEdt(() -> search.closeWindow());
+
+            // connecting again to the same server keeps one saved server entry
+            onEdt(() -> press(win, "ldapButton"));
+            JstreetLdap again = waitForWindow(JstreetLdap.class);
+            assertEquals("127.0.0.1", ((TextField) field(again, "server")).getText());
+            onEdt(() -> press(again, "okButton"));
+            JstreetLdapSearch search2 = waitForWindow(JstreetLdapSearch.class);
+            assertEquals(1, new LDAPSettings(AccountSettings.getCurrentInstance()).getLDAPServers().length);
+            onEdt(() -> search2.closeWindow());
             win.close();
         } finally {
             ldap.shutDown(true);
