@@ -25,8 +25,8 @@ import java.awt.Choice;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.EventQueue;
-import java.awt.EventQueue;
 import java.awt.FileDialog;
+import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -174,6 +174,13 @@ public class Compose extends PBMFrame implements ICompose, ActionListener, ItemL
 		profile = AccountSettings.getCurrentInstance();
 		wordWrapValue = profile.getWordWrapOffset();
 		encoding = profile.getAttachmentEncoding();
+		// FontManager sets the window font on the event thread after show(). Set now, that call
+		// changes nothing: a font change of the shown window lays out its text areas again, which
+		// overflows the stack in the X11 text area peer.
+		Font font = FontManager.getInstance().getFont(FontManager.COMPOSE);
+		if (font != null) {
+			setFont(font);
+		}
 		setupWindow();
 		setPersona(P_INIT, null, null);
 		Persona current = jstreet.getInstance().persona;
