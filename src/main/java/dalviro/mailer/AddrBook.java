@@ -878,13 +878,43 @@ public class AddrBook extends PBMFrame implements AddressBookListener, ActionLis
     // dialogs
 
     /**
+     * An editor of an entry or a group: OK closes it, and sets saved, only when store() takes the
+     * fields.
+     */
+    private abstract class EditDialog extends StandardDialog {
+        boolean saved;
+
+        EditDialog() {
+            super(true, AddrBook.this);
+        }
+
+        abstract boolean store();
+
+        public void actionPerformed(ActionEvent e) {
+            super.actionPerformed(e);
+            if (isOK()) {
+                if (!store()) {
+                    return;
+                }
+                saved = true;
+            }
+            dispose();
+        }
+
+        boolean refuse(String key, TextField field) {
+            new OKDialog(this, rm.getString(key));
+            field.requestFocus();
+            return false;
+        }
+    }
+
+    /**
      * Edits one entry, or a new one. The fields are copied into the entry only when OK passes the
      * checks: a nickname no other entry or group uses, an e-mail address (completed with the book
      * domain when it has no '@') and a full name or an organization.
      */
-    private class EntryDialog extends StandardDialog {
+    private class EntryDialog extends EditDialog {
         Address addr;
-        boolean saved;
         private boolean isNew;
         private TextField nickField, emailField, nameField, titleField, orgField, phoneField, faxField,
                 groupsField, alertField;
@@ -894,7 +924,6 @@ public class AddrBook extends PBMFrame implements AddressBookListener, ActionLis
         private SentFolder sentFolder;
 
         EntryDialog(Address a) {
-            super(true, AddrBook.this);
             isNew = (a == null);
             addr = isNew ? new Address() : a;
             setupDialog(rm.getString("book.nickname"), true);
@@ -975,18 +1004,7 @@ public class AddrBook extends PBMFrame implements AddressBookListener, ActionLis
             }
         }
 
-        public void actionPerformed(ActionEvent e) {
-            super.actionPerformed(e);
-            if (isOK()) {
-                if (!store()) {
-                    return;
-                }
-                saved = true;
-            }
-            dispose();
-        }
-
-        private boolean store() {
+        boolean store() {
             String nick = StringUtil.removeSpaces(nickField.getText().trim());
             String email = emailField.getText().trim();
             if (nick.length() == 0) {
@@ -1024,28 +1042,20 @@ public class AddrBook extends PBMFrame implements AddressBookListener, ActionLis
             addr.folder = sentFolder.getEncodedSentText();
             return true;
         }
-
-        private boolean refuse(String key, TextField field) {
-            new OKDialog(this, rm.getString(key));
-            field.requestFocus();
-            return false;
-        }
     }
 
     /**
      * Edits one group, or a new one: its name, its nickname (unique in the book), the short-list
      * flag and its members, chosen from the entries of the book.
      */
-    private class GroupDialog extends StandardDialog {
+    private class GroupDialog extends EditDialog {
         AddressGroup group;
-        boolean saved;
         private boolean isNew;
         private TextField nameField, nickField;
         private Checkbox shortlistCheck;
         private List members;
 
         GroupDialog(AddressGroup g) {
-            super(true, AddrBook.this);
             isNew = (g == null);
             group = isNew ? new AddressGroup() : g;
             setupDialog(rm.getString("addrbook.group.title"), true);
@@ -1084,28 +1094,13 @@ public class AddrBook extends PBMFrame implements AddressBookListener, ActionLis
             createButtons(9);
         }
 
-        public void actionPerformed(ActionEvent e) {
-            super.actionPerformed(e);
-            if (isOK()) {
-                if (!store()) {
-                    return;
-                }
-                saved = true;
-            }
-            dispose();
-        }
-
-        private boolean store() {
+        boolean store() {
             String nick = StringUtil.removeSpaces(nickField.getText().trim());
             if (nick.length() == 0) {
-                new OKDialog(this, rm.getString("enter.nickname.value"));
-                nickField.requestFocus();
-                return false;
+                return refuse("enter.nickname.value", nickField);
             }
             if ((isNew || !nick.equalsIgnoreCase(group.getNickname())) && book.checkNickname(nick)) {
-                new OKDialog(this, rm.getString("nickname.not.unique"));
-                nickField.requestFocus();
-                return false;
+                return refuse("nickname.not.unique", nickField);
             }
             group.setNickname(nick);
             group.setName(nameField.getText().trim());

@@ -148,7 +148,7 @@ public class AddrTool extends PBMDialog implements ActionListener, ItemListener 
 				entry.setText("");
 			}
 		} else if (src == okButton) {
-			field.setText(getAddresses());
+			field.setText(String.join(",", list.getItems()));
 			close();
 		} else if (src == cancelButton) {
 			close();
@@ -180,20 +180,6 @@ public class AddrTool extends PBMDialog implements ActionListener, ItemListener 
 			list.add(addr[i].toString(), index + i);
 		}
 		entry.setText("");
-	}
-
-	/**
-	 * @return the listed addresses as one address field text
-	 */
-	String getAddresses() {
-		StringBuffer buf = new StringBuffer();
-		for (int i = 0; i < list.getItemCount(); i++) {
-			if (i > 0) {
-				buf.append(',');
-			}
-			buf.append(list.getItem(i));
-		}
-		return buf.toString();
 	}
 
 	public void processWindowEvent(WindowEvent evt) {

@@ -94,10 +94,6 @@ public class FolderItem extends Node {
         return frame;
     }
 
-    FolderList getFolderList() {
-        return list;
-    }
-
     void setRemote(boolean remote) {
         this.remote = remote;
     }

@@ -47,8 +47,6 @@ import java.io.InputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import javax.mail.MessagingException;
@@ -72,6 +70,7 @@ import org.dratedor.gui.PBMDialog;
 import org.dratedor.gui.PBMFrame;
 import org.dratedor.mail.BayesianFilter;
 import org.dratedor.mail.Message;
+import org.dratedor.macro.Macro;
 import org.dratedor.pgp.Pgp;
 import org.dratedor.settings.FontSettingsDialog;
 import org.dratedor.settings.PersonaDialog2;
@@ -521,7 +520,7 @@ public abstract class MailerFrame extends PBMFrame implements ActionListener, It
         if (cmdLine == null || cmdLine.trim().length() == 0) {
             return;
         }
-        runProgram(splitCommand(cmdLine));
+        runProgram(Macro.split(cmdLine).toArray(new String[0]));
     }
 
     /**
@@ -542,36 +541,6 @@ public abstract class MailerFrame extends PBMFrame implements ActionListener, It
             log.error("cannot run " + String.join(" ", cmd) + ": " + x);
             showStatus(rm.getString("program.not.started") + " " + cmd[0]);
         }
-    }
-
-    /**
-     * Splits a command line at blanks; a part in double quotes stays whole.
-     */
-    private static String[] splitCommand(String line) {
-        List<String> parts = new ArrayList<String>();
-        StringBuilder part = new StringBuilder();
-        boolean quoted = false;
-        boolean any = false;
-        for (int i = 0; i < line.length(); i++) {
-            char c = line.charAt(i);
-            if (c == '"') {
-                quoted = !quoted;
-                any = true;
-            } else if (c == ' ' && !quoted) {
-                if (any) {
-                    parts.add(part.toString());
-                    part.setLength(0);
-                    any = false;
-                }
-            } else {
-                part.append(c);
-                any = true;
-            }
-        }
-        if (any) {
-            parts.add(part.toString());
-        }
-        return parts.toArray(new String[0]);
     }
 
     private static String[] unquote(String[] args) {

@@ -148,9 +148,10 @@ public class Macro {
     }
 
     /**
-     * Splits a line at blanks; a double-quoted part is one word without its quotes.
+     * Splits a line at blanks; a double-quoted part is one word without its quotes. MailerFrame
+     * splits the command lines of the account's programs with it too.
      */
-    private List<String> split(String line) {
+    public static List<String> split(String line) {
         List<String> words = new ArrayList<String>();
         StringBuilder word = null;
         boolean quoted = false;

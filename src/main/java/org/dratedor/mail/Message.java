@@ -265,11 +265,6 @@ public class Message {
         return (flags & REPLIED) != 0;
     }
 
-    /** Marks the message replied to and saves the change in the folder index. */
-    public void setReplied(boolean replied) {
-        setFlag(REPLIED, replied);
-    }
-
     private void setFlag(int flag, boolean on) {
         int old = flags;
         flags = on ? flags | flag : flags & ~flag;
@@ -349,20 +344,6 @@ public class Message {
     /** The signer of a verified message, "" otherwise. */
     public String getPgpSignedBy() {
         return pgpSignedBy;
-    }
-
-    /** Records a verified signature by the given signer and saves it in the folder index. */
-    public void setPgpVerified(String signedBy) {
-        pgpStatus = PGP_VERIFIED;
-        pgpSignedBy = signedBy == null ? "" : signedBy;
-        folder.changeMessage(this);
-    }
-
-    /** Records a failed signature check and saves it in the folder index. */
-    public void setPgpFailed() {
-        pgpStatus = PGP_FAILED;
-        pgpSignedBy = "";
-        folder.changeMessage(this);
     }
 
     /**
