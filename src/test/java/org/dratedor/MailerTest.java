@@ -152,7 +152,7 @@ class MailerTest {
     /**
      * Job 21 on the first start: servers added, tested, reordered and removed, and a persona made,
      * in the Settings dialog; its OK stores them in the account, and a composed message is sent
-     * from that persona.
+     * from that persona. Settings opened again lists the servers and saves a new order.
      */
     @Test
     void settingsOnFirstStart() throws Exception {
@@ -166,7 +166,8 @@ class MailerTest {
         assertEquals("Connection OK", seen.get("test"));
         AccountSettings profile = AccountSettings.getInstance(new File(data, "MailData/Test/Account.Settings"));
         ServerStorage storage = new ServerStorage(profile);
-        assertEquals(List.of("Inbound2", "Inbound1"), storage.getInboundServers());
+        // POP3 was moved up in the first Settings dialog and down again in the second.
+        assertEquals(List.of("Inbound1", "Inbound2"), storage.getInboundServers());
         assertEquals("POP3", storage.loadServer("Inbound2").get(DriverState.TYPE));
         assertEquals(String.valueOf(mail.getPop3().getPort()), storage.loadServer("Inbound2").get("Port"));
         assertEquals("secret", storage.loadServer("Inbound2").get(DriverState.PASSWORD));

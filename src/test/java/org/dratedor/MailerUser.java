@@ -137,6 +137,21 @@ public class MailerUser {
             waitUntil(() -> sent.countMessages() > before && frame.menus.isFileSendEnabled()
                     && MailerFrame.folderlist.getOutbasketFolder().countMessages() == 0);
             seen("sent", sent.countMessages() - before);
+            if (job.equals("settings")) {
+                // Tools > Settings again lists the servers; POP3 moved down, and OK saves the order.
+                onEdt(frame::optionsSettings);
+                OptionsDialog again = waitFor(OptionsDialog.class);
+                ServerDriverSettingsPanel in = all(again, ServerDriverSettingsPanel.class).get(0);
+                java.awt.List drivers = find(in, java.awt.List.class, null);
+                waitUntil(() -> drivers.getItemCount() == 2);
+                onEdt(() -> {
+                    pick(drivers, 0);
+                    press(in, rm.getString("down"));
+                });
+                waitUntil(() -> drivers.getItem(1).startsWith("POP3"));
+                onEdt(() -> press(again, rm.getString("ok")));
+                waitUntil(() -> !OptionsDialog.isDialogActive());
+            }
         }
         seen("windows", String.join(" ", windows));
         onEdt(frame::exit);

@@ -245,8 +245,8 @@ public class ChoiceList
 	}
 	public synchronized void select(int pos)
 	{
-		// For a list, an index that is already selected is skipped.
-		if (useChoice) choiceObject.select(pos);
+		// For a list, an index that is already selected is skipped; for a choice, -1 is.
+		if (useChoice) { if (pos >= 0) choiceObject.select(pos); }
 		else if (! isIndexSelected(pos)) listObject.select(pos);
 	}
 	public synchronized void select(String str)

@@ -42,6 +42,9 @@ public class ServerDriverSettingsPanel extends SettingsPanel {
         super((out) ? "out.servers" : "in.servers", dialog);
         this.outbound = out;
         loadList();
+        // As the dialog's first page, initPanel already ran from super() before the servers were
+        // loaded; their names are listed now.
+        if (driverList != null) for (int i=0;i<serverPanels.size();i++) driverList.add(((SettingsPanel) serverPanels.get(i)).getName());
         checkPanel();
     }
 
