@@ -313,7 +313,7 @@ public abstract class NoteWinBase extends JPanel implements KeyListener, MouseLi
 	
 	/**
 	 * popfile is cleared at once, but the text is cleared later on the event thread because run
-	 * calls this from the loader thread.
+	 * calls this from the loader thread; a file loaded in between keeps its text.
 	 */
 	public void clear() {
 		parent.getAttachBar().setMessage(null);
@@ -322,6 +322,7 @@ public abstract class NoteWinBase extends JPanel implements KeyListener, MouseLi
 		{
 			public void run()
 			{
+				if (popfile != null) return;
 				setVisible(false);
 				clearText();
 				setVisible(true);

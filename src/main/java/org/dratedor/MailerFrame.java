@@ -736,7 +736,8 @@ public abstract class MailerFrame extends PBMFrame implements ActionListener, It
     }
 
     public void fontFolder() {
-        FontManager.fontDialog(this, FontManager.NOTELIST);
+        // the message list draws with the font its listener takes
+        if (FontManager.fontDialog(this, FontManager.NOTELIST)) FontManager.notifyListeners();
     }
 
     public void fontDialog() {

@@ -312,13 +312,16 @@ public class MainWindowTest {
         assertEquals(2, notes.getCount());
         assertEquals(2, folder("work").countMessages());
 
-        // delete to the trash, then without it
+        // delete to the trash, then without it; the viewer shows the message selected next
         int trashed = jstreet.folderlist.getTrashFolder().countMessages();
         EventQueue.invokeAndWait(() -> notes.selectMessage(0));
+        shown(t -> t.contains("Body"));
         menu(rm.getString("main.note.delete"));
         if (MailerFrame.profile.isPromptDelete())
             press(waitDialog(), rm.getString("yes"));
         assertEquals(1, notes.getCount());
+        String next = "Body " + notes.getSelectedMessage().subject.substring(4);
+        assertTrue(shown(t -> t.contains(next)).contains(next));
         assertEquals(trashed + 1, jstreet.folderlist.getTrashFolder().countMessages());
         EventQueue.invokeAndWait(() -> notes.selectMessage(0));
         File last = notes.getSelectedMessage().getFile();
@@ -346,6 +349,14 @@ public class MainWindowTest {
         Dialog find = waitDialog();
         type(find, TextField.class, text);
         press(find, rm.getString("ok"));
+    }
+
+    /** Picks the font in the font dialog that the menu item opens. */
+    private static void font(String label, Font font) throws Exception {
+        menu(label);
+        FontDialog fonts = (FontDialog) waitDialog();
+        EventQueue.invokeAndWait(() -> fonts.setFontValue(font));
+        press(fonts, rm.getString("ok"));
     }
 
     @Test
@@ -412,13 +423,17 @@ public class MainWindowTest {
             Thread.sleep(100);
         assertEquals("http://127.0.0.1:9/page\n", Files.readString(link.toPath()));
 
-        // the message font
-        menu(rm.getString("main.msg.font"));
-        FontDialog fonts = (FontDialog) waitDialog();
+        // the message, message list and folder tree fonts, each shown at once
         Font big = new Font(Font.MONOSPACED, Font.BOLD, 17);
-        EventQueue.invokeAndWait(() -> fonts.setFontValue(big));
-        press(fonts, rm.getString("ok"));
+        font(rm.getString("main.msg.font"), big);
         assertEquals(big, app.textarea.getFont());
+        font(rm.getString("main.folder.font"), big);
+        assertEquals(big, ((ColumnListBase) app.notelist).getListFont());
+        Tree tree = find(jstreet.folderlist, Tree.class, null);
+        int height = tree.getPreferredSize().height;
+        font(rm.getString("main.folder.treeFont"), new Font(Font.SERIF, Font.PLAIN, 30));
+        settle();
+        assertTrue(tree.getPreferredSize().height > height);
 
         // the message file in a window of its own
         menu(rm.getString("view.msg.in.window"));

@@ -478,6 +478,12 @@ public class Tree extends Canvas implements ItemSelectable {
             scrollToLocation(findNodeInfo(selectedNode));
     }
 
+    /** The row fonts are derived in positionTree, so a new font lays the tree out again. */
+    public void setFont(Font f) {
+        super.setFont(f);
+        repaintTree();
+    }
+
     public Dimension getPreferredSize() {
         return new Dimension(width, height);
     }
