@@ -239,10 +239,10 @@ implements KeyListener
             // Record the offsets of the last entries, each starting after a blank line
             int offsets[] = new int[max];
             // Offsets form a ring of the last max entry starts, where an entry starts just after a
-            // blank line ("\n\n"). Once slot wraps to 0, the oldest recorded start is the next
-            // slot on.
+            // blank line ("\n\n"); slot is the newest recorded start. Once slot has wrapped, the
+            // oldest start to keep is the next slot on.
             offsets[0] = 0;
-            int slot=1, offset=0, prev=0;
+            int slot=0, offset=0, prev=0;
             boolean wrapped = false;
             int ch = 0;
 
@@ -250,14 +250,14 @@ implements KeyListener
             {
                if (ch == '\n' && prev == '\n')
                {
-                  offsets[slot] = offset+1;
-                  // wrapped becomes true only after max-1 blank lines have been seen. A shorter
-                  // log is left untouched.
+                  // wrapped becomes true once max blank lines have been seen, that is once the log
+                  // holds more than max entries. A shorter log is left untouched.
                   if (++slot == max)
                   {
                      slot = 0;
                      wrapped = true;
                   }
+                  offsets[slot] = offset+1;
                }
                prev = ch;
                offset++;
@@ -265,8 +265,6 @@ implements KeyListener
 
             if (wrapped)
             {
-               // Example: with max=4 and slot=1 after wrapping, this reads offsets[2], which skips
-               // the oldest retained start.
                startOffset = offsets[(slot+1)%max];
             }
             else

@@ -228,7 +228,7 @@ public class MainWindowTest {
         assertFalse(new File(account, "archive").exists());
         assertNull(folder("archive"));
 
-        // maintenance keeps the newest trash messages and the last log entries
+        // maintenance keeps the newest trash messages and the newest log entries, as many as set
         FolderItem trash = list.getTrashFolder();
         for (int i = 0; i < 4; i++) {
             File f = new File(trash.getPath(), "T000000" + i + ".POP");
@@ -237,21 +237,25 @@ public class MainWindowTest {
         }
         list.reindex(trash);
         StringBuilder entries = new StringBuilder();
-        for (int i = 0; i < 10; i++)
-            entries.append("entry " + i + "\n\n");
+        for (int i = 1; i <= 4; i++)
+            entries.append("\nMessage: INBOUND\nSubject: log " + i + "\nFrom: x@example.org\n");
         File actionLog = new File(account, jstreet.ACTION_LOG_FILE);
         Files.writeString(actionLog.toPath(), entries);
         MailerFrame.profile.setCleanTrashStyle(true);
         MailerFrame.profile.writeInt("GeneralSettings", "CleanTrashMax", 2);
-        MailerFrame.profile.setCleanLogMax(4);
         select(list.getInbasketFolder());
-        menu(rm.getString("main.folder.maintainTrash"));
-        for (int i = 0; i < 50 && trash.countMessages() > 2; i++)
-            Thread.sleep(100);
+        Predicate<Window> open = w -> w instanceof MaintainTrash && w.isShowing();
+        for (int max : new int[] {3, 1}) {
+            MailerFrame.profile.setCleanLogMax(max);
+            menu(rm.getString("main.folder.maintainTrash"));
+            for (int i = 0; i < 50 && List.of(Window.getWindows()).stream().anyMatch(open); i++)
+                Thread.sleep(100);
+            assertFalse(List.of(Window.getWindows()).stream().anyMatch(open), "the dialog closes");
+            assertEquals(entries.substring(entries.indexOf("Message: INBOUND\nSubject: log " + (5 - max))),
+                    Files.readString(actionLog.toPath()));
+        }
         assertEquals(2, trash.countMessages());
         assertEquals("trash (2)", trash.getName());
-        String kept = Files.readString(actionLog.toPath());
-        assertTrue(kept.length() < entries.length() && kept.endsWith("entry 9\n\n"), kept);
     }
 
     @Test
