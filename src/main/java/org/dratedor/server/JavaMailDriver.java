@@ -238,9 +238,28 @@ public class JavaMailDriver extends RemoteInboundMailDriver
      */
     class JavaMailPop3Inbox extends ServerFolder
     {
+        /** The folder of the last listing, which its messages are downloaded and marked deleted in. */
+        private Folder folder;
+
         JavaMailPop3Inbox(ServerFolder root)
         {
             super(root, FOLDER_NAME);
+        }
+
+        /**
+         * Closes the folder once after the get, with expunge, so the messages delete() marked are
+         * removed together: closing ends the POP3 session, after which the message numbers shift.
+         */
+        public void close()
+        {
+            super.close();
+            try
+            {
+                if (folder != null && folder.isOpen()) folder.close(true);
+            } catch (MessagingException mx)
+            {
+                log.error("close failed", mx);
+            }
         }
 
         public AbstractMailDriver getServer()
@@ -283,7 +302,6 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                 throws MailTransferException
         {
             ResourceManager rm = ResourceManager.current();
-            Folder folder = null;
             try
             {
                 folder = _mailStore.getFolder(FOLDER_NAME);
@@ -353,15 +371,6 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                             {
                                 mx.printStackTrace();
                                 JavaMailPop3Inbox.this.getServer().setStatus(6);
-                            } finally
-                            {
-                                try
-                                {
-                                    if (folder != null) folder.close(true);
-                                } catch (Exception x)
-                                {
-                                    x.printStackTrace();
-                                }
                             }
                         }
 
@@ -430,8 +439,8 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                                 }
                             } catch (MessagingException mx)
                             {
+                                log.error("download failed", mx);
                                 JavaMailPop3Inbox.this.getServer().setStatus(6);
-                                mx.printStackTrace();
                             }
                         }
 
@@ -781,8 +790,8 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                 try
                 {
                     // skip deleted messages. after message is processed
-                    // by mailer, delete() will be called to actually remove
-                    // from POP3 server.
+                    // by mailer, delete() will be called to mark it for removal
+                    // from POP3 server; closing the inbox below removes it.
                     if (msg[i].isDeleted())
                         continue;
 

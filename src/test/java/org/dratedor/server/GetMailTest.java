@@ -126,6 +126,7 @@ class GetMailTest {
 	@Test
 	void getMailFromJavaMailPop3NewsAndPpoWithSizeLimit() throws Exception {
 		deliver("dave", "javamail pop3", "fourth");
+		deliver("dave", "javamail pop3 two", "fifth");
 		deliver("erin", "too big", "x".repeat(3000));
 		Path ppoDir = Files.createDirectory(dir.resolve("ppo"));
 		Files.writeString(ppoDir.resolve("A1.POP"), "Subject: picked up\r\n\r\n.dot line\r\n");
@@ -156,17 +157,18 @@ class GetMailTest {
 			driver.getMessages(1, 0);
 
 			assertTrue(driver.downloadSuccessful());
-			assertEquals(4, got.size(), got.toString());
-			assertTrue(got.get(0).contains("Subject: javamail pop3"), got.get(0));
+			assertEquals(5, got.size(), got.toString());
+			// Both JavaMail POP3 messages come in and are deleted from the server in the one get.
+			assertTrue(got.get(0).contains("fourth") && got.get(1).contains("fifth"), got.toString());
 			// Over the size limit only the headers and a warning come in; the message stays.
-			assertTrue(got.get(1).contains("Subject: too big") && got.get(1).contains("*** Message too large ***")
-				&& !got.get(1).contains("xxx"), got.get(1));
-			assertEquals(1, mail.getReceivedMessages().length);
+			assertTrue(got.get(2).contains("Subject: too big") && got.get(2).contains("*** Message too large ***")
+				&& !got.get(2).contains("xxx"), got.get(2));
+			assertEquals(1, mail.getReceivedMessages().length, "only the big one is left");
 			// Only the unread article, its stuffed dot undone; the last article read is kept.
-			assertEquals("To: local.test\nSubject: news 2\n\n.dot line\n", got.get(2));
+			assertEquals("To: local.test\nSubject: news 2\n\n.dot line\n", got.get(3));
 			assertEquals("2", new ServerStorage(AccountSettings.getInstance(file)).loadServer("Inbound3").get("LastArticleRead"));
 			// The pick-up directory hands on its *.POP files as they are and empties itself of them.
-			assertEquals("Subject: picked up\n\n.dot line\n", got.get(3));
+			assertEquals("Subject: picked up\n\n.dot line\n", got.get(4));
 			assertEquals(List.of(ppoDir.resolve("B1.TXT")), Files.list(ppoDir).toList());
 		}
 	}
