@@ -83,14 +83,15 @@ public class ImapMessageText extends Panel implements ActionListener, ClipboardO
 
     /**
      * Child 0 is always the attachment toolbar added by init, so a second child is the current
-     * view. Views are created on first use and kept, so switching back reuses them. Style 2 adds a
-     * view only on JDK 7 or later; otherwise the panel shows no view.
+     * view. Views are created on first use and kept, so switching back reuses them. Any style
+     * other than 2 is the text view 1, as in the main viewer. Style 2 adds a view only on JDK 7 or
+     * later; otherwise the panel shows no view.
      */
     public void initTextWindow(int viewStyle) {
         // remove the old view (either webkit or textarea), if found.
         if (getComponentCount() == 2)
             remove(1);
-        style = viewStyle;
+        style = (viewStyle == 2) ? 2 : 1;
         switch (style) {
             case 1:
                 if (textarea == null) {

@@ -140,6 +140,12 @@ public class PreviewMailTest {
         ServerMessage first = preview.notelist.getMessage(0);
         String subject = first.getHeaders().getSubject();
 
+        // On a fresh data directory the viewer style is 0, and the message shows as text.
+        preview.displayMessage(first);
+        ImapMessageTextarea pane = find(preview, ImapMessageTextarea.class, null);
+        assertNotNull(pane);
+        until(() -> pane.getText().contains("body " + subject));
+
         // The message shows in the WebKit view of the preview.
         preview.browserWebKit();
         preview.displayMessage(first);
