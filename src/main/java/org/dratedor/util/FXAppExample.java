@@ -245,8 +245,8 @@ public final class FXAppExample
             } );
         try
         {
-            URL xmlFile = new URL(
-                "file:///Volumes/Development/src/Dratedor127Dev/org/dratedor/resources/VersionUpgrade.fxml" );
+            URL xmlFile = FXAppExample.class.getResource(
+                "/org/dratedor/resources/VersionUpgrade.fxml" );
             FXMLLoader loader = new FXMLLoader( xmlFile );
             loader.setController( this );
             loader.load();

@@ -1,5 +1,6 @@
 package org.dratedor.util;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -8,18 +9,22 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
+import javafx.scene.Node;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * FXAppExample: once its window is up, it asks the update address (dratedor.fxupdate.url) for
- * the latest build number.
+ * FXAppExample: its window (VersionUpgrade.fxml) shows the current version, and once it is up
+ * it asks the update address (dratedor.fxupdate.url) for the latest build number.
  */
 public class FXAppExampleTest {
 
@@ -40,12 +45,19 @@ public class FXAppExampleTest {
         new JFXPanel();
         Platform.setImplicitExit(false);
         FXAppExample app = new FXAppExample();
+        CompletableFuture<String> version = new CompletableFuture<String>();
         try {
-            Platform.runLater(() -> app.start(new Stage()));
+            Platform.runLater(() -> {
+                Stage stage = new Stage();
+                app.start(stage);
+                Node text = stage.getScene().lookup("#currentVersionText");
+                version.complete(text instanceof Text ? ((Text) text).getText() : null);
+            });
             for (int i = 0; i < 100 && asked.get() == 0; i++) {
                 Thread.sleep(100);
             }
             assertTrue(asked.get() > 0);
+            assertEquals(Version.getBuildNumber() + Version.getSub(), version.get(5, TimeUnit.SECONDS));
         } finally {
             app.stop();
             Platform.runLater(() -> new ArrayList<Window>(Window.getWindows()).forEach(Window::hide));
