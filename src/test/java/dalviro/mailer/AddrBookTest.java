@@ -240,7 +240,7 @@ public class AddrBookTest {
     }
 
     /** The value of a private field of the object or of one of its superclasses. */
-    private static Object field(Object o, String name) throws Exception {
+    static Object field(Object o, String name) throws Exception {
         for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

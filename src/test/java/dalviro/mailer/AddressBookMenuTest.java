@@ -1,32 +1,30 @@
 package dalviro.mailer;
 
+import static dalviro.mailer.AddrBookTest.field;
+import static dalviro.mailer.MainWindowTest.find;
+import static dalviro.mailer.MainWindowTest.menu;
+import static dalviro.mailer.MainWindowTest.press;
+import static dalviro.mailer.MainWindowTest.settle;
+import static dalviro.mailer.MainWindowTest.start;
+import static dalviro.mailer.MainWindowTest.waitDialog;
+import static dalviro.mailer.MainWindowTest.waitWindow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Button;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
-import java.awt.MenuItem;
 import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.dratedor.MailerFrame;
 import org.dratedor.gui.ChoiceList;
-import org.dratedor.util.CommandLineArgs;
-import org.dratedor.util.JarURLStreamHandlerFactory;
 import org.dratedor.util.ResourceManager;
-import org.dratedor.util.SystemSettings;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -41,7 +39,6 @@ public class AddressBookMenuTest {
     static File sys;
 
     private static final ResourceManager rm = ResourceManager.current();
-    private static final Set<Window> seen = new HashSet<Window>();
 
     @Test
     void addressBookWindowAndAMessagesAddresses() throws Exception {
@@ -49,30 +46,10 @@ public class AddressBookMenuTest {
         inbox.mkdirs();
         Files.writeString(new File(inbox, "A0000001.POP").toPath(), "From: Ann Smith <ann@example.org>\n"
                 + "To: bob@example.org\nCc: carol@example.org\nSubject: hello\n\nBody\n");
-        System.setProperty("dratedor.update.url", "http://127.0.0.1:9/");
-        JarURLStreamHandlerFactory.init();
-        Field settings = SystemSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        MailerFrame.Jstreet = null;
-        Thread main = new Thread(() -> jstreet.startDratedor(new CommandLineArgs(new String[] {
-            "-d", sys.getPath(), "-a", "test", "-separate", "-nologo", "-noredirect" })));
-        main.setDaemon(true);
-        main.start();
-        Dialog options = waitDialog();
-        EventQueue.invokeAndWait(options::dispose);
-        jstreet app = null;
-        for (int i = 0; i < 300; i++) {
-            app = jstreet.getInstance();
-            if (app != null && app.menus != null && jstreet.folderlist != null && jstreet.folderlist.isLoaded()
-                    && app.notelist.getCount() == 1)
-                break;
-            Thread.sleep(100);
-        }
-        assertEquals(1, app.notelist.getCount());
+        jstreet app = start(sys, 1);
 
         // no book yet: the address book command asks for a new one and shows it
-        menu(app, rm.getString("main.tool.addressBooks"));
+        menu(rm.getString("main.tool.addressBooks"));
         Dialog create = waitDialog();
         setText(find(create, TextField.class, null), "friends");
         press(create, rm.getString("ok"));
@@ -84,7 +61,7 @@ public class AddressBookMenuTest {
         // the message's addresses: pick the Cc address and add it under a nickname
         jstreet main2 = app;
         EventQueue.invokeAndWait(() -> main2.notelist.selectMessage(0));
-        menu(app, rm.getString("main.note.addAddressesToBook"));
+        menu(rm.getString("main.note.addAddressesToBook"));
         Dialog add = waitDialog();
         ChoiceList list = (ChoiceList) field(add, "list");
         assertEquals(3, list.getItemCount());
@@ -119,74 +96,11 @@ public class AddressBookMenuTest {
         assertFalse(win.isShowing());
         assertEquals("", MailerFrame.profile.getDefaultAddressBook());
         // with no book left, the command asks for a new one again
-        menu(app, rm.getString("main.tool.addressBooks"));
+        menu(rm.getString("main.tool.addressBooks"));
         press(waitDialog(), rm.getString("cancel"));
-    }
-
-    private static void menu(jstreet app, String label) throws Exception {
-        MenuItem mi = app.getMainMenu().getMenuItem(label);
-        assertNotNull(mi, label);
-        EventQueue.invokeLater(() -> mi.dispatchEvent(
-                new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand())));
-        settle();
-    }
-
-    private static void settle() throws Exception {
-        Thread.sleep(300);
-        EventQueue.invokeAndWait(() -> { });
-    }
-
-    private static Dialog waitDialog() throws Exception {
-        return waitWindow(Dialog.class);
-    }
-
-    private static <T extends Window> T waitWindow(Class<T> type) throws Exception {
-        for (int i = 0; i < 150; i++) {
-            for (Window w : Window.getWindows()) {
-                if (type.isInstance(w) && w.isShowing() && seen.add(w)) {
-                    Thread.sleep(200);
-                    return type.cast(w);
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
     }
 
     private static void setText(TextField f, String text) throws Exception {
         EventQueue.invokeAndWait(() -> f.setText(text));
-    }
-
-    private static <T extends Component> T find(Container c, Class<T> type, String label) {
-        for (Component x : c.getComponents()) {
-            if (type.isInstance(x) && (label == null || label.equals(((Button) x).getLabel())))
-                return type.cast(x);
-            if (x instanceof Container) {
-                T found = find((Container) x, type, label);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    private static void press(Dialog d, String label) throws Exception {
-        Button b = find(d, Button.class, label);
-        assertNotNull(b, label);
-        EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));
-        settle();
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException x) {
-                // the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

@@ -5,26 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.MenuItem;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import org.dratedor.MailerFrame;
 import org.dratedor.gui.Compose;
 import org.dratedor.gui.MainMenu;
-import org.dratedor.util.CommandLineArgs;
-import org.dratedor.util.JarURLStreamHandlerFactory;
 import org.dratedor.util.ResourceManager;
-import org.dratedor.util.SystemSettings;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -49,34 +42,13 @@ public class ComposeJobTest {
                 "From: Bob <bob@example.org>\nTo: alice@example.org\nSubject: Plan\n"
                 + "Date: Mon, 1 Jan 2024 10:00:00 +0000\nMessage-ID: <m1@example.org>\n\nline one\nline two\n");
 
-        System.setProperty("dratedor.update.url", "http://127.0.0.1:9/");
-        JarURLStreamHandlerFactory.init();
-        Field settings = SystemSettings.class.getDeclaredField("instance");
-        settings.setAccessible(true);
-        settings.set(null, null);
-        MailerFrame.Jstreet = null;
-        Thread main = new Thread(() -> jstreet.startDratedor(new CommandLineArgs(new String[] {
-            "-d", sys.getPath(), "-a", "test", "-separate", "-nologo", "-noredirect" })));
-        main.setDaemon(true);
-        main.start();
-        // no servers yet: the settings dialog opens first
-        Dialog options = null;
-        for (int i = 0; i < 150 && options == null; i++) {
-            for (Window w : Window.getWindows())
-                if (w instanceof Dialog && w.isShowing())
-                    options = (Dialog) w;
-            Thread.sleep(100);
-        }
-        assertNotNull(options);
-        EventQueue.invokeAndWait(options::dispose);
-        waitFor(() -> (app = jstreet.getInstance()) != null && app.menus != null && jstreet.folderlist != null
-                && jstreet.folderlist.isLoaded() && app.notelist.getCount() == 1);
+        app = MainWindowTest.start(sys, 1);
         FolderItem inbox = jstreet.folderlist.getInbasketFolder();
         EventQueue.invokeAndWait(() -> jstreet.folderlist.selectNode(inbox, null));
         EventQueue.invokeAndWait(() -> app.notelist.selectMessage(0));
 
         // Reply: To the sender, "Re:" subject, the body quoted; saved as a draft, then sent later.
-        menu(rm.getString("main.note.reply"));
+        MainWindowTest.menu(rm.getString("main.note.reply"));
         Compose reply = openWindow();
         assertTrue(reply.getToField().getText().contains("bob@example.org"), reply.getToField().getText());
         assertEquals("Re: Plan", reply.getSubject().getText());
@@ -98,7 +70,7 @@ public class ComposeJobTest {
         assertEquals("<m1@example.org>", later.getInReplyTo());
 
         // Forward: "Fwd:" subject and the quoted body, sent later to a new addressee.
-        menu(rm.getString("main.note.forward"));
+        MainWindowTest.menu(rm.getString("main.note.forward"));
         Compose forward = openWindow();
         assertEquals("Fwd: Plan", forward.getSubject().getText());
         assertTrue(forward.getTextArea().getText().contains("> line one"), forward.getTextArea().getText());
@@ -108,7 +80,7 @@ public class ComposeJobTest {
         assertTrue(forward.isDone());
 
         // Bounce: the original subject and body, unchanged and not editable.
-        menu(rm.getString("main.note.bounce"));
+        MainWindowTest.menu(rm.getString("main.note.bounce"));
         Compose bounce = openWindow();
         assertEquals("Plan", bounce.getSubject().getText());
         assertEquals("line one\nline two\n", bounce.getTextArea().getText());
@@ -123,7 +95,7 @@ public class ComposeJobTest {
         EventQueue.invokeAndWait(() -> app.notelist.selectMessage(0));
         if (!"Fwd: Plan".equals(new Headers(app.notelist.getSelectedMessage().getFile()).getSubject()))
             EventQueue.invokeAndWait(() -> app.notelist.selectMessage(1));
-        menu(rm.getString("main.note.edit"));
+        MainWindowTest.menu(rm.getString("main.note.edit"));
         Compose edit = openWindow();
         assertEquals("Fwd: Plan", edit.getSubject().getText());
         assertEquals("carol@example.org", edit.getToField().getText());
@@ -137,22 +109,13 @@ public class ComposeJobTest {
         assertEquals(Set.of("Re: Plan", "Fwd: Plan (dates)"), subjects);
     }
 
-    /** Clicks the main window's menu item with this label. */
-    private void menu(String label) throws Exception {
-        MenuItem mi = app.getMainMenu().getMenuItem(label);
-        assertNotNull(mi, label);
-        EventQueue.invokeLater(() -> mi.dispatchEvent(
-                new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand())));
-    }
-
     /** Clicks the compose window's menu item of this resource key. */
     private static void command(Compose c, String key) throws Exception {
         MenuItem mi = ((MainMenu) c.getMenuBar()).getMenuItem(rm.getString(key));
         assertNotNull(mi, key);
         EventQueue.invokeLater(() -> mi.dispatchEvent(
                 new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand())));
-        Thread.sleep(300);
-        EventQueue.invokeAndWait(() -> { });
+        MainWindowTest.settle();
     }
 
     private static Compose openWindow() throws Exception {

@@ -93,7 +93,15 @@ public class MainWindowTest {
         new File(account, "view").mkdir();
         Files.writeString(new File(account, "view/V0000001.POP").toPath(), VIEWED);
 
-        // A fresh start: the launcher's URL handlers, no settings or main window of earlier tests.
+        start(sys, 3);
+        assertSame(jstreet.folderlist.getInbasketFolder(), app.notelist.getCurrentFolder());
+    }
+
+    /**
+     * Starts the program on the data directory the way the launcher does, with no servers (the settings dialog
+     * opens first and is closed), and waits for the main window to list the inbox's messages.
+     */
+    static jstreet start(File data, int messages) throws Exception {
         System.setProperty("dratedor.update.url", "http://127.0.0.1:9/");
         JarURLStreamHandlerFactory.init();
         Field settings = SystemSettings.class.getDeclaredField("instance");
@@ -101,25 +109,24 @@ public class MainWindowTest {
         settings.set(null, null);
         MailerFrame.Jstreet = null;
         Thread main = new Thread(() -> jstreet.startDratedor(new CommandLineArgs(new String[] {
-            "-d", sys.getPath(), "-a", "test", "-separate", "-nologo", "-noredirect" })));
+            "-d", data.getPath(), "-a", "test", "-separate", "-nologo", "-noredirect" })));
         main.setDaemon(true);
         main.start();
-        // no servers yet: the settings dialog opens first
         Dialog options = waitDialog();
         EventQueue.invokeAndWait(options::dispose);
         for (int i = 0; i < 300; i++) {
             app = jstreet.getInstance();
             if (app != null && app.menus != null && jstreet.folderlist != null && jstreet.folderlist.isLoaded()
-                    && app.notelist.getCount() == 3)
+                    && app.notelist.getCount() == messages)
                 break;
             Thread.sleep(100);
         }
-        assertEquals(3, app.notelist.getCount());
-        assertSame(jstreet.folderlist.getInbasketFolder(), app.notelist.getCurrentFolder());
+        assertEquals(messages, app.notelist.getCount());
+        return app;
     }
 
     /** Clicks the main menu item with this label (a modal dialog it opens keeps it running). */
-    private static void menu(String label) throws Exception {
+    static void menu(String label) throws Exception {
         MenuItem mi = app.getMainMenu().getMenuItem(label);
         assertNotNull(mi, label);
         if (mi instanceof CheckboxMenuItem) {
@@ -134,25 +141,29 @@ public class MainWindowTest {
         settle();
     }
 
-    private static void settle() throws Exception {
+    static void settle() throws Exception {
         Thread.sleep(300);
         EventQueue.invokeAndWait(() -> { });
     }
 
-    private static Dialog waitDialog() throws Exception {
+    static Dialog waitDialog() throws Exception {
+        return waitWindow(Dialog.class);
+    }
+
+    static <T extends Window> T waitWindow(Class<T> type) throws Exception {
         for (int i = 0; i < 150; i++) {
             for (Window w : Window.getWindows()) {
-                if (w instanceof Dialog && w.isShowing() && seen.add(w)) {
+                if (type.isInstance(w) && w.isShowing() && seen.add(w)) {
                     Thread.sleep(200);
-                    return (Dialog) w;
+                    return type.cast(w);
                 }
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no dialog");
+        throw new AssertionError("no " + type.getSimpleName());
     }
 
-    private static <T extends Component> T find(Container c, Class<T> type, String label) {
+    static <T extends Component> T find(Container c, Class<T> type, String label) {
         for (Component x : c.getComponents()) {
             if (type.isInstance(x) && (label == null || label.equals(((Button) x).getLabel())))
                 return type.cast(x);
@@ -165,7 +176,7 @@ public class MainWindowTest {
         return null;
     }
 
-    private static void press(Dialog d, String label) throws Exception {
+    static void press(Dialog d, String label) throws Exception {
         Button b = find(d, Button.class, label);
         assertNotNull(b, label);
         EventQueue.invokeLater(() -> b.dispatchEvent(new ActionEvent(b, ActionEvent.ACTION_PERFORMED, label)));

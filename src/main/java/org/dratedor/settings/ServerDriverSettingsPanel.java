@@ -43,8 +43,9 @@ public class ServerDriverSettingsPanel extends SettingsPanel {
         this.outbound = out;
         loadList();
         // As the dialog's first page, initPanel already ran from super() before the servers were
-        // loaded; their names are listed now.
-        if (driverList != null) for (int i=0;i<serverPanels.size();i++) driverList.add(((SettingsPanel) serverPanels.get(i)).getName());
+        // loaded; their names are listed now, as initPanel lists them.
+        String[] names = getDrivers();
+        for (int i=0;driverList != null && i<names.length;i++) driverList.add(names[i]);
         checkPanel();
     }
 
