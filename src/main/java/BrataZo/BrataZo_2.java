@@ -315,7 +315,7 @@ public class BrataZo_2 extends PBMFrame implements TextListener, KeyListener, Ac
      */
     public void loadUrl(String url) {
     	// The lowercased copy is used only for the scheme tests; the original case is kept in u
-    	// for the local load.
+    	// for the load.
     	String chk = url.toLowerCase();
     	String u = url;
     	if (chk.startsWith("http:") || 
@@ -330,7 +330,7 @@ public class BrataZo_2 extends PBMFrame implements TextListener, KeyListener, Ac
             // Addresses starting with "http", which includes https, open in the external browser
             // rather than in the help pane.
             if (chk.startsWith("http")) {
-                dalviro.mailer.jstreet.getInstance().runBrowser(chk);
+                dalviro.mailer.jstreet.getInstance().runBrowser(u);
             } else {
                 browser.setUrl(u);
             }
@@ -455,7 +455,7 @@ public class BrataZo_2 extends PBMFrame implements TextListener, KeyListener, Ac
             bevelPanel1 = new BevelPanel(false, 2, contents);
             bevelPanel2 = new BevelPanel(false, 2, rightPanel);
             // Reads the split position through the profile, taking the old width key and the newer
-            // percentage key with a default of 50. This needs helpProfile to be non-null.
+            // percentage key with a default of 50.
             splitpanel.setSplitterPosition(
                     getSliderPanelPos(CONTENTPOS, CONTENTPERC, 50)
                     );
@@ -662,6 +662,9 @@ public class BrataZo_2 extends PBMFrame implements TextListener, KeyListener, Ac
 
     private int getSliderPanelPos(String oldkey, String newkey, int def)
     {
+    	if (helpProfile == null) {
+    		return def;
+    	}
     	return helpProfile.readSplitterPos(SETTINGS, oldkey, newkey, def);
     }
 
