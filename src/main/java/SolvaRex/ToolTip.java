@@ -523,6 +523,11 @@ public class ToolTip implements MouseMotionListener, MouseListener
 	  	// that button's window.
 	  	if ((component instanceof ToolTipButton) && (parentComponent != component))
   	  {
+	  		if (parentComponent != null)
+	  		{
+	  			parentComponent.removeMouseListener(this);
+	  			parentComponent.removeMouseMotionListener(this);
+	  		}
 	  		this.parentComponent = component;
 	    	setupParent(component);
 	 	  }
@@ -782,6 +787,10 @@ public class ToolTip implements MouseMotionListener, MouseListener
   	      	{
 	    	  		// Hiding and the state reset run on the event thread. The delay returns to the
 	    	  		// initial value, so the next show waits the full delay again.
+	    	  		synchronized (semaphore)
+	    	  		{
+	    	  			countDownLatch = new CountDownLatch(1);
+	    	  		}
 	    	  		SwingUtilities.invokeLater
 	    	  		(
 	    	  			new Runnable()
@@ -792,19 +801,22 @@ public class ToolTip implements MouseMotionListener, MouseListener
                 		 	msgPopUpVisible = false;
                 		 	lastWhenVisible = false;
                 		 	mPuDelay = mPuInitialDelay;
-	    	  		    countDownLatch = new CountDownLatch(1);
 	                }
 	    	  			}
 	    	  		);
             }
   			  }
       	}
-      	try
+      	while (true)
       	{
-      		countDownLatch.await();
-      	}
-      	catch (InterruptedException e)
-      	{
+      		try
+      		{
+      			countDownLatch.await();
+      			break;
+      		}
+      		catch (InterruptedException e)
+      		{
+      		}
       	}
       	// A fresh latch is needed because a counted-down latch would let every later await return
       	// at once.
