@@ -68,7 +68,7 @@ public class Imap4 extends RemoteInboundMailDriver
 		 * compared with bytes.
 		 */
 		private int done; // number of bytes received
-		private boolean quit;
+		private volatile boolean quit;
 		
 		/**
 		 * Constructor for this thread.
@@ -133,8 +133,11 @@ public class Imap4 extends RemoteInboundMailDriver
 					}
 					catch(IOException e)
 					{
-						log.error("Imap4ResponseThread error (1)", e);
-						quit();
+						if(!quit)
+						{
+							log.error("Imap4ResponseThread error (1)", e);
+							quit();
+						}
 					}
 					// Partial data is appended to what was left over, and examineText hands back
 					// only the unfinished tail.
@@ -1045,11 +1048,12 @@ public class Imap4 extends RemoteInboundMailDriver
 	 */
 	private void closeResponseThread()
 	{
-		// The reader is stopped before the socket is closed, so it does not react to a closing
+		// The reader is told to stop before the socket is closed, so it does not react to a closing
 		// socket by logging errors or force-closing folders.
 		if(respThread != null)
 		{
-			respThread.stop();
+			respThread.quit = true;
+			respThread.interrupt();
 			respThread = null;
 		}
 		if(socket != null)
