@@ -483,8 +483,8 @@ public class Imap4 extends RemoteInboundMailDriver
 	/***************************************************************************
 	 * This method's function is to create something like the following:
 	 *			J00001 LOGIN "mail"
-	 * For LOGIN commands the last word is replaced by " *" to mask the
-	 * password.
+	 * For LOGIN commands the quoted password is replaced by " *" to mask
+	 * it.
 	 **************************************************************************/
 	public void setDebugText (String text, boolean isCommand, boolean logResponse)
 	{
@@ -493,7 +493,7 @@ public class Imap4 extends RemoteInboundMailDriver
 			(text.indexOf ("LOGIN") >= 0) &&
 			(text.indexOf ("AUTHENTICATE") < 0))
 		{
-			logText = text.substring (0, text.lastIndexOf (' ')) + " *";
+			logText = text.substring (0, text.indexOf ("\" \"") + 1) + " *";
 		}
 		else
 		{

@@ -36,7 +36,7 @@ public class Imap4Logon
                           false);
     }
     else
-      cmd = imap.issueCmd("LOGIN " + user + " " + pwd);
+      cmd = imap.issueCmd("LOGIN " + quote(user) + " " + quote(pwd));
     if (cmd.getResult() == 1)
     {
       ret_code = true;
@@ -48,5 +48,10 @@ public class Imap4Logon
       throw new Imap4Exception(cmd.getResponse());
     }
     return (ret_code);
+  }
+
+  private static String quote(String s)
+  {
+    return ("\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
   }
 }
