@@ -27,6 +27,7 @@ public class AccountIndex
     private File file;
     private File indexDir;
     private MailerFrame parent;
+    private boolean readFailed;
     public static final String ActionLabel = "ACCT";
 
     public AccountIndex(MailerFrame parent)
@@ -43,6 +44,7 @@ public class AccountIndex
     private String[] readAccounts()
     {
         String[] recs = new String[0];
+        readFailed = false;
         if (file.exists())
         {
             try
@@ -67,6 +69,7 @@ public class AccountIndex
             }
             catch (IOException e)
             {
+                readFailed = true;
                 new OKDialog(parent, jstreet.rm.getString("error") + ": " + e);
             }
         }
@@ -89,6 +92,10 @@ public class AccountIndex
         try
         {
             String[] recs = readAccounts();
+            if (readFailed)
+            {
+                return;
+            }
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
             for (int i = 0; i < recs.length; i++)
             {
@@ -126,6 +133,10 @@ public class AccountIndex
         try
         {
             String[] recs = readAccounts();
+            if (readFailed)
+            {
+                return;
+            }
             for (int i = 0; i < recs.length; i++)
             {
                 if (account.compareTo(recs[i]) == 0)
