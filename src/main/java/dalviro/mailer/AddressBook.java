@@ -41,8 +41,8 @@ public class AddressBook implements Sort.Comparator, Comparator, Comparable {
     //-----------------------------------------------------------------------------------
 
     public AddressBook (String name, File file, Vector group) {
-        // This form reads no file. groupVector stays null, and only save and export check for
-        // that.
+        // This form reads no file. groupVector stays null, and only save, export and group
+        // nickname lookup check for that.
         this.file = file;
         this.name = name;
         this.booknickname = name;
@@ -828,7 +828,7 @@ public class AddressBook implements Sort.Comparator, Comparator, Comparable {
             log.debug("lookupGroupNickname( " + nick + " )");
 
         AddressGroup grp;
-        for (int i = 0; i < groupVector.size(); i++) {
+        for (int i = 0; groupVector != null && i < groupVector.size(); i++) {
             grp = (AddressGroup) groupVector.elementAt(i);
             // Unlike contact lookup, the nickname is not trimmed here.
             if (grp.getNickname().equalsIgnoreCase(nick)) {
