@@ -87,7 +87,7 @@ public class Addresses {
               lookForTag=false;
             }
           }
-          else if(c==' ')
+          else if(c==' ' && i!=l-1)
             lookForTag=false;
           else if(c==',' || i==l-1) {
             int j=i;
