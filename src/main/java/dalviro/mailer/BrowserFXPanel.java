@@ -6,6 +6,8 @@ import java.awt.Label;
 import java.awt.TextField;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -138,11 +140,10 @@ class BrowserFXPanel extends WebKitPanel implements KeyListener {
 		String url = inUrl;
 		if (url != null) {
 			String loc = engine.getLocation();
-			int firstSlash = loc.indexOf("/", 8);
-			boolean nohttp = false;
-			if (!url.startsWith("http")) { firstSlash++; nohttp = true; }
-			if (url.startsWith("/") || nohttp)
-				url = loc.substring(0, firstSlash) + url;
+			if (!url.startsWith("http")) {
+				try { url = new URL(new URL(loc), url).toString(); }
+				catch (MalformedURLException e) { e.printStackTrace(); }
+			}
 		}
 		return url;
 	}
