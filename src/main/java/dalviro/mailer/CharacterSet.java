@@ -110,11 +110,10 @@ public class CharacterSet {
                     // not printable also in US ASCII 7 bit
                     // then search for a word edge leftwards
                     int start;
-                    // Walks left to a delimiter so the whole word is encoded; at index 0 the scan
+                    // Walks left to a delimiter so the whole word is encoded; without one the scan
                     // stops with start at 0.
                     for( start = i; start > 0; start-- ) {
-                        if( delim.indexOf( s.charAt( start ) ) >= 0 ) {
-                            start++;
+                        if( delim.indexOf( s.charAt( start - 1 ) ) >= 0 ) {
                             break;
                         }
 					}
