@@ -92,6 +92,8 @@ class CidURLConnection extends URLConnection
 	  Hashtable cids;
 
 	  String  f = this.getURL().getFile();
+	  if (popFile == null)
+	    return null;
 	  cids = popFile.getCidHash();
 	  
 	  String attachFile = (String) cids.get( f );
