@@ -217,7 +217,7 @@ implements KeyListener, ActionListener {
     public boolean getRemote() { return remote; }
     
     /**
-     * Only checked when isFAT is true. The text after the first separator, or the whole text if
+     * Only checked when isFAT is true. The text after the last separator, or the whole text if
      * there is none, must be at most 8 characters. "Work" passes; "Projects2" fails.
      */
     public boolean validFolderName(String text) {
@@ -225,7 +225,7 @@ implements KeyListener, ActionListener {
         if( jstreet.Jstreet.isFAT() ) {
             // test the folder name for use on a FAT partition
             String name = null;
-            int spot = text.indexOf(File.separator);
+            int spot = text.lastIndexOf(File.separator);
             if( spot >= 0 )
                 name = text.substring(spot+1);
             else
