@@ -389,9 +389,15 @@ public class DownloadFile implements Runnable
                   ret_code = false;
                }
                else {
-                  // accept blocks with no timeout of its own until the server connects back to the
-                  // PORT address.
-                  ds = ls.accept();
+                  // accept waits at most idleTime seconds for the server to connect back to the
+                  // PORT address; a timeout leaves ds null.
+                  ls.setSoTimeout(idleTime*1000);
+                  try {
+                     ds = ls.accept();
+                  }
+                  catch (SocketTimeoutException e) {
+                     ds = null;
+                  }
                   if (ds == null) {
                      sayMessage(rm.getString("download.err.data"));
                      ret_code = false;
@@ -706,7 +712,7 @@ public class DownloadFile implements Runnable
       // the user command is sent.
       if (isRunning && srvline != null && srvline.startsWith("220")) {
          setText(rm.getString("download.logon"));
-         while (isRunning && srvline.charAt(3) == '-') {
+         while (isRunning && srvline != null && srvline.charAt(3) == '-') {
             srvline = GetStrWait(5, false);
          }
          srvline = sendCommand("user "+userid);
@@ -974,9 +980,8 @@ public class DownloadFile implements Runnable
          while (isRunning && thread.go && ret_code) {
             setWaitState(TIME_OUT);
             thread.join(idleTime*1000);
-            // Same watchdog as the FTP path: getFileHttp sets SIGNAL only once the whole download
-            // ends, so a download lasting longer than idleTime seconds trips this check and is
-            // stopped.
+            // Same watchdog as the FTP path: getFileHttps sets SIGNAL on every read, so a download
+            // that produces no data for idleTime seconds trips this check and is stopped.
             if (isRunning && thread.go && waitstate == TIME_OUT) {
                thread.stop();
                setText(rm.getString("download.host.response"));
@@ -1031,8 +1036,9 @@ public class DownloadFile implements Runnable
          
          // A read returning 0 would end the loop as if the stream had ended; only end of stream
          // returns -1.
-         while ((count = inStream.read(data)) > 0) {
+         while (isRunning && (count = inStream.read(data)) > 0) {
              somethingRead = true;
+             setWaitState(SIGNAL);
              fileOut.write(data, 0, count);
              totalSize += count;
              
