@@ -165,9 +165,11 @@ public class Headers {
 		while( true ) {
 			String line = in.readLine();
 		
-			// At end of stream the count is returned as is; only a blank line or the start of a
-			// new header stores the header pending in the buffers.
+			// At end of stream, a blank line or the start of a new header, the header pending in
+			// the buffers is stored.
 			if( line == null ) {
+				if (headerLine.length()>0)
+					putRaw( headerLine.toString(), headerRaw.toString() );
 				return count;
 			}
 		
@@ -854,9 +856,9 @@ public class Headers {
 			if (detail!=null) {
 				disposition = detail.substring( 0, 1 );
 				if (jstreet.longFileNames)
-					fileExt = detail.substring( 4 ).trim();
-					
-				fileExt = detail.substring( 1, 5 ).trim();
+					fileExt = detail.substring( 5 ).trim();
+				else
+					fileExt = detail.substring( 1, 5 ).trim();
 			}
 		}
 		
