@@ -395,9 +395,10 @@ public class ImapMailboxCheck extends PBMDialog
         }
 
         if (ret_code) {
-            this.sel = new ServerMessage[cnt];
+            ServerMessage[] msgs = new ServerMessage[cnt];
             for (int i = 0; i < cnt; i++)
-                this.sel[i] = mailbox.getMessage(sel[i]);
+                msgs[i] = mailbox.getMessage(sel[i]);
+            this.sel = msgs;
         }
         return ret_code;
     }
