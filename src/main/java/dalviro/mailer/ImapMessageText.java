@@ -60,6 +60,11 @@ public class ImapMessageText extends Panel implements ActionListener, ClipboardO
 
     public void setPopup(PopupMenu popup) {
         this.popup = popup;
+        if (textarea != null) {
+            textarea = null;
+            if (style == 1)
+                initTextWindow(1);
+        }
     }
 
     public void setViewStyle(int style) {
@@ -191,7 +196,7 @@ public class ImapMessageText extends Panel implements ActionListener, ClipboardO
     public void clear() {
         stop = true;
 
-        // The listener is removed here and is not added again by load.
+        // The listener is removed here and is added again by the next run.
         attachbar.stop();
         attachbar.removeActionListener(this);
         if (popfile != null) {
@@ -233,6 +238,8 @@ public class ImapMessageText extends Panel implements ActionListener, ClipboardO
         // run is synchronized, so loads never overlap. A newer load waits here and resets stop,
         // while the older load it interrupted sees stop raised and skips parsing and display.
         stop = false;
+        attachbar.removeActionListener(this);
+        attachbar.addActionListener(this);
         pop = null;
         // Hidden while the content changes, then shown again by the finally block even when the
         // download fails.
