@@ -135,6 +135,7 @@ public class InternetDownload extends PBMDialog implements KeyListener, ActionLi
         frameParent = parent;
         origUrl = urlToDownload;
         int i = urlToDownload.indexOf('/', 8);  //  8 = http( s)://
+        if (i < 0) i = urlToDownload.length();
         serverField.setText(urlToDownload.substring(0, i));
         hostfileField.setText(urlToDownload.substring(i));
 
@@ -191,7 +192,7 @@ public class InternetDownload extends PBMDialog implements KeyListener, ActionLi
             int indx = localFile.lastIndexOf('/');
             if (indx == -1)
                 indx = localFile.lastIndexOf('\\');
-            localfileField.setText(downloadDir + localFile.substring(indx + 1));
+            localfileField.setText((downloadDir != null ? downloadDir : "") + localFile.substring(indx + 1));
         }
     }
 
