@@ -651,8 +651,8 @@ public class JstreetLdapSearch extends PBMDialog
     // Runnable interface
     public void run() {
 	// Builds the filter from the name fields. "John" and "Smith" give "cn=John Smith", only
-	// "Smith" gives "sn=Smith", and only "John" gives "cn=John". With neither, the filter is
-	// empty. The base joins the non-empty unit, org and country, so "eng", "example" and "us" give
+	// "Smith" gives "sn=Smith", and only "John" gives "cn=John". With neither, the filter matches
+	// every entry. The base joins the non-empty unit, org and country, so "eng", "example" and "us" give
 	// "ou=eng,o=example,c=us". Empty fields add nothing.
 	int cnt = 0;
 	int max = 100;
@@ -676,6 +676,7 @@ public class JstreetLdapSearch extends PBMDialog
 	if (fn.length()>0 && ln.length()>0) filter = "cn="+fn+" "+ln;
 	else if (fn.length()==0 && ln.length()>0) filter = "sn="+ln;
 	else if (fn.length()>0) filter = "cn="+fn;
+	else filter = "objectclass=*";
 
 	StringBuffer buf = new StringBuffer();
 	String sep = "";
@@ -733,7 +734,10 @@ public class JstreetLdapSearch extends PBMDialog
 	    // the NullPointerException caught below, which stops the loop without a message.
 	    while ( search!=null && search.hasMoreElements()) {
 		LDAPEntry findEntry = null;
-		if (search!=null) findEntry = (LDAPEntry)search.nextElement();
+		if (search!=null) {
+		    Object next = search.nextElement();
+		    if (next instanceof LDAPEntry) findEntry = (LDAPEntry)next;
+		}
 		if (findEntry!=null) {
 		    // now check mail key type
 		    if (mailkey==null) {
