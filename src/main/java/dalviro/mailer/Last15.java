@@ -223,6 +223,7 @@ public class Last15 implements ActionListener
 	public void show(TextComponent parent, TextComponent toField, Point location)
 	{
 		tofield = toField;
+		compose = null;
 		if (size() > 0)
 		{
 			setupLast15Popup();
