@@ -16,6 +16,18 @@ public final class LineInputStream extends FilterInputStream
 	/** Keep track of the status of the CR. */
 	private boolean cr;
 
+	/** A byte read but not yet stored because the caller's buffer was full, or -1. */
+	private int pending = -1;
+
+	private int next(InputStream s) throws IOException
+	{
+		int c = pending;
+		if (c < 0)
+			return s.read();
+		pending = -1;
+		return c;
+	}
+
 	/**
 	 * Construct an input stream to read data a line at a time.
 	 * 
@@ -54,7 +66,7 @@ public final class LineInputStream extends FilterInputStream
 		InputStream _in = in;
 		for (;;)
 		{
-			c = _in.read();
+			c = next(_in);
 			switch (c)
 			{
 			case -1:
@@ -77,6 +89,7 @@ public final class LineInputStream extends FilterInputStream
 				} catch (ArrayIndexOutOfBoundsException x)
 				{
 					// buffer full
+					pending = c;
 					return i - 1;
 				}
 			}
@@ -99,7 +112,7 @@ public final class LineInputStream extends FilterInputStream
 		InputStream in = this.in;
 		parse: for (;;)
 		{
-			c = in.read();
+			c = next(in);
 			switch (c)
 			{
 			case -1:
