@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -523,7 +524,7 @@ public class MimeEncode
                if ( c > 127 )
                   hasHighAscii = true;
                // Each byte becomes one char, 0 to 255, so the getBytes() call below turns the text
-               // back into bytes through the platform charset.
+               // back into the same bytes through ISO-8859-1.
                text.append((char)c);
             }
          }
@@ -552,7 +553,7 @@ public class MimeEncode
          log.debug("Character set: " + set.getSetName());
       }
 
-      String formatted = QuotedPrintable.encode(text.toString().getBytes(), true);
+      String formatted = QuotedPrintable.encode(text.toString().getBytes(Charset.forName("ISO-8859-1")), true);
       text.setLength(0);      // free up memory
 
       out.print("Content-Type: text/plain; name=" +'"'+mfile.getContentFileName()+'"');
