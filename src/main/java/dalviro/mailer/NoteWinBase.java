@@ -231,7 +231,7 @@ public abstract class NoteWinBase extends JPanel implements KeyListener, MouseLi
 					 * Next, set the Sticky Mode flag.
 					 */
 					if (!stop) {
-						if (parent.getSelected() > 1) {
+						if (parent.getSelected() == 1) {
 							sayLine(rm.getString("getting.selected.msg"));
 							item=parent.getSelectedMessage();
 							sayLine(rm.getString("check.sticky.note"));
