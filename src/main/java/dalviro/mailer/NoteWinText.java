@@ -224,6 +224,7 @@ public class NoteWinText extends NoteWinBase
         }
         else
         {
+            pos = Math.min( pos, fullText.length() - 1 );
             while (pos >= 0 && !Character.isWhitespace( fullText.charAt( pos ) ))
             {
                 pos--;
