@@ -62,6 +62,12 @@ public class PopFileProcedure {
 	private static final Pattern REMOTE_CONTENT = Pattern.compile(
 		"(?i)(?:src|background|poster)\\s*=\\s*[\"']?\\s*https?://|url\\(\\s*[\"']?\\s*https?://");
 	private static final Pattern STYLE = Pattern.compile("(?is)<style[^>]*>.*?</style>");
+	/** script elements, and script start tags left without an end tag */
+	private static final Pattern SCRIPT = Pattern.compile("(?is)<script\\b.*?</script\\s*>|<script\\b[^>]*>");
+	/** event-handler attributes inside a tag */
+	private static final Pattern EVENT_ATTR = Pattern.compile("(?i)(<[^>]*?[\\s/\"'])on([a-z]+\\s*=)");
+	/** javascript: addresses in attribute values */
+	private static final Pattern SCRIPT_URL = Pattern.compile("(?i)(=\\s*[\"']?\\s*)javascript:");
 	private static final Pattern UU_BEGIN = Pattern.compile("^begin [0-7]{3,4} (.+)$");
 
 	private int headerState = HeaderRevealState.NORMAL_HEADERS;
@@ -703,10 +709,25 @@ public class PopFileProcedure {
 		} else {
 			buf.append(text);
 		}
+		String content = noScript(buf.toString());
 		if (loadRemoteContent) {
-			return buf.toString();
+			return content;
 		}
-		return REMOTE_LINK.matcher(buf).replaceAll("$1pttp$2://");
+		return REMOTE_LINK.matcher(content).replaceAll("$1pttp$2://");
+	}
+
+	/**
+	 * The HTML without script elements, with event-handler attributes renamed and javascript:
+	 * addresses made inert, so the mail's own code does not run in the view.
+	 */
+	private static String noScript(String text) {
+		String s = SCRIPT.matcher(text).replaceAll("");
+		String prev;
+		do {
+			prev = s;
+			s = EVENT_ATTR.matcher(s).replaceAll("$1x-on$2");
+		} while (!s.equals(prev));
+		return SCRIPT_URL.matcher(s).replaceAll("$1x-javascript:");
 	}
 
 	/**
