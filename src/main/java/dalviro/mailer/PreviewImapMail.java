@@ -1218,7 +1218,9 @@ public class PreviewImapMail extends PBMFrame implements ItemListener,Runnable,
 					try {
 						msg.download(2);
 					} finally {
-						msgStream.close();
+						OutputStream out=msgStream;
+						msgStream=null;
+						out.close();
 					}
 				} catch (IOException e) {
 					log.error(e.toString(), e);
@@ -1307,7 +1309,9 @@ public class PreviewImapMail extends PBMFrame implements ItemListener,Runnable,
 				try {
 					msg.download(2);
 				} finally {
-					msgStream.close();
+					OutputStream out=msgStream;
+					msgStream=null;
+					out.close();
 				}
 				pfile[i]=tempfile;
 			} catch (IOException e) {
