@@ -266,11 +266,14 @@ public class RouteMessages
                 checkAddresses(toField, frame, parent);
             }
             else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-                // Enter on any other registered component except Cancel and the word-wrap button
-                // is handled as Send now.
+                // Enter on any other registered component except Cancel, Send later and the
+                // word-wrap button is handled as Send now.
                 Object evt = okButton;
                 if (e.getSource() == cancelButton) {
                     evt = cancelButton;
+                }
+                else if (e.getSource() == okLaterButton) {
+                    evt = okLaterButton;
                 }
                 else if (e.getSource() == wordWrapButton) {
                     evt = wordWrapButton;
