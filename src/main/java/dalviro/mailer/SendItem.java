@@ -743,7 +743,7 @@ public class SendItem
                             }
                         } else if (hdrs && inlower.startsWith("x-attachments:")) {
                             attachments = inchar.substring(inchar.indexOf(':') + 2);
-                        } else if (hdrs && inchar.startsWith("date:")) {
+                        } else if (hdrs && inlower.startsWith("date:")) {
                             // the Date header was already written
                         } else if (!hdrs || validHeader(inchar, true)) {
                             out.print(inchar);
