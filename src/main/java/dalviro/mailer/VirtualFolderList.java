@@ -47,6 +47,8 @@ implements FocusListener, KeyListener {
     private  FolderItem folderItem;
     private int msgCnt, fndCnt;
     private VFolderLoad thread;
+    private VFolderLoad building;				// Load whose build is running
+    private final Object buildLock = new Object();
     private BevelPanel	toolPanel;
     private SplitterPanel splitAll;
     private FolderItem[] selectedFolders;
@@ -88,8 +90,8 @@ implements FocusListener, KeyListener {
 		
     public void
     load(boolean searching) {
-	// A load already in progress is told to stop before a new one replaces it; build() reads the
-	// thread field, so the older run may then act on the new thread.
+	// A load already in progress is told to stop before a new one replaces it; each build() keeps
+	// its own thread and waits for the older run to end.
 	if (thread != null) {
 	    thread.setStop(true);
 	}
@@ -102,7 +104,10 @@ implements FocusListener, KeyListener {
     build(boolean searching) {
 	FolderItem vfolder;
 	FolderIndex oldVFolderIndex;
+	VFolderLoad loader = thread;
 		
+	synchronized (buildLock) {
+	building = loader;
 	if (log.isDebugEnabled()) {
             log.debug(rm.getString("building.virt.folder"));
 	}
@@ -119,38 +124,41 @@ implements FocusListener, KeyListener {
 	if (searching) {
 	    // Build list of matching messages in the previous results
 	    filter.optimize();
-	    thread.setFolderName("search.res");
+	    building.setFolderName("search.res");
 	    checkIndex(oldVFolderIndex);
 	} else {
 	    // Build list of matching messages from the current selections
 	    filter.optimize();
 	    // The stop flag is checked before each folder so a stop request ends the scan between
 	    // folders as well as within one.
-	    for (int i = 0; !thread.getStop() && i < selectedFolders.length; i++) {
+	    for (int i = 0; !building.getStop() && i < selectedFolders.length; i++) {
 		FolderItem fi = selectedFolders[i];
 		// Null entries in the selection are skipped.
 		if (fi != null) {
-		    thread.setFolderName(fi.getPathName());
+		    building.setFolderName(fi.getPathName());
 		    checkDir(fi);
 		}
 	    }
 	}
 	// Matches are shown only when the run was not cancelled; a cancelled first build closes the
-	// window, while a cancelled search keeps it open on the earlier results.
-	if (!thread.getCancel()) {
+	// window unless a newer load replaced it, while a cancelled search keeps it open on the
+	// earlier results.
+	if (!building.getCancel()) {
 	    if (log.isDebugEnabled()) {
                 log.debug(rm.getString("loading.messages"));
 	    }
 	    notelist.load(vfolder);
 	} else {
-	    if (!searching)
+	    if (!searching && thread == building)
 		close();
 	}
 		
 	// The field is cleared last so close() and load() see no running thread once the build is
 	// done.
-	thread.closeDialog();
-	thread = null;
+	building.closeDialog();
+	if (thread == building)
+	    thread = null;
+	}
     }
 	
     /**
@@ -173,13 +181,13 @@ implements FocusListener, KeyListener {
 	int  size = index.getMessageCount();
 	// msgCnt and fndCnt run across all folders of one build, so the progress dialog shows totals
 	// rather than per-folder counts.
-	for (int i = 0; !thread.getStop() && i < size; i++) {
+	for (int i = 0; !building.getStop() && i < size; i++) {
 	    Message msg = index.getIndexItem(i);
 	    msgCnt++;
-	    thread.setSearched(msgCnt);
+	    building.setSearched(msgCnt);
 	    if (filter.matches(msg)) {
 		fndCnt++;
-		thread.setMatched(fndCnt); 
+		building.setMatched(fndCnt); 
 		// Each match is written to the virtual folder's index at once, so a stopped run keeps the
 		// matches found so far.
 		vFolderIndex.appendToIndexFile(msg);
