@@ -1970,7 +1970,9 @@ public class jstreet extends MailerFrame implements FocusListener {
                 sendOutboxMessages(null);
                 synchronized (sendingOutboundSem) {
                     try {
-                        sendingOutboundSem.wait();
+                        while (sendingOutbound) {
+                            sendingOutboundSem.wait();
+                        }
                     } catch (InterruptedException x) {
                     }
                 }
@@ -2332,7 +2334,9 @@ public class jstreet extends MailerFrame implements FocusListener {
                 sendOutboxMessages(mailtoItem);
                 synchronized (sendingOutboundSem) {
                     try {
-                        sendingOutboundSem.wait();
+                        while (sendingOutbound) {
+                            sendingOutboundSem.wait();
+                        }
                     } catch (InterruptedException x) {
                     }
                 }
@@ -2997,13 +3001,14 @@ public class jstreet extends MailerFrame implements FocusListener {
                     e.printStackTrace(new PrintWriter(wr));
                     YesNoDialog msgbox = new
                             YesNoDialog(client, "Unexpected error '" + wr.toString() + "'\nExit now?");
-                    // Any answer other than No runs start again.
-                    if (!msgbox.isNo()) {
+                    // Any answer other than Yes runs start again.
+                    if (!msgbox.isYes()) {
                         continue;
                     }
                     synchronized (myBlocker) {
                         myBlocker.notify();
                     }
+                    break;
                 }
 
                 // Interactive sessions wait here until shutdownJstreet notifies myBlocker. In
