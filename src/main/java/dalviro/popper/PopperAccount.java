@@ -861,6 +861,8 @@ public class PopperAccount implements MessageListener, ItemSelectable {
 			if (outDir.exists()) {
 				updateMessages();
 				stop = false;
+				driver.removeMessageListener(this);
+				driver.addMessageListener(this);
 				boolean atStart = jstreet.sysprofile.isPopperAtStartup();
 				thread = new PopperAccountThread(accountName, atStart);
 				thread.start();
