@@ -48,6 +48,8 @@ public final class CreateIssueDialog extends StandardDialog implements KeyListen
 
    private Frame parent;
 
+   private boolean createFailed;
+
 
    // Constructor
 
@@ -239,8 +241,11 @@ public final class CreateIssueDialog extends StandardDialog implements KeyListen
       if (isCanceled()) {
          dispose();
       } else if (isOK()) {
+         createFailed = false;
          createMessage();
-         dispose();
+         if (!createFailed) {
+            dispose();
+         }
       } else if (isNext()) {
          // Next means attach: the chosen file's absolute path replaces any earlier attachment, so
          // only one file is kept.
@@ -344,8 +349,10 @@ public final class CreateIssueDialog extends StandardDialog implements KeyListen
       try {
          msg.createMessage (Boolean.FALSE, localSettings);
       } catch (Exception ex) {
-         // Failures are only printed, and the dialog is still disposed by the caller.
+         // Failures are printed and shown to the user, and the dialog stays open.
          ex.printStackTrace();
+         createFailed = true;
+         new OKDialog (parent, rm.getString("error"), ex.toString());
       }
    }
 
