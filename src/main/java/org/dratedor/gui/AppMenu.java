@@ -165,6 +165,7 @@ public class AppMenu implements ActionListener,ItemListener
       // add that baby!
       if (mbp.menu != null)
          mbp.menu.setShortcut(msc);
+      mbp.shortCut = msc;
    }
 
 
@@ -499,7 +500,8 @@ public class AppMenu implements ActionListener,ItemListener
       KeyCommand keycmd = getKeyCommand(evt.getKeyCode());
       if (keycmd != null && keycmd.cmdHandler != null)
       {
-         runMenuPick(keycmd.cmdHandler.getClass(), keycmd.cmdHandler, keycmd.method);
+         doRunMenuPick(keycmd.cmdHandler.getClass(), keycmd.cmdHandler,
+            new MenuPick(keycmd.method, keycmd.method, null, null));
          return true;
       }
       return false;
