@@ -163,9 +163,12 @@ public class ChoiceList
 	{
 		if (useChoice) {
 			Object[] strings = choiceObject.getSelectedObjects();
-			// The cast succeeds only because Choice.getSelectedObjects returns a String array or
-			// null; it is null when nothing is selected.
-			return (String[])strings;
+			// Choice.getSelectedObjects returns an Object array holding the selected String, or
+			// null when nothing is selected, so its elements are copied into a String array.
+			if (strings == null) return null;
+			String[] result = new String[strings.length];
+			for (int i = 0; i < strings.length; ++i) result[i] = (String)strings[i];
+			return result;
 		}
 		else return listObject.getSelectedItems();
 	}
