@@ -1055,12 +1055,11 @@ public abstract class ColumnListBase extends Panel implements AdjustmentListener
             String data_a = getSortData(row_a);
             String data_b = getSortData(row_b);
 
-            // Null on one side only is handled by calling compareTo on the non-null value, which
-            // passes null in.
+            // Null on one side only sorts the null value before the non-null one.
             if (data_a != null) {
-                return data_a.compareTo(data_b);
+                return data_b == null ? 1 : data_a.compareTo(data_b);
             } else if (data_b != null) {
-                return data_b.compareTo(data_a);
+                return -1;
             }
 
             return 0;
@@ -1330,7 +1329,12 @@ public abstract class ColumnListBase extends Panel implements AdjustmentListener
         }
 
         public int compareColumns(int row_a, int row_b) {
-            return getAddress(row_a).compareTo(getAddress(row_b));
+            EMailAddress address_a = getAddress(row_a);
+            EMailAddress address_b = getAddress(row_b);
+            if (address_a == null || address_b == null) {
+                return (address_a == null ? 0 : 1) - (address_b == null ? 0 : 1);
+            }
+            return address_a.compareTo(address_b);
         }
 
         protected String getData(int row) {
@@ -2543,8 +2547,8 @@ public abstract class ColumnListBase extends Panel implements AdjustmentListener
                     // repaint all
                     repaint();
                 } else if (position < nr_rows) {
-                    Rectangle rect = getItemRect(currentCursor);
-                    repaint(rect.x, rect.y, rect.width, getSize().height - header.getSize().height - rect.y);
+                    int y = header.getSize().height + position * rowHeight;
+                    repaint(0, y, getSize().width, getSize().height - y);
                 }
             }
         }
