@@ -1121,7 +1121,7 @@ public class DratedorMenus
 	 */
 	public Menu getMacroMenu()
 	{
-		return menu.getMenu("Macro");
+		return menuMacros;
 	}
 
 	/** Returns a reference to the MainMenu object so that it can be accessed directly.
