@@ -1056,7 +1056,7 @@ public class NewNoteListImpl extends SortableColumnList implements NoteList, Fol
     public boolean prevUnreadMessage() {
         int sel = getSelectedIndex();
         if (sel < 0)
-            sel = isSortedDescending() ? getRowCount() - 2 : -1;
+            sel = isSortedDescending() ? -1 : getRowCount();
         int i = prevUnread(sel);
         if (i != -1)
             selectMessage(i);
