@@ -172,8 +172,7 @@ public class PBMTextArea extends TextArea implements KeyListener {
                     e.consume();
                     break;
             }
-        }
-        if (((e.getModifiers() & InputEvent.SHIFT_MASK) == InputEvent.SHIFT_MASK) ||
+        } else if (((e.getModifiers() & InputEvent.SHIFT_MASK) == InputEvent.SHIFT_MASK) ||
                 (Util.isOSx() && (e.getModifiers() & InputEvent.META_MASK) == InputEvent.META_MASK)) {
             switch (e.getKeyCode()) {
                 case KeyEvent.VK_DELETE:
