@@ -209,9 +209,10 @@ public class SentFolder {
     
     public boolean isAbsolute()
     {
-    	// Only text starting with the separator plus MAILDATA is reported as not absolute.
-    	// getAbsolute then joins it to the system directory.
-    	boolean tf = true;
+    	// Only an absolute or drive path is reported as absolute. Other text, such as a path
+    	// starting with the separator plus MAILDATA, is not; getAbsolute then joins it to the
+    	// system directory.
+    	boolean tf = false;
         String fn = getSentText().toLowerCase();
         if ( fn.startsWith(File.separator + maildata ) ) tf = false; 
         else {
