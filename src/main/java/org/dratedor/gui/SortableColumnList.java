@@ -207,10 +207,7 @@ public abstract class SortableColumnList extends ColumnListBase {
             // we are already in sort order
             // so search for the correct row insertion point
             int begRow = 0;
-            // The search range ends two short of the old length, so the last old rows are not
-            // probed directly. For example, with 5 old rows the range is 0..3.
-            int endRow = orderLength - 2;
-            int lastMid = -1;
+            int endRow = orderLength;
 
             if (log.isDebugEnabled())
         		log.debug("addRow finding add slot, new length " + order.length + ", begRow is " + begRow + ", endRow is " + endRow);
@@ -236,33 +233,8 @@ public abstract class SortableColumnList extends ColumnListBase {
                     endRow = mid;
                 } else if (diff > 0) {
                     // insertion point is after mid
-                    begRow = mid;
+                    begRow = ++mid;
                 } else {
-                    break;
-                }
-                // The search stops when mid repeats, or when it moves against the sort direction.
-                // A repeated mid also forces a full re-sort.
-                if (mid != lastMid) {
-                    if (isSortedAscending()) {
-                        if (mid < lastMid && lastMid != -1) {
-                            if (log.isDebugEnabled())
-                        		log.debug("addRow ascending, mid < lastMid " + mid + ", " + lastMid);
-                            break;
-                        }
-                    } else {
-                        if (mid > lastMid && lastMid != -1) {
-                            if (log.isDebugEnabled())
-                        		log.debug("addRow descending, mid > lastMid " + mid + ", " + lastMid);
-                            break;
-                        }
-                    }
-                    lastMid = mid;
-                } else {
-                    if (log.isDebugEnabled())
-                		log.debug("addRow found insertion point of " + mid);
-                    // we will have to at the end do a sort
-                    // to keep the order list ordered
-                    needSort = true;
                     break;
                 }
             }
