@@ -73,15 +73,15 @@ public class SplitterPanel extends Panel {
         super.setBounds(x, y, width, height);
         int size = vertical ? width : height;
         // a negative position is an absolute pixel offset, convert it to a percentage
-        if (splitterPosition < 0) {
-            // For example, -200 in a 400-pixel panel becomes 50%. A size of zero here would divide
-            // by zero.
+        if (splitterPosition < 0 && size > 0) {
+            // For example, -200 in a 400-pixel panel becomes 50%. With a size of zero the offset
+            // is kept until a real size arrives.
             splitterPosition = (100 * -splitterPosition) / size;
         }
         // Clamped to 5..95% so neither pane collapses.
         if (splitterPosition > 95) {
             splitterPosition = 95;
-        } else if (splitterPosition < 5) {
+        } else if (splitterPosition >= 0 && splitterPosition < 5) {
             splitterPosition = 5;
         }
         splitPos = (size * splitterPosition) / 100;
