@@ -39,6 +39,7 @@ public class StatusDisplay extends Panel {
         "cpath:/image/btnyello.gif"};
     private Image[] button;
     private Vector needsRepainting;
+    private boolean partialPaint;
 
     private Vector leds;
 
@@ -111,7 +112,7 @@ public class StatusDisplay extends Panel {
         Item item = (Item) leds.elementAt(id);
         if (item.colour != colour) {
             item.colour = colour;
-            // Only changed LEDs are queued. The next paint draws just those, unless the queue is
+            // Only changed LEDs are queued. The next update draws just those, unless the queue is
             // empty.
             needsRepainting.addElement(Integer.valueOf(id));
             repaint();
@@ -124,7 +125,7 @@ public class StatusDisplay extends Panel {
         Color bg = getBackground();
         int y = fm.getHeight() - fm.getDescent();
         int i;
-        if (needsRepainting.size() > 0) {
+        if (partialPaint && needsRepainting.size() > 0) {
             while (needsRepainting.size() > 0) {
                 i = ((Integer) needsRepainting.elementAt(0)).intValue();
                 needsRepainting.removeElementAt(0);
@@ -132,6 +133,7 @@ public class StatusDisplay extends Panel {
             }
 
         } else {
+            needsRepainting.removeAllElements();
             for (i = 0; i < leds.size(); i++) {
                 paintItem(g, i, fm, bg, y);
             }
@@ -141,18 +143,26 @@ public class StatusDisplay extends Panel {
     private void paintItem(Graphics g, int i, FontMetrics fm, Color bg, int y) {
         Item item = (Item) leds.elementAt(i);
         int sw = fm.stringWidth(item.text);
-        int w = BUTTON_WIDTH;
-        // Slots are a fixed 18 pixels apart, no matter how wide the text is, while getMinimumSize
-        // widens for long text.
-        int x = 1 + (w + 2) * i;
+        int w = Math.max(sw, BUTTON_WIDTH);
+        // Each slot is the wider of its text or the button, plus 1-pixel spacing, as in
+        // getMinimumSize.
+        int x = 1;
+        for (int j = 0; j < i; j++) {
+            x += Math.max(fm.stringWidth(((Item) leds.elementAt(j)).text), BUTTON_WIDTH) + 1;
+        }
         g.drawString(item.text, x + (w - sw) / 2, y);
-        g.drawImage(this.button[item.colour - 1], x, y + 2, BUTTON_WIDTH, BUTTON_WIDTH, bg, null);
+        g.drawImage(this.button[item.colour - 1], x + (w - BUTTON_WIDTH) / 2, y + 2, BUTTON_WIDTH, BUTTON_WIDTH, bg, null);
     }
 
     @Override
 	public void update(Graphics g) {
         // Skips the background clear, so a partial paint only redraws the changed LEDs over the
         // old picture.
-        paint(g);
+        partialPaint = true;
+        try {
+            paint(g);
+        } finally {
+            partialPaint = false;
+        }
     }
 }
