@@ -143,6 +143,10 @@ public class TabPanel extends Panel implements FocusListener
 			{
 				cards.remove(comp);
 				tabs.removeTab(i);
+				if (cards.getComponentCount() > 0)
+				{
+					selectPage(tabs.getSelectedIndex());
+				}
 			}
 		}
 	}
@@ -465,6 +469,10 @@ public class TabPanel extends Panel implements FocusListener
 		public void removeTab(int index)
 		{
 			tabNames.remove(index);
+			if (index < activeTab || activeTab >= tabNames.size())
+			{
+				activeTab = Math.max(0, activeTab - 1);
+			}
 			if (isVisible())
 			{
 				repaint();
@@ -507,6 +515,12 @@ public class TabPanel extends Panel implements FocusListener
 				tabWidth[i] = 2 * textMargin + (i == activeTab ? fmSelected.stringWidth(t) : fmNormal.stringWidth(t));
 			}
 			
+			if (tabCount == 0)
+			{
+				this.tabWidth = tabWidth;
+				return tabWidth;
+			}
+			
 			int[] sort = new int[tabCount];
 			for (int i = 0; i < tabCount; i++)
 			{
@@ -514,7 +528,7 @@ public class TabPanel extends Panel implements FocusListener
 			}
 			
 			// Swaps the active tab into sort position 0 so it is excluded from the sort below and
-			// allocated first. This requires at least one tab; an empty row throws here.
+			// allocated first. An empty row returns before this point.
 			sort[activeTab] = 0;
 			sort[0] = activeTab;
 			
