@@ -169,7 +169,7 @@ public class Tree extends Canvas implements ItemSelectable {
                         case KeyEvent.VK_PAGE_UP:
                         {
                             Adjustable adj = getVAdjustable();
-                            if (adj != null) {
+                            if (adj != null && nodeList.size() > 0) {
                                 // Moves by one scroll-pane block increment, treated as a row
                                 // count, and clamps at the first row. A currentIndex of -1 is
                                 // clamped the same way.
@@ -184,7 +184,7 @@ public class Tree extends Canvas implements ItemSelectable {
                         case KeyEvent.VK_PAGE_DOWN:
                         {
                             Adjustable adj = getVAdjustable();
-                            if (adj != null) {
+                            if (adj != null && nodeList.size() > 0) {
                                 // Clamped to the last row. For example, with 10 rows, index 7 and
                                 // an increment of 5, the target is row 9.
                                 int x = currentIndex + adj.getBlockIncrement();
@@ -241,7 +241,9 @@ public class Tree extends Canvas implements ItemSelectable {
                                         i = (currentIndex + 1) % size;
                                         while (count-- > 0) {
                                             NodeInfo ni = nodeList.get(i);
-                                            if (Character.toUpperCase(ni.node.getName().charAt(0)) == c) {
+                                            String name = ni.node.getName();
+                                            if (name != null && name.length() > 0
+                                                    && Character.toUpperCase(name.charAt(0)) == c) {
                                                 newSelection = ni.node;
                                                 break;
                                             }
@@ -474,8 +476,13 @@ public class Tree extends Canvas implements ItemSelectable {
 
         // A scroll requested while the component was not showing is carried out here, once there
         // is a real viewport.
-        if (delayedScrolling)
-            scrollToLocation(findNodeInfo(selectedNode));
+        if (delayedScrolling) {
+            NodeInfo ni = findNodeInfo(selectedNode);
+            if (ni != null)
+                scrollToLocation(ni);
+            else
+                delayedScrolling = false;
+        }
     }
 
     /** The row fonts are derived in positionTree, so a new font lays the tree out again. */
