@@ -326,7 +326,7 @@ public class WebKitPanel extends JFXPanel implements Browsing {
                 try {
 
                     // If given a valid URL request, just load it... otherwise prefix http://, using a default host if null
-                    if( url != null && ( url.indexOf( "://" ) > 0 || url.indexOf( "cpath:/" ) > 0 ) ) {
+                    if( url != null && ( url.indexOf( "://" ) > 0 || url.indexOf( "cpath:/" ) >= 0 ) ) {
                         engine.load( url );
                     }
                     else {
