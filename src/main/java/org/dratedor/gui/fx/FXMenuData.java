@@ -15,7 +15,7 @@ public class FXMenuData {
 	public FXMenuData(String method, MenuItem menu) {
 		// A trailing '&' marks a threaded pick, so "save&" gives method "save" with threaded true;
 		// a leading '&' at index 0 is kept as part of the name.
-		int index = method.indexOf("&");
+		int index = method == null ? -1 : method.indexOf("&");
 		if (index > 0) {
 			methodName = method.substring(0, index);
 			threaded = true;
