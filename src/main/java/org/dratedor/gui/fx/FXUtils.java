@@ -71,7 +71,11 @@ public class FXUtils {
 
 				// This is a separator.  Add it to the menu and continue.
 
-				contextMenu.getItems().add(new SeparatorMenuItem());
+				if (menu != null) {
+					menu.getItems().add(new SeparatorMenuItem());
+				} else {
+					contextMenu.getItems().add(new SeparatorMenuItem());
+				}
 				continue;
 			}
 
@@ -110,9 +114,12 @@ public class FXUtils {
 				 * and mark it as the new working sub-menu
 				 */
 				subMenu = new Menu(token);
-				// Submenus are added to the top level of the context menu even when they are
-				// nested.
-				contextMenu.getItems().add(subMenu);
+				// Nested submenus are added to their parent menu, others to the context menu.
+				if (menu != null) {
+					menu.getItems().add(subMenu);
+				} else {
+					contextMenu.getItems().add(subMenu);
+				}
 
 				// Slots on the stack are reused, so the parent menu is stored at the current
 				// depth.
