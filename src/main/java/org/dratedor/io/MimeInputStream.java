@@ -122,6 +122,7 @@ public class MimeInputStream extends FilterInputStream {
             if (s > 0) {
                 System.arraycopy(buf, off, buf, 0, s);
             } else s = 0;
+            if (s >= bufsize) throw new IOException("Line exceeds buffer size");
             size = in.read(buf, s, bufsize - s);
             off = 0;
             eol = s;
