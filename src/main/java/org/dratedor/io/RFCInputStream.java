@@ -68,12 +68,14 @@ public class RFCInputStream
     }
     /**
      * Filters in place. targ never passes off+i, so output overwrites only bytes already examined.
-     * The state carries over between calls. The result can be 0 when every byte read was a CR.
+     * The state carries over between calls. The result is 0 only when size is 0.
      */
     public int read(byte buf[], int off, int size) throws IOException {
         if (done) return -1;
-        int res = in.read(buf, off, size);
+        int res;
         int ch, targ = off;
+        do {
+        res = in.read(buf, off, size);
         if (res == -1) {
             done = true;
             return -1;
@@ -100,7 +102,7 @@ public class RFCInputStream
                     if (ch == '\n') {
                         done = true;
                         // Bytes after the terminator in this chunk are discarded.
-                        return targ - off;
+                        return targ == off ? -1 : targ - off;
                     }
                     break;
             }
@@ -111,6 +113,7 @@ public class RFCInputStream
             }
             buf[targ++] = (byte) ch;
         }
+        } while (targ == off && size > 0);
         return targ - off;
     }
     /**
