@@ -984,6 +984,12 @@ public class BayesianFilter {
                 else
                   removeGood(token);
               }
+              else if (process == REMOVE) {
+                if (good)
+                  removeGood(token);
+                else
+                  removeBad(token);
+              }
               if (process != REMOVE) {
                 if (good)
                   addGood(token);
@@ -1096,6 +1102,7 @@ public class BayesianFilter {
     DataOutputStream out = null;
     
     int counter = ADD;
+    boolean written = false;
     try
     {
       out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(newFile), BAYESIAN_BUFFER_SIZE));
@@ -1127,6 +1134,7 @@ public class BayesianFilter {
 
       // The empty token ends the list, matching the end test in load(File).
       out.writeUTF("");
+      written = true;
     }
     catch (FileNotFoundException e) { }
     catch (IOException x) {
@@ -1136,8 +1144,12 @@ public class BayesianFilter {
       if (out != null) {
         try {
           out.close();
-          propFile.delete();
-          newFile.renameTo(propFile);
+          if (written) {
+            propFile.delete();
+            newFile.renameTo(propFile);
+          }
+          else
+            newFile.delete();
         }
         catch (IOException e) {}
       }
