@@ -287,7 +287,7 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                 getServer().setStatus(2);
             } finally
             {
-                if (folder != null) try
+                if (folder != null && folder.isOpen()) try
                 {
                     folder.close(true);
                 } catch (MessagingException mx)
@@ -337,15 +337,15 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                     final int messageNr = info[messageIndex].getNumber();
                     final int msgSize = info[messageIndex].getSize();
                     // without UIDL support the UID is read from the folder directly
-                    final String id = msgUidl == null ? ((POP3Folder) folder).getUID(msgs[msg]) : msgUidl[messageIndex];
-                    final Message srvMsg = msgs[msg];
+                    final String id = msgUidl == null ? ((POP3Folder) folder).getUID(msgs[messageIndex]) : msgUidl[messageIndex];
+                    final Message srvMsg = msgs[messageIndex];
                     if (progressIndicator != null)
                     {
                         progressIndicator.setUserMessage(rm.getString("reading.msg.n") + (msg + 1) + rm.getString("reading.msg.n2") + msgs.length + "]");
                     }
                     // Each message captures its number, size and UID as finals so later
                     // delete/download calls work after this loop ends.
-                    res[msg] = new ServerMessage(this, msgs[msg].getMessageNumber())
+                    res[msg] = new ServerMessage(this, msgs[messageIndex].getMessageNumber())
                     {
                         public void delete() throws IOException, MailTransferException
                         {
@@ -366,7 +366,7 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                                 }
                                 // Deleting an already-seen message shifts later numbers down by
                                 // one, so the old-message boundary moves with it.
-                                if (messageIndex <= lastMsg) lastMsg--;
+                                if (messageNr <= lastMsg) lastMsg--;
                             } catch (MessagingException mx)
                             {
                                 mx.printStackTrace();
@@ -452,11 +452,15 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                         protected Headers loadHeaders()
                                 throws IOException, MailTransferException
                         {
+                            boolean opened = false;
                             try
                             {
                                 Headers hdrs = new Headers();
                                 if (!srvMsg.getFolder().isOpen())
+                                {
                                     srvMsg.getFolder().open(Folder.READ_ONLY);
+                                    opened = true;
+                                }
                                 // The first 100 lines are fetched so the header block is read
                                 // without the whole body.
                                 hdrs.read(new MimeInputStream(((POP3Message) srvMsg).top(100)));
@@ -469,9 +473,9 @@ public class JavaMailDriver extends RemoteInboundMailDriver
                             {
                                 try
                                 {
-                                    // The folder is closed even after a successful read, so later
-                                    // calls must reopen it.
-                                    srvMsg.getFolder().close(true);
+                                    // A folder opened here is closed even after a successful read,
+                                    // so later calls must reopen it.
+                                    if (opened) srvMsg.getFolder().close(true);
                                 } catch (MessagingException mx)
                                 {
                                     mx.printStackTrace();
