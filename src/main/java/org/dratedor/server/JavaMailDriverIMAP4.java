@@ -88,7 +88,7 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 		}
 		// i counts the entries filled. A shortfall means the loop stopped on an exception, so
 		// status 5 is set and the slots from that point on stay null.
-		if (res.length != i) {
+		if (res == null || res.length != i) {
 			setStatus(5);
 		}
 		return (res);
@@ -120,7 +120,7 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 				log.error("getMessageCount failed", x);
 				getServer().setStatus(2);
 			} finally {
-				if (folder != null) {
+				if (folder != null && folder.isOpen()) {
 					try {
 						folder.close(true);
 					} catch (MessagingException ex) {
@@ -344,7 +344,9 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 									srvMsg.getFolder().open(Folder.READ_ONLY);
 								}
 
-								hdrs.read(((IMAPMessage) (srvMsg)).getAllHeaderLines());
+								// Looked up by UID, as in delete: numbers shift after an expunge.
+								Message current = ((IMAPFolder) srvMsg.getFolder()).getMessageByUID(Long.parseLong(id));
+								hdrs.read(((IMAPMessage) (current)).getAllHeaderLines());
 
 								return hdrs;
 							} catch (MessagingException ex) {
