@@ -76,9 +76,9 @@ public class JavaMailSMTPDriver extends OutgoingDriver {
 			if (state.isSecure()) {
 				// Both transport constructors connect at once. The secure one is named after the
 				// protocol, so it reads the mail.pbmsmtps.* session properties.
-				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state(), _mailTransport.getURLName().getProtocol());
+				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state, _mailTransport.getURLName().getProtocol());
 			} else {
-				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state());
+				transport = new JavaMailSMTPTransport(_session, _mailTransport.getURLName(), state);
 			}
 			try {
 				res = transport.simpleCommand("MAIL FROM: " + msg.getFrom().getBracketedAddress());
@@ -113,6 +113,12 @@ public class JavaMailSMTPDriver extends OutgoingDriver {
 			} catch (MessagingException ex) {
 				log.error("messageChanged failed", ex);
 				throw new MailTransferException(ex.getLocalizedMessage(), this, 0);
+			} finally {
+				try {
+					transport.close();
+				} catch (MessagingException ex) {
+					log.error("transport close failed", ex);
+				}
 			}
 		}
 	}
