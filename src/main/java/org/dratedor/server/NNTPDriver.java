@@ -333,6 +333,7 @@ public class NNTPDriver extends RemoteInboundMailDriver implements Cloneable {
 								new NNTPInbox(inbox, tok.nextToken());
 							response = sin.readLine();
 						}
+						sin.hasMoreParts();
 						haveGroupList = true;
 					} else
 						setStatus(1);
