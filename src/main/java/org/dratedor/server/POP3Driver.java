@@ -208,7 +208,7 @@ public class POP3Driver extends RemoteInboundMailDriver
 								if (msgUidl != null)
 									readUidl.remove(id);
 								
-								if (messageIndex <= lastMsg)
+								if (messageNr <= lastMsg)
 									lastMsg--;
 								
 								setDeleted();
@@ -296,6 +296,7 @@ public class POP3Driver extends RemoteInboundMailDriver
 
 	public POP3Driver(String server, int port, String user, String pwd, boolean helper)
 		{
+		this();
 		state().setHost(server);
 		state().setPort(port);
 		state().setUser(user);
@@ -312,6 +313,7 @@ public class POP3Driver extends RemoteInboundMailDriver
 	 */
 	public POP3Driver(DriverState driverState, boolean helper)
 		{
+		this();
 		state().setHost(driverState.getHost());
 		state().setPort(driverState.getPort());
 		state().setUser(driverState.getUser());
