@@ -154,9 +154,10 @@ public class PPOInDriver extends BaseMailDriver implements InboundMailDriver, Cl
 					}
 
 					public void delete() throws IOException {
-						// The result of File.delete is ignored, so the message is marked deleted
-						// even if the file stays.
-						messageFile.delete();
+						// The message is marked deleted only once the file is gone.
+						if(!messageFile.delete() && messageFile.exists()) {
+							throw new IOException("Could not delete " + messageFile);
+						}
 						setDeleted();
 					}
 
