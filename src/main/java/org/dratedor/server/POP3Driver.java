@@ -520,7 +520,7 @@ public class POP3Driver extends RemoteInboundMailDriver
 		try	{
 			boolean logonFailed = false;
 			
-			if (welcome != null && welcome.charAt(0) == '+')
+			if (welcome != null && welcome.startsWith("+"))
 				{
 				// APOP to support Authentication of mail servers
 				int pos1 = welcome.indexOf("<");

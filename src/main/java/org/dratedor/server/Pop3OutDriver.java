@@ -83,10 +83,10 @@ public class Pop3OutDriver extends OutgoingDriver {
 					indicator.setBytesDone(done);
 				}
 
-				// A lone "." ends the message body; the reply to it is not checked.
-				sendBooleanCommand(".");
+				// A lone "." ends the message body; the server must accept it for the message to count as sent.
+				boolean accepted = sendBooleanCommand(".");
 
-				if(done > 0) {
+				if(done > 0 && accepted) {
 					indicator.setMessageDone();
 					setStatus(0);
 				}
@@ -170,7 +170,7 @@ public class Pop3OutDriver extends OutgoingDriver {
 		}
 		// welcome stays "-" after an I/O error, so this check fails unless setStatus itself ends
 		// the method.
-		if(welcome.charAt(0) != '+'
+		if(welcome == null || !welcome.startsWith("+")
 		|| !sendBooleanCommand("USER " + state().getUser())
 	 	|| !sendBooleanCommand("PASS " + state().getPassword()))
 		{
