@@ -85,8 +85,8 @@ public abstract class RemoteInboundMailDriver extends BaseMailDriver implements 
 			if(cc != null) { System.arraycopy(cc, 0, all, off, cc.length); off += cc.length; }
 			if(bcc != null) { System.arraycopy(bcc, 0, all, off, bcc.length); off += bcc.length; }
 			if(size > off) {
-				// Entries without a closing '>' leave their slot null, which makes the toString
-				// call in the match loop throw.
+				// Entries without a closing '>' leave their slot null, so the match loop only
+				// looks at the filled slots.
 				for(int pos = 0; (pos = received.indexOf("for <", pos)) != -1; pos++) {
 					int pos2 = received.indexOf(">", pos);
 					if(pos2 != -1) {
@@ -98,7 +98,7 @@ public abstract class RemoteInboundMailDriver extends BaseMailDriver implements 
 			StringTokenizer tok = new StringTokenizer(mailMap, ",");
 			while(tok.hasMoreTokens()) {
 				String s = tok.nextToken();
-				for(int i = 0; i < all.length; i++) {
+				for(int i = 0; i < off; i++) {
 					// Substring match, so an entry "example" matches any address containing it.
 					if(all[i].toString().toLowerCase().indexOf(s.toLowerCase()) >= 0) {
 						return !state().isMailMapExclude();
