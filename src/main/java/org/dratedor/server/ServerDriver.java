@@ -418,7 +418,7 @@ continue;
     public boolean save(AccountSettings settings) {
         if (storage != null) {
             saveServerData(sources, storage.getInboundServers());
-            if (targets != null) {
+            if (sendIndicator != null) {
                 saveServerData(targets, storage.getOutboundServers());
             }
             storage.save();
