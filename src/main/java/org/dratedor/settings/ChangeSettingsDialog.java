@@ -371,9 +371,12 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 					}
 					panel.commitPanel();
 				} catch (java.beans.PropertyVetoException pve) {
-					// A veto from commitPanel still leaves saveSuccess as true. The only effect is
-					// that the remaining panels are not committed.
+					// A veto from commitPanel fails the save, and the remaining panels are not
+					// committed.
 					firstBadPanel = handlePropertyVeto(panel, pve);
+					saveSuccess = false;
+					switchToPanel(panel);
+					new OKDialog(getFrame(), errorMessages.toString());
 				}
 			}
 
