@@ -336,13 +336,14 @@ public class OutgoingMainSettings extends MailServerMainSettingsPanel
 		// userItem is set in initPanel for every layout, so the null check only matters before
 		// initPanel has run.
 		String user = userItem == null ? null : ( String )userItem.getValue() ;
-		// The SMTP branch never reads a password, so JavaMail SMTP is tested with a null password.
+		// The SMTP and news post branch never reads a password; those drivers log on without one.
 		String pwd = null ;
 		int attempts = 0 ;
 		int timeout = 0 ;
 		OutgoingDriver tServer = null ;
 		
-		if( driverState.isSMTP() || driverState.isNewsPost() )
+		if( ( driverState.isSMTP() || driverState.isNewsPost() )
+			&& !"JavaMail SMTP".equals( driverState.getType() ) )
 		{
 			// The test button is the caption label of the action item; its label shows the result.
 			b = ( Button )optionSettings[ SMTP_CONNECTIONTEST ].getCaptionLabel() ;
