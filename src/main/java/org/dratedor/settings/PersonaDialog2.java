@@ -41,7 +41,11 @@ public class PersonaDialog2 extends ChangeSettingsDialog
 		boolean modal )
 	{
 		if( modal )
-			return new PersonaDialog2( parent, caption, modal ) ;
+		{
+			PersonaDialog2 modalDialog = new PersonaDialog2( parent, caption, modal ) ;
+			modalDialog.personaListener = listener ;
+			return modalDialog ;
+		}
 		else if( OptionsDialog.isDialogActive() && dialog == null )
 		{
 			OptionsDialog.selectPersonaPanel() ;
