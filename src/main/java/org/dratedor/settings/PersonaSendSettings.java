@@ -200,8 +200,8 @@ public class PersonaSendSettings extends PersonaSettingsPanel
     // ----------------------------------------------------------------------
     public String getSentFolder()
     {
-	// Reads persona.getFolder(), while setSentFolder writes through persona.setFileFolder().
-	return persona.getFolder();
+	// Reads persona.getFileFolder(), the same property setSentFolder writes through persona.setFileFolder().
+	return persona.getFileFolder();
     }
 
     // ----------------------------------------------------------------------
