@@ -111,7 +111,10 @@ public class PersonaSettings extends SettingsPanel
     public void actionAddPersona()
     {
         // Pick a new name
-        Persona pers = new Persona(accountSettings, rm.getString("persona") + "[" + (personaMap.size() + 1) + "]");
+        int number = personaMap.size() + 1;
+        while (isNameTaken(rm.getString("persona") + "[" + number + "]"))
+            number++;
+        Persona pers = new Persona(accountSettings, rm.getString("persona") + "[" + number + "]");
 
         // and add it to the list
         SettingsPanel newPanel = addPersona(pers);
@@ -293,6 +296,19 @@ public class PersonaSettings extends SettingsPanel
         personaMap.put(persona, newPanel);
 
         return newPanel;
+    }
+
+    /**
+     * True if any persona in the map, deleted or not, already uses the name.
+     */
+    private boolean isNameTaken(String name)
+    {
+        for (Persona p : personaMap.keySet())
+        {
+            if (p.getName().equals(name))
+                return true;
+        }
+        return false;
     }
 
     // ---------------------------------------------------------------------
