@@ -406,6 +406,10 @@ public class PlatformMainSettings extends PlatformSettingsPanel {
      */
     public void stateChangeConditions() {
         
+        if (this.condition != null) {
+            this.saveOsCondition();
+            this.saveJvmCondition();
+        }
         this.getOsCondition();
         
         this.getJvmCondition();
@@ -474,8 +478,10 @@ public class PlatformMainSettings extends PlatformSettingsPanel {
 
         // The on-screen values are written into the current condition first, so edits that fired
         // no state change are still checked.
-        this.saveOsCondition();
-        this.saveJvmCondition();
+        if (this.condition != null) {
+            this.saveOsCondition();
+            this.saveJvmCondition();
+        }
         if (log.isDebugEnabled()) {
             log.debug(testElement.getName() + ": " + testElement.numberOfConditions());
         }
