@@ -29,6 +29,7 @@ public class ServerDriverSettingsPanel extends SettingsPanel {
 
     private boolean outbound;
     private ArrayList serverPanels;
+    private ArrayList deletedPanels = new ArrayList();
     private SettingsPanel currentPanel;
 
     private SettingItem upItem;
@@ -210,6 +211,12 @@ public class ServerDriverSettingsPanel extends SettingsPanel {
                 if (log.isDebugEnabled()) log.debug("commitPanel.saveServer '" + srvr.getDescription() + "' id is '" + srvr.getID() + "'");
             } else storage.dropServer(driverState.getID(), false);
         }
+        iter = deletedPanels.iterator();
+        while (iter.hasNext()) {
+            panel = (MailServerMainSettingsPanel) iter.next();
+            storage.dropServer(panel.getDriverState().getID(), false);
+        }
+        deletedPanels.clear();
         // The list is refilled in place rather than replaced, so holders of this Vector see the
         // new order.
         servers.removeAllElements();
@@ -285,9 +292,10 @@ public class ServerDriverSettingsPanel extends SettingsPanel {
         if (deleteIdx < 0) return;
 
         MailServerMainSettingsPanel p = (MailServerMainSettingsPanel) serverPanels.get(deleteIdx);
-        // Marked deleted before removal, then removed from serverPanels, so commitPanel never sees
-        // it and its state is not dropped from storage by that loop.
+        // Marked deleted before removal, then moved from serverPanels to deletedPanels, so
+        // commitPanel drops its state from storage.
         p.setDeleted(true);
+        deletedPanels.add(p);
         dialog.removePanel(p);
         driverList.remove(deleteIdx);
         serverPanels.remove(p);
