@@ -1381,7 +1381,8 @@ public class SettingItem extends Object
          return null;
       }
       // The setter is cached from the first lookup. Its parameter type comes from the first
-      // committed value's class, so a later value of another class reuses the same method.
+      // committed value's class (or the getter's return type for a null), so a later value of
+      // another class reuses the same method.
       if (setMethod != null)
       {
          return setMethod;
@@ -1401,6 +1402,15 @@ public class SettingItem extends Object
       else if (newValue instanceof Integer)
       {
          parms[0] = int.class;
+      }
+      else if (newValue == NULL_VALUE)
+      {
+         // A null has no class of its own, so the getter's return type is used instead.
+         Method getter = getValueMethod();
+         if (getter != null)
+         {
+            parms[0] = getter.getReturnType();
+         }
       }
       try
       {
