@@ -101,14 +101,14 @@ abstract public class SettingsPanel extends TitleBevelPanel implements INode, Pr
   }
 
   /**
-   * The id argument is ignored; every panel gets a fresh random UUID, so getId never falls back to
+   * A null id gives the panel a fresh random UUID, so getId never falls back to
    * the name for panels built here.
    */
   public SettingsPanel(String ridName, ChangeSettingsDialog dialog, INode parent, String id) {
     super(rm.getString(ridName));
     setLayout(new GridBagLayout());
 
-    this.id      = UUID.randomUUID().toString();
+    this.id      = (id != null) ? id : UUID.randomUUID().toString();
     name         = rm.getString(ridName);
     this.dialog  = dialog;
 
