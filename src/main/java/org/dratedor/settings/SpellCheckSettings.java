@@ -62,6 +62,11 @@ public class SpellCheckSettings extends SettingsPanel{
 
 				isOK = true;
 			}catch(Throwable t){
+				// the half-built pair is taken out of the tree, so a retry adds no second node
+				if(spellCheck2Settings != null){
+					dialog.removePanel(spellCheck2Settings);
+				}
+				spellCheck2Settings = null;
 				// the Sentry support jar may be missing from the classpath
 				if(t instanceof NoClassDefFoundError){
 					log.error("Wintertree Sentry support jar not found!", t);
