@@ -475,7 +475,9 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
     log.info("Automatic backup triggered for " + zipFileName);
 
     try {
-      backupDratedor(zipFileName, false);
+      if (backupDratedor(zipFileName, false)) {
+        return;
+      }
 
       // If here the backup worked so try to overwrite the old file name
       if (!jstreet.sysprofile.getBackupUnique()) {
@@ -651,7 +653,9 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
 
     // Perform general updates
     scriptBuffer.append("move /y DratedorMailer\\*.* .\r\n");
-    scriptBuffer.append("rmdir /q /s DratedorMailer\r\n");
+    if (!MailerFrame.isInstalledApplication()) {
+      scriptBuffer.append("rmdir /q /s DratedorMailer\r\n");
+    }
 
     if (MailerFrame.isInstalledApplication()) {
       scriptBuffer.append("move /y DratedorMailer\\lib\\*.* .\r\n");
@@ -721,6 +725,7 @@ public final class Check4Updates extends Thread implements Runnable, ZipObserver
     scriptBuffer.append("PBM_PID=" + Util.getProcessId() + "\n");
     scriptBuffer.append("echo \"waiting for Dratedor Mailer (PID $PBM_PID) to finish\"\n");
     scriptBuffer.append("while ps -p $PBM_PID > /dev/null; do sleep 1; done;\n");
+    scriptBuffer.append("cd \"" + MailerFrame.getApplicationDirectory() + "\"\n");
 
     // Clean up directory from previous update
     scriptBuffer.append("if [ -d oldPBM ]; then rm -Rf oldPBM ; fi\n");
