@@ -373,9 +373,9 @@ public class Debug implements Runnable
       }
       try
       {
-         // The loop runs until an Error breaks out; dumpMessages returning after shutdown does not
-         // stop it.
-         while( true )
+         // The loop runs until dumpMessages clears current_ after shutdown, or an Error breaks
+         // out.
+         while( current_ != null )
          {
             try
             {
