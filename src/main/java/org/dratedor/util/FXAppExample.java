@@ -85,6 +85,8 @@ public final class FXAppExample
 
     private long checkInterval = EVERY_5;
 
+    private Stage updateDialog;
+
     @FXML
     protected void handleSubmitButtonActionJava( ActionEvent event )
     {
@@ -146,6 +148,10 @@ public final class FXAppExample
                     @Override
                     public void run()
                     {
+                        if( engine.getLoadWorker().isRunning() )
+                        {
+                            return;
+                        }
                         engine.load( PBM_UPDATE_URL );
                         showDialog();
                     }
@@ -156,11 +162,16 @@ public final class FXAppExample
 
     private void showDialog()
     {
+        if( updateDialog != null && updateDialog.isShowing() )
+        {
+            return;
+        }
         Stage dialog = new Stage();
         dialog.initStyle( StageStyle.UTILITY );
         Scene scene = new Scene( new Group(
                 new javafx.scene.text.Text( 25, 25, "Hello World!" ) ) );
         dialog.setScene( scene );
+        updateDialog = dialog;
         dialog.show();
     }
 
