@@ -44,8 +44,9 @@ public class Profile extends SortedProperties {
 	/**
 	 * Load the profile in the file.
 	 */
-	public synchronized void readProfile() throws IOException {
+	public void readProfile() throws IOException {
 		doSave();
+		synchronized(this) {
 		try {	
 			if( file.exists() ) {
 				InputStream in = new BufferedInputStream(new FileInputStream(file));
@@ -66,6 +67,7 @@ public class Profile extends SortedProperties {
 					} finally {
 						in.close();
 					}
+					newFile.renameTo(file);
 				// Create a new profile file.
 				} else {
 					OutputStream out = new FileOutputStream(file);
@@ -75,6 +77,7 @@ public class Profile extends SortedProperties {
 		} catch (IOException e) {
 			log.error("readProfile caused: " + e, e);
 			throw(e);
+		}
 		}
 	}
 	
