@@ -13,7 +13,7 @@ public class Queue extends Vector {
 	 * This will return null if we are interrupted.
 	 */
 	public synchronized Object get() {
-		if( this.size() == 0 ) {
+		while( this.size() == 0 ) {
 			try {
 				wait();
 			} catch( InterruptedException x ) {
@@ -63,7 +63,7 @@ public class Queue extends Vector {
 	 */
 	public synchronized void put(Object o) {
 		this.addElement(o);
-		if( this.size() == 1 ) {
+		if( this.size() >= 1 ) {
 			notify();
 		}
 	}
