@@ -129,7 +129,7 @@ public class RFC822Date {
 	    // Parsing  D-MMM-Y
 	    m = parser.parseMonth();
 	}
-	if (parser.skipIfChar('-'));
+	if (parser.skipIfChar('-') || (isUsDate && parser.skipIfChar('/')));
 	else parser.skipWhiteSpace();
 	y = parser.parseNumber();
 	if (y < 50) { y += 2000; } else if (y < 200) { y+= 1900; }
