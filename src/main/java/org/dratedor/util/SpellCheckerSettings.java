@@ -78,6 +78,7 @@ public class SpellCheckerSettings extends Profile {
   private SpellCheckerSettings() throws IOException {
     super(new File(jstreet.getInstance().getAccountDir(), SPELLCHECKFILE));
     account = jstreet.getInstance().getAccount();
+    ssce = null;
   }
 
   public static final SpellCheckerSettings getInstance() {
@@ -99,11 +100,11 @@ public class SpellCheckerSettings extends Profile {
    * tries again.
    */
   public static PropSpellingSession getSpellingSession() {
+    // Refreshes instance for the current account before its values are read.
+    getInstance();
 	if (ssce != null) {
       return ssce;
     }
-    // Refreshes instance for the current account before its values are read.
-    getInstance();
     try {
       Properties props = new Properties();
       // Values are passed as strings, e.g. true becomes "true" and depth 10 becomes "10".
