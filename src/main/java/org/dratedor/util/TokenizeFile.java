@@ -20,6 +20,7 @@ public class TokenizeFile {
 
     private boolean lastLong = false;
     private byte[] buf = null;
+    private char[] chars = null;
     private int maxBound = 0;
     private int minBound = 0;
     private int start = 0;
@@ -105,6 +106,7 @@ public class TokenizeFile {
             else {
                 lastLong = false;
                 buf = line.getBytes();
+                chars = line.toCharArray();
                 length += buf.length;
                 start = 0;
                 stop  = 0;
@@ -113,26 +115,26 @@ public class TokenizeFile {
         if( buf != null ) {
             // A token may only start with a letter or '='; digits and punctuation before it are
             // skipped.
-            while( start < buf.length && buf[start] != '=' && !Character.isLetter((char) buf[start]) ) {
+            while( start < chars.length && chars[start] != '=' && !Character.isLetter(chars[start]) ) {
                 start++;
             }
 
-            if( start < buf.length - 1 ) {
+            if( start < chars.length - 1 ) {
                 stop = start + 1;
             }
             else {
                 stop = start;
             }
 
-            while( stop < buf.length && (buf[stop] == '-' || buf[stop] == '\'' || Character.isLetterOrDigit((char) buf[stop])) ) {
+            while( stop < chars.length && (chars[stop] == '-' || chars[stop] == '\'' || Character.isLetterOrDigit(chars[stop])) ) {
                 stop++;
             }
             // Trailing hyphens and apostrophes are trimmed, e.g. "don't-" becomes "don't".
-            while( stop > start && (buf[stop-1] == '-' || buf[stop-1] == '\'') ) {
+            while( stop > start && (chars[stop-1] == '-' || chars[stop-1] == '\'') ) {
                 stop--;
             }
 
-            String word = new String( buf, start, stop - start );
+            String word = new String( chars, start, stop - start );
 
             if( ! caseSensitive ) {
                 word = word.toLowerCase();
@@ -144,7 +146,7 @@ public class TokenizeFile {
             if( word.length() > minBound && ( maxBound == 0 || word.length() < maxBound )) {
                 token = word;
             }
-            if( start >= buf.length ) {
+            if( start >= chars.length ) {
                 buf = null;
             }
         }
