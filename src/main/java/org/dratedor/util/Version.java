@@ -108,7 +108,7 @@ public class Version
             return true;
         if ("dev".equalsIgnoreCase(sub))
             return true;
-        if (sub.startsWith("CI-"))
+        if (sub.trim().startsWith("CI-"))
             return true;
         return false;
     }
