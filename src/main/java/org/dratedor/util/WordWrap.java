@@ -51,7 +51,7 @@ public class WordWrap {
           breakPos = linePos;
         }
         else if( wrapCheck(curPos, linePos, wrap, leeway, newline) ) {
-          String working = original.substring( curPos, curPos + wrap );
+          String working = original.substring( curPos, Math.min( curPos + wrap, linePos ) );
           int spacePos = working.lastIndexOf( ' ' );
           int tabPos = working.lastIndexOf( '\t' );
           // Breaks at the last blank within the first wrap characters, and the blank itself is
