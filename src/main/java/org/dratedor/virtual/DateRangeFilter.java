@@ -79,6 +79,7 @@ public class DateRangeFilter implements VirtualFilter {
   mode = BOTH;
   RFC822Date today = new RFC822Date();
   fromDate = toDate = today;
+  from = to = today.toJulian();
  }
 
  public void clear() {
