@@ -203,7 +203,10 @@ public class Windows {
             int j = cl.indexOf("-d ");
             // j > 0 requires "-d " to follow the launcher path; otherwise the caller's
             // iniDirectory is kept.
-            if (j > 0) ini = cl.substring(j+3);
+            if (j > 0) {
+                ini = cl.substring(j+3);
+                if (ini.length() > 1 && ini.startsWith("\"") && ini.endsWith("\"")) ini = ini.substring(1, ini.length() - 1);
+            }
         } else {
             cl = getLaunchCommand(iniDirectory);
         }
