@@ -66,7 +66,7 @@ public class SpellIndex {
 
    /**
     * Rebuilds the index from a file with one word per line. Any failure exits the process with
-    * status 0, so the return is always true.
+    * a nonzero status, so the return is always true.
     */
    public final boolean build(String fileName) {
 
@@ -111,7 +111,7 @@ public class SpellIndex {
       catch (Exception e) {
          System.out.println(e);
          e.printStackTrace();
-         System.exit(0);
+         System.exit(-1);
       }
 
       return true;
@@ -306,8 +306,8 @@ public class SpellIndex {
             e.printStackTrace();
          }
 
-         // Set even when the open or header read above failed and was only printed.
-         indexReady = true;
+         // Set only when the open and header read above succeeded.
+         indexReady = (root != null);
       }
       else {
 
