@@ -94,7 +94,11 @@ class GetMailTest {
 		AccountSettings profile = AccountSettings.getInstance(file);
 		ServerStorage storage = new ServerStorage(profile);
 		add(storage, POP3Driver.TYPE, mail.getPop3().getPort(), "alice", false);
-		add(storage, Imap4.TYPE, mail.getImap().getPort(), "bob", true);
+		DriverState imap = add(storage, Imap4.TYPE, mail.getImap().getPort(), "bob", true);
+		// A password with a space logs on to IMAP too.
+		mail.setUser("bob@example.test", "bob", "se cret");
+		imap.setPassword("se cret");
+		storage.saveServer(imap);
 		add(storage, JavaMailDriverIMAP4.TYPE, mail.getImap().getPort(), "carol", true);
 		storage.save();
 
