@@ -31,6 +31,8 @@ public class EMailAddressTest {
         assertTrue(a[2].isCc());
         assertEquals("carl", a[2].getAddress());
         assertEquals("carl", a[2].toString());
+        // a blank typed after the last address keeps that address
+        assertEquals(2, Addresses.parseAddresses("to:", "ann@x.org, bob@y.org ").length);
 
         // Last15 writes toString and reads it back with the one-argument constructor
         EMailAddress back = new EMailAddress(a[0].toString());
