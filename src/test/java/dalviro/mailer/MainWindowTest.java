@@ -288,6 +288,11 @@ public class MainWindowTest {
         assertFalse(third == first || third == second);
         menu(rm.getString("mark.unopened"));
         assertFalse(third.isOpened());
+        // with nothing selected, previous unread searches from the end of the list
+        EventQueue.invokeAndWait(notes::deSelectAll);
+        menu(rm.getString("prev.unread.msg"));
+        assertSame(third, notes.getSelectedMessage());
+        menu(rm.getString("mark.unopened"));
         menu(rm.getString("mark.sent"));
         assertTrue(third.isSent());
 
