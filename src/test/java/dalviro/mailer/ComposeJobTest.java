@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 
 import org.dratedor.gui.Compose;
 import org.dratedor.gui.MainMenu;
+import org.dratedor.gui.SortableColumnList;
 import org.dratedor.util.ResourceManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -92,6 +93,7 @@ public class ComposeJobTest {
         FolderItem outFolder = jstreet.folderlist.getOutbasketFolder();
         EventQueue.invokeAndWait(() -> jstreet.folderlist.selectNode(outFolder, null));
         waitFor(() -> app.notelist.getCount() == 2);
+        EventQueue.invokeAndWait(() -> ((SortableColumnList) app.notelist).sort(5, -1));
         EventQueue.invokeAndWait(() -> app.notelist.selectMessage(0));
         if (!"Fwd: Plan".equals(new Headers(app.notelist.getSelectedMessage().getFile()).getSubject()))
             EventQueue.invokeAndWait(() -> app.notelist.selectMessage(1));
@@ -102,6 +104,8 @@ public class ComposeJobTest {
         EventQueue.invokeAndWait(() -> edit.setSubject("Fwd: Plan (dates)"));
         command(edit, "send.later");
         waitFor(edit::isDone);
+        // the list is sorted by subject, last first: the rewritten message is listed first
+        assertEquals("Fwd: Plan (dates)", app.notelist.getMessage(0).subject);
         assertEquals(2, messages(outbox).length);
         Set<String> subjects = new HashSet<String>();
         for (File f : messages(outbox))
