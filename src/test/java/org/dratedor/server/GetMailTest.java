@@ -176,4 +176,27 @@ class GetMailTest {
 			assertEquals(List.of(ppoDir.resolve("B1.TXT")), Files.list(ppoDir).toList());
 		}
 	}
+
+	@Test
+	void javaMailPop3ReverseDownloadGetsTheNewMessage() throws Exception {
+		deliver("frank", "old", "first");
+		File file = dir.resolve("Account.Settings").toFile();
+		AccountSettings profile = AccountSettings.getInstance(file);
+		ServerStorage storage = new ServerStorage(profile);
+		DriverState s = add(storage, JavaMailDriver.TYPE, mail.getPop3().getPort(), "frank", false);
+		s.setReverseDownload(true);
+		storage.saveServer(s);
+		storage.save();
+		ServerDriver driver = new ServerDriver(new LogLabel(), true);
+		driver.load(profile);
+		List<String> got = listen(driver);
+		driver.getMessages(1, 0);
+		// The second get, newest first, brings only the message that came in since.
+		deliver("frank", "new", "second");
+		got.clear();
+		driver.load(profile);
+		driver.getMessages(1, 0);
+		assertEquals(1, got.size(), got.toString());
+		assertTrue(got.get(0).contains("Subject: new"), got.get(0));
+	}
 }
