@@ -78,6 +78,11 @@ public class BayesianFilterTest {
         assertTrue(loaded.convertGoodFileToBad(dir.resolve("good/HAM00000.POP").toFile()));
         assertEquals(4, loaded.getBadMessageCount());
         assertEquals(2, loaded.getGoodMessageCount());
+
+        // Unmarking the bad messages takes their tokens out of the corpus too.
+        for (int i = 0; i < 3; i++)
+            assertTrue(bf.removeBadFile(dir.resolve("bad/SPAM000" + i + ".POP").toFile()));
+        assertEquals(0.0d, bf.getProbability("casino"), 1e-9);
     }
 
     @Test
