@@ -135,6 +135,12 @@ class SendMailTest {
 			assertEquals(List.of("POST", "Newsgroups: local.test", "From: alice@example.test", "To: bob@example.test",
 				"Subject: news", "", "hello", "..dot line", ".", "QUIT"), news.lines);
 		}
+		// A message the server refuses at its end line fails instead of counting as sent.
+		try (LineServer refusing = new LineServer(0, "+OK ready",
+				line -> line.equals(".") ? "-ERR refused\r\n" : line.matches("USER .*|PASS .*|XTND XMIT|QUIT") ? "+OK\r\n" : null)) {
+			assertEquals(6, assertThrows(MailTransferException.class,
+				() -> send(new Pop3OutDriver("127.0.0.1", refusing.getPort(), "alice", "secret"), "refused")).getErrorCode());
+		}
 
 		// The drop directory gets the message as written, without the stuffed dot.
 		PPOOutDriver ppo = new PPOOutDriver();
