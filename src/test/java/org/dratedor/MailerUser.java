@@ -26,6 +26,8 @@ import org.dratedor.settings.MailServerMainSettingsPanel;
 import org.dratedor.settings.OptionsDialog;
 import org.dratedor.settings.PersonaMainSettings;
 import org.dratedor.settings.PersonaSettings;
+import org.dratedor.settings.PlatformMainSettings;
+import org.dratedor.settings.PlatformSettings;
 import org.dratedor.settings.ServerDriverSettingsPanel;
 import org.dratedor.settings.SettingItem;
 import org.dratedor.settings.SettingsPanel;
@@ -149,6 +151,10 @@ public class MailerUser {
                     press(in, rm.getString("down"));
                 });
                 waitUntil(() -> drivers.getItem(1).startsWith("POP3"));
+                // A platform page with no conditions is shown; OK still saves.
+                PlatformMainSettings platform = all(again, PlatformMainSettings.class).get(0);
+                onEdt(() -> all(again, PlatformSettings.class).get(0).switchToPlatform(platform.getPlatformElement()));
+                waitUntil(platform::isShowing);
                 onEdt(() -> press(again, rm.getString("ok")));
                 waitUntil(() -> !OptionsDialog.isDialogActive());
             }
