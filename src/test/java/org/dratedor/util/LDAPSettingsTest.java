@@ -2,6 +2,7 @@ package org.dratedor.util;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -36,6 +37,12 @@ public class LDAPSettingsTest {
         // another server has its own fields, with the defaults
         assertEquals("", reread.getLDAPLastName("127.0.0.1"));
         assertEquals(100, reread.getLDAPMaxSearch("127.0.0.1"));
+
+        // Only the backup left (a crash mid-save): it is read back, and later saves still land.
+        assertTrue(file.renameTo(dir.resolve("Account.Settingt").toFile()));
+        new LDAPSettings(new Profile(file)).setLDAPMaxSearch("ldap.example.org", 50);
+        Profile.doSave();
+        assertEquals(50, new LDAPSettings(new Profile(file)).getLDAPMaxSearch("ldap.example.org"));
     }
 
     @Test
