@@ -73,6 +73,15 @@ public class SyreVoToolkitTest {
     }
 
     @Test
+    public void anUnreadableIndexIsBuiltAgain() throws Exception {
+        // An index file left empty, e.g. by a crash, has no header to read.
+        assertTrue(new File(dataDir, "SNDSPELL.JDX").createNewFile());
+        SyreVoToolkit tk = new SyreVoToolkit();
+        tk.initRawCheck("pictures arrived");
+        assertNull(tk.rawCheck());
+    }
+
+    @Test
     public void soundexCodesFitTheIndex() {
         // The index has 26 letter slots and 7 digit slots per level.
         assertEquals("T522", j_util.soundex("Tymczak"));
