@@ -195,6 +195,10 @@ public class AddrBookTest {
             assertEquals("ann.smith@example.org", ann.email);
             assertEquals("example", ann.org);
             assertEquals(1, ((List) field(win, "addrList")).getItemCount());
+            // the organization alone finds everyone in it
+            ((TextField) field(search, "lastname")).setText("");
+            onEdt(() -> press(search, "okButton"));
+            waitUntil(() -> results.isVisible() && results.getItemCount() == 2);
             onEdt(() -> search.closeWindow());
 
             // connecting again to the same server keeps one saved server entry
