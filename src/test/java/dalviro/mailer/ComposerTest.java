@@ -1,5 +1,6 @@
 package dalviro.mailer;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,6 +12,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
+import jakarta.mail.internet.MimeMultipart;
 
 import java.awt.EventQueue;
 import java.awt.Frame;
@@ -101,6 +103,8 @@ public class ComposerTest {
 	void tearDown() {
 		MailerFrame.folderlist = null;
 		MailerFrame.Jstreet = null;
+		// the send queue serves this window only
+		OutgoingMessages.switchAccount();
 		if (mail != null) {
 			mail.stop();
 		}
@@ -164,6 +168,26 @@ public class ComposerTest {
 			Thread.sleep(10);
 		}
 		assertEquals(1, new File(account, jstreet.SENTBOX).list((d, n) -> n.endsWith(".POP")).length);
+	}
+
+	@Test
+	void aTextAttachmentArrivesWithItsBytes() throws Exception {
+		profile.setAskAttachMode(false);
+		profile.setTextAttachment(true);
+		File notes = new File(system, "notes.txt");
+		Files.write(notes.toPath(), new byte[] { 'c', 'a', 'f', (byte) 0xe9 });
+		frame.composeNote();
+		Compose compose = openWindow();
+		compose.getToField().setText("bob@example.test");
+		compose.setSubject("Notes");
+		compose.setText("Attached.", false);
+		compose.addAttachment(notes.getPath(), false);
+		compose.sendMessageNow();
+		for (int i = 0; i < 1000 && mail.getReceivedMessages().length < 1; i++) {
+			Thread.sleep(10);
+		}
+		MimeMultipart parts = (MimeMultipart) mail.getReceivedMessages()[0].getContent();
+		assertArrayEquals(Files.readAllBytes(notes.toPath()), parts.getBodyPart(1).getInputStream().readAllBytes());
 	}
 
 	@Test
