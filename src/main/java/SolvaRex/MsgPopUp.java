@@ -48,13 +48,13 @@ public class MsgPopUp extends Window
 	public MsgPopUp(Frame parent)
 	{
 		super(parent);
-     	init(parent,(String)"", false);
+     	init(parent,"", false);
 	}
 
 	public MsgPopUp(Window parent)
 	{
 		super(parent);
-     	init(parent,(String)"", false);
+     	init(parent,"", false);
 	}
 
 	public MsgPopUp(Frame parent, String title)

@@ -347,7 +347,7 @@ public class ImapList extends SortableColumnList implements ItemListener, Runnab
         // Integer.
         case 534:
             Integer val = (Integer) evt.getItem();
-            parent.displayMessage((ServerMessage) getMessage(val.intValue()));
+            parent.displayMessage(getMessage(val.intValue()));
             break;
         default:
             break;

@@ -340,7 +340,7 @@ public class PopperAccount implements MessageListener, ItemSelectable {
 				ItemEvent.ITEM_FIRST);
 
 		for (int i = 0; i < listeners.size(); ++i) {
-			((ItemListener) listeners.get(i)).itemStateChanged(evt);
+			listeners.get(i).itemStateChanged(evt);
 		}
 	}
 

@@ -541,7 +541,7 @@ implements SyreVoChecker, SyreVoMessageInt, SyreVoProgressInt
     // Writes the corrected text back between the untouched before and after parts. It then
     // collapses the selection to a caret at the current check position, offset by start into text
     // area coordinates.
-    userTextArea.select(start + (int)textInfo.getCurPos(), start + (int)textInfo.getCurPos());
+    userTextArea.select(start + textInfo.getCurPos(), start + textInfo.getCurPos());
     container.requestFocus();
     try
       {

@@ -283,7 +283,7 @@ public abstract class ColumnListBase extends Panel implements AdjustmentListener
          * Hands out a clone so callers cannot change the live map.
          */
         int[] getColumnOrder() {
-            return (int[]) map.clone();
+            return map.clone();
         }
 
         /**

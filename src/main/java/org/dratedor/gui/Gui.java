@@ -85,11 +85,11 @@ public class Gui
     // Only shrinks; each axis is capped at the screen size independently and the window is resized
     // only when one changed.
     if (screenSize.width < winSize.width) {
-       winSize.width = ((int) screenSize.width);
+       winSize.width = screenSize.width;
        resize = true;
     }
     if (screenSize.height < winSize.height) {
-       winSize.height = ((int) screenSize.height);
+       winSize.height = screenSize.height;
        resize = true;
     }
     if (resize) {

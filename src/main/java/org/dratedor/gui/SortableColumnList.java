@@ -126,7 +126,7 @@ public abstract class SortableColumnList extends ColumnListBase {
             order[i] = i;
         }
         if (sortArray == null) {
-            sortArray = (int[])order.clone();
+            sortArray = order.clone();
         }
         // With zero rows this is quicksort(arr, 0, -1, ...), an empty range.
         Sort.quicksort(sortArray, 0, count - 1, getColumn(sortColumn));

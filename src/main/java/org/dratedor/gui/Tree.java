@@ -367,7 +367,7 @@ public class Tree extends Canvas implements ItemSelectable {
 
         if (ni != null && autoExpand && newParent) {
             for (int i = 0; i < nodeList.size(); i++) {
-                NodeInfo xni = (NodeInfo) nodeList.get(i);
+                NodeInfo xni = nodeList.get(i);
                 if (xni.expanded == 2) {
                     xni.node.setExpanded(0);
                     fullRepaint = true;
@@ -596,7 +596,7 @@ public class Tree extends Canvas implements ItemSelectable {
     private int positionChildren(INode node, int x, int y) {
         if (node.getExpanded() > 0) {
             for (int i = 0; i < node.getChildCount(); i++) {
-                INode n = (INode) node.getChild(i);
+                INode n = node.getChild(i);
                 positionNode(n, x + nodeHeight, y);
                 y = positionChildren(n, x + nodeHeight, y + nodeHeight);
             }
@@ -643,7 +643,7 @@ public class Tree extends Canvas implements ItemSelectable {
             g.drawLine(x + nodeHeight / 2, y, x + nodeHeight / 2, y + (count - 1) * nodeHeight + nodeHeight / 2);
 
             for (int i = 0; i < node.getChildCount(); i++) {
-                INode n = (INode) node.getChild(i);
+                INode n = node.getChild(i);
                 drawNode(g, n, x + nodeHeight, y);
                 y = drawChildren(g, n, x + nodeHeight, y + nodeHeight);
             }
@@ -725,7 +725,7 @@ public class Tree extends Canvas implements ItemSelectable {
 
     private int getCurrentIndex() {
         for (int i = 0, count = nodeList.size(); i < count; i++) {
-            NodeInfo ni = (NodeInfo) nodeList.get(i);
+            NodeInfo ni = nodeList.get(i);
             if (ni.node == selectedNode) {
                 return i;
             }
@@ -742,7 +742,7 @@ public class Tree extends Canvas implements ItemSelectable {
 
         if (currentIndex >= 0)
         {
-            ni = (NodeInfo) nodeList.get(currentIndex);
+            ni = nodeList.get(currentIndex);
             if (ni != null)
             {
                 p.setLocation(ni.x, ni.y);
@@ -851,16 +851,16 @@ public class Tree extends Canvas implements ItemSelectable {
             else {
                 ScrollPane parent = (ScrollPane) getParent();
 
-                Point p = ((ScrollPane) parent).getScrollPosition();
-                Dimension dim = ((ScrollPane) parent).getViewportSize();
+                Point p = parent.getScrollPosition();
+                Dimension dim = parent.getViewportSize();
 
                 // The viewport scrolls only when the row is outside it, keeping a 5-pixel margin
                 // at the bottom. Scrolling upward aligns the row with the top edge.
                 if (ni.y < p.y)
-                    ((ScrollPane) parent).setScrollPosition(p.x, ni.y);
+                    parent.setScrollPosition(p.x, ni.y);
                 else
                     if (ni.y + nodeHeight + 5 >= p.y + dim.height)
-                        ((ScrollPane) parent).setScrollPosition(p.x, ni.y + nodeHeight - dim.height + 5);
+                        parent.setScrollPosition(p.x, ni.y + nodeHeight - dim.height + 5);
                 delayedScrolling = false;
             }
         }

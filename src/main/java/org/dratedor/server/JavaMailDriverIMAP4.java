@@ -184,7 +184,7 @@ public class JavaMailDriverIMAP4 extends JavaMailDriver {
 					// With reverse on, a list of 3 is walked as 2, 1, 0, but res is still filled
 					// from slot 0.
 					int messageIndex = (reverse) ? (totalMsgs - 1 - msgIndex) : msgIndex;
-					MessageInfo mi = (MessageInfo) info[messageIndex];
+					MessageInfo mi = info[messageIndex];
 					final int messageNr = mi.getNumber();
 					final int msgSize = mi.getSize();
 					// Falls back to the folder UID when the info carries no ID.

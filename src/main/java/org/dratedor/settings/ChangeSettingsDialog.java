@@ -220,7 +220,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 									SettingItem si, GridBagConstraints constraints,
 									boolean adjustX) {
 
-		Component label = (Component)si.getCaptionLabel();
+		Component label = si.getCaptionLabel();
 		if ((si.getCaption() != null) && (label != null)) {
 			// A button caption that is right-aligned moves one column to the right and anchors
 			// east. This change stays on the shared constraints until addOptionSetting restores
@@ -248,7 +248,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 										SettingItem si, GridBagConstraints constraints,
 										boolean adjustX) {
 
-		Component inputField = (Component)si.getInputField();
+		Component inputField = si.getInputField();
 		layout.setConstraints(inputField,mergeConstraints(si.getInputConstraints(),constraints,si.isOverrideGrid()));
 		panel.add(inputField);
 
@@ -542,7 +542,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public void enableDisableItem(SettingItem si) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null) {
 			// This flips the current enabled state. The overload below sets it explicitly.
 			comp.setEnabled(!comp.isEnabled());
@@ -554,7 +554,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public void enableDisableItem(SettingItem si, boolean flag) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null) {
 			comp.setEnabled(flag);
 		}
@@ -565,7 +565,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public boolean isChecked(SettingItem si) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null && comp instanceof Checkbox) {
 			return(((Checkbox)comp).getState());
 		} else {
@@ -574,7 +574,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public boolean isEnabled(SettingItem si) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null) {
 			return(comp.isEnabled());
 		} else {
@@ -1140,7 +1140,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public void setFocus(SettingItem si) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null) {
 			comp.requestFocus();
 		}
@@ -1239,7 +1239,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 							if (log.isDebugEnabled()) {
 								log.debug("Selected node name is " + selectedNode.getName() + '/' + selectedNode.getId());
 							}						
-							switchToPanel((SettingsPanel)selectedNode);
+							switchToPanel(selectedNode);
 						}
 					}
 				}
@@ -1534,7 +1534,7 @@ public class ChangeSettingsDialog extends StandardDialog implements ItemListener
 	}
 
 	public boolean getState(SettingItem si) {
-		Component comp = (Component)si.getInputField();
+		Component comp = si.getInputField();
 		if (comp != null && comp instanceof Checkbox) {
 			return(((Checkbox)comp).getState());
 		} else {

@@ -36,11 +36,11 @@ public class IncomingMappingSettings extends MailServerSettingsPanel {
 		// Both filters share one group key, so they act as a group inside the dialog.
 		int excludeGroup = dialog.getGroupKey();
 		optionSettings = new SettingItem[] {
-				mailMap = (SettingItem) new SettingItem("MailMap", this).setBean(driverState).setCaption(rm.getString("addresses")).setInputColumns(30).setInputConstraints(myGbc),
+				mailMap = new SettingItem("MailMap", this).setBean(driverState).setCaption(rm.getString("addresses")).setInputColumns(30).setInputConstraints(myGbc),
 				new SettingItemCaption(this, rm.getString("options")),
-				includeMM = (SettingItem) new SettingItem("MailMapInclude",	40, this).setBean(driverState).setCaption(rm.getString("retrieve.mail.only.addr")).setGroupNumber(excludeGroup),
+				includeMM = new SettingItem("MailMapInclude",	40, this).setBean(driverState).setCaption(rm.getString("retrieve.mail.only.addr")).setGroupNumber(excludeGroup),
 				new SettingItemCaption(this, ""),
-				excludeMM = (SettingItem) new SettingItem("MailMapExclude", 40, this).setBean(driverState).setCaption(rm.getString("retrieve.mail.excl.addr")).setGroupNumber(excludeGroup),
+				excludeMM = new SettingItem("MailMapExclude", 40, this).setBean(driverState).setCaption(rm.getString("retrieve.mail.excl.addr")).setGroupNumber(excludeGroup),
 		};
 		dialog.setupSettings(this, optionSettings);
 		// This sets the initial enabled state of the filters from the saved mail map.

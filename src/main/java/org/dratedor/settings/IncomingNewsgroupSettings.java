@@ -31,9 +31,9 @@ public class IncomingNewsgroupSettings extends MailServerSettingsPanel {
 			.clone();
 		myGbc.fill = GridBagConstraints.HORIZONTAL;
 		optionSettings = new SettingItem[] {
-			newsGroup = (SettingItem) new SettingItem("Newsgroup", 4).setBean(driverState).setCaption(rm.getString("srvr.nws.lbl"))
+			newsGroup = new SettingItem("Newsgroup", 4).setBean(driverState).setCaption(rm.getString("srvr.nws.lbl"))
 			.setInputColumns(30).setInputConstraints(myGbc).setInputWidth(2).setSettingsPanel(this),
-			lastArticleRead = (SettingItem) new SettingItem("LastArticleRead", 4).setBean(driverState).setCaption(rm.getString("last.art.read"))
+			lastArticleRead = new SettingItem("LastArticleRead", 4).setBean(driverState).setCaption(rm.getString("last.art.read"))
 			.setInputColumns(10).setInputConstraints(myGbc).setSettingsPanel(this),
 			new SettingItemAction(this,	"CatchUp", rm.getString("ctchp"), null, this, 34)
 		};

@@ -68,7 +68,7 @@ public class UpdateSettings extends SettingsPanel
     {
       // backup section
       new SettingItemCaption( this, rm.getString("backup.options"), 8388736 ),
-      backupFrequency = (SettingItem)new SettingItem( "BackupFrequency", 8, this ).setBean( this),
+      backupFrequency = new SettingItem( "BackupFrequency", 8, this ).setBean( this),
       
       new SettingItemCaption( this, rm.getString("backup.default.folder"), 8388608 ),
       
@@ -82,7 +82,7 @@ public class UpdateSettings extends SettingsPanel
       // update section
       new SettingItemCaption( this, "" ),
       new SettingItemCaption( this, rm.getString("check.updates"), 8388736 ),
-      updateFrequency = (SettingItem)new SettingItem( "UpdateFrequency", 8, this).setBean( this ),  
+      updateFrequency = new SettingItem( "UpdateFrequency", 8, this).setBean( this ),  
       new SettingItem( "UseCIBuilds", 8, this ).setBean( systemSettings ).setCaption( rm.getString( "use.dev.builds" ) ),
       new SettingItem( "BackupFirst", 264, this ).setBean( systemSettings ).setCaption( rm.getString("update.do.backup"))
     ,      new SettingItemBox( this, 0, 8, 1, 6 )

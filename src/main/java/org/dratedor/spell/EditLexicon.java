@@ -80,14 +80,14 @@ public class EditLexicon extends SettingsPanel
             {
                 new SettingItemCaption( this, rm.getString("word"), 8388608 )
             ,   new SettingItemCaption( this, rm.getString("other.word"), 8388640 )
-            ,   currentItem = (SettingItem) new SettingItem( "CurrentWord", this ).setBean( this ).setInputColumns( 15 )
-            ,   otherItem = (SettingItem) new SettingItem( "OtherWord", 32, this ).setBean( this ).setInputColumns( 20 ).setInputWidth( 2 )
-            ,   wordItem = (SettingItem) new SettingItem( "WordList", 512, this ).setBean( this ).setInputColumns( 15 ).setInputRows( 7 )
-            ,   (SettingItem) new SettingItemAction( "AddWord", 34, this ).setBean( this ).setCaption( rm.getString( "add.word" ) )
-            ,   (SettingItem) new SettingItemAction( "DelWord", 34, this ).setBean( this ).setCaption( rm.getString( "delete.word" ) )
+            ,   currentItem = new SettingItem( "CurrentWord", this ).setBean( this ).setInputColumns( 15 )
+            ,   otherItem = new SettingItem( "OtherWord", 32, this ).setBean( this ).setInputColumns( 20 ).setInputWidth( 2 )
+            ,   wordItem = new SettingItem( "WordList", 512, this ).setBean( this ).setInputColumns( 15 ).setInputRows( 7 )
+            ,   new SettingItemAction( "AddWord", 34, this ).setBean( this ).setCaption( rm.getString( "add.word" ) )
+            ,   new SettingItemAction( "DelWord", 34, this ).setBean( this ).setCaption( rm.getString( "delete.word" ) )
             ,   new SettingItemCaption( this, rm.getString("action"), 8388736 )
             ,   new SettingItemCaption( this, rm.getString("add.word.2chg"), 2097312 ).setCaptionWidth( 2 )
-            ,   actionListItem = (SettingItem) new SettingItem( "ActionList", 4194304, this ).setBean( this ).setInputWidth( 3 )
+            ,   actionListItem = new SettingItem( "ActionList", 4194304, this ).setBean( this ).setInputWidth( 3 )
             };
             dialog.setupSettings( this, optionSettings );
             

@@ -271,8 +271,8 @@ public class RFC822Date {
 
   
   private long toSortableLong() {
-    int v=(int)getHours()*3600+(int)getMinutes()*60+(int)getSeconds()
-    - ((int)getTimeZone())*60;
+    int v=getHours()*3600+getMinutes()*60+getSeconds()
+    - getTimeZone()*60;
     
     return ((long)toJulian()) * (long)86400 + v;
   }

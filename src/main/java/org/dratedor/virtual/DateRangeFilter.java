@@ -400,7 +400,7 @@ public class DateRangeFilter implements VirtualFilter {
    cal.set(Calendar.DAY_OF_MONTH, 1);
    int doy = cal.get(Calendar.DAY_OF_YEAR);
    cal.add(Calendar.MONTH, 1);
-   int diff = ((Calendar)cal).get(Calendar.DAY_OF_YEAR) - doy;
+   int diff = cal.get(Calendar.DAY_OF_YEAR) - doy;
    if (diff < 0) {
     // December: the next month wraps into the next year
     return 31;
