@@ -63,9 +63,7 @@ public class Queue extends Vector {
 	 */
 	public synchronized void put(Object o) {
 		this.addElement(o);
-		if( this.size() >= 1 ) {
-			notify();
-		}
+		notify();
 	}
 	
 	/**
