@@ -132,8 +132,8 @@ implements KeyListener, ActionListener, ItemListener {
         super(frame, true);
               this.frame = frame;
         this.Jstreet = Jstreet;
-        desc[0] = altDesc;
         setupDialog();
+        desc[0] = altDesc;
               // In this mode descriptions cannot be edited, and the first row starts selected.
               changeButton.setEnabled(false);
               list.select(0);

@@ -303,6 +303,11 @@ public class MainWindowTest {
         EventQueue.invokeAndWait(() -> rows.select(2));
         press(codes, rm.getString("ok"));
         assertEquals(2, third.getColorCode());
+        // with an alternate description, that text stands for code 0
+        new Thread(() -> new ColorCodeList(app, app, "Clear")).start();
+        Dialog alt = waitDialog();
+        assertEquals("Clear", find(alt, ColumnListBase.class, null).getRowData(0));
+        press(alt, rm.getString("cancel"));
 
         menu(rm.getString("main.note.stickyNotes"));
         Dialog sticky = waitDialog();

@@ -79,8 +79,15 @@ extends Node {
     public int
     getUnseenCount()
     throws MailTransferException {
-        // Reports the full message count. Per-message unseen flags are not read here.
-        return getMessageCount();
+        // Loads the list if needed, then counts only messages with FLAG_UNSEEN set.
+        ServerMessage[] msg = getMessages();
+        int res = 0;
+        for(int i = 0; i < msg.length; i++) {
+            if(msg[i].isUnseen()) {
+                res++;
+            }
+        }
+        return res;
     }
 
     /**

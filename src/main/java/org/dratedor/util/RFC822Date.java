@@ -146,7 +146,10 @@ public class RFC822Date {
 	tz=0;
 	if (isUsDate) {
 	    // Will ignore timezones for this type of parse.
-	    if (parser.parseAMPM() && h < 12)
+	    // 12am is midnight; a pm hour below 12 moves to the afternoon.
+	    if (h == 12 && (parser.skipIfChar('a') || parser.skipIfChar('A')))
+		h = 0;
+	    else if (parser.parseAMPM() && h < 12)
 		h += 12;
 	} else {
 	    try {

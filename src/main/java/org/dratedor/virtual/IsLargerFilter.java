@@ -55,11 +55,11 @@ public class IsLargerFilter implements VirtualFilter {
 
  public void readExternal(ObjectInput in) 
        throws IOException, ClassNotFoundException {
-  minimumSize = in.readShort();
+  minimumSize = in.readInt();
  }
 
  public void writeExternal(ObjectOutput out) throws IOException {
-  out.writeShort(minimumSize);
+  out.writeInt(minimumSize);
  }
 
  public int getComplexity() { return 20; }

@@ -33,7 +33,8 @@ public class MessageTest {
         inboxDir.mkdir();
         workDir.mkdir();
         Files.writeString(new File(inboxDir, "D0000001.POP").toPath(),
-                "From: a@example.org\nSubject: Re: Fwd: plans\nX-Attachments: /tmp/x.txt\n\nbody\n");
+                "From: a@example.org\nSubject: Re: Fwd: plans\nX-Attachments: /tmp/x.txt\n"
+                + "Date: 12/18/2026 12:30am\n\nbody\n");
         FolderItem inbox = new FolderItem(null, account.getPath(), jstreet.INBOX);
         FolderItem work = new FolderItem(null, account.getPath(), "work");
         List<String> events = new ArrayList<String>();
@@ -45,6 +46,8 @@ public class MessageTest {
         Message msg = inbox.getFolderIndex().getIndexItem(0);
         assertEquals("plans", msg.getStrippedSubject());
         assertTrue(msg.hasAttach());
+        // a US date at half past twelve in the morning
+        assertEquals(0, msg.getDate().toCalendar().get(java.util.Calendar.HOUR_OF_DAY));
         msg.setColorCode(2);
         inbox.updateMessage(msg);
 
